@@ -1188,6 +1188,7 @@ Rectangle rect = g.getClipBounds();
 					}
 					else // if (!mainClass.isTwoWayChecked())
 					{ 
+						tmpS = "";
 						switch (index) {
 						case 0: //Тип события
 							URL imageURL = null;

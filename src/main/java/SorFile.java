@@ -542,7 +542,7 @@ public class SorFile {
 		if (this.isLnkParamsPresent){
 			oldBufferSize = this.bufferOffset;
 			this.map.numberOfBlocks++;
-			this.lnkParams.blockID = "LnkEvents";
+			this.lnkParams.blockID = "LnkParams";
 			this.packValue(this.lnkParams.blockID);
 			this.packValue(this.lnkParams.totalNumberOfLandmarks);
 
