@@ -1,0 +1,82 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * Test helpers: builds the program as main builds it, runs code on the event thread and answers
+ * the modal dialogs it opens, so no test can hang on one.
+ */
+public class Gui {
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action on the event thread and rethrows what it threw. */
+	static void edt(Action action) throws Exception {
+		Exception[] thrown = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				action.run();
+			} catch (Exception e) {
+				thrown[0] = e;
+			}
+		});
+		if (thrown[0] != null)
+			throw thrown[0];
+	}
+
+	/** A MainClass built and shown as main does it. */
+	static MainClass start() throws Exception {
+		MainClass[] main = new MainClass[1];
+		edt(() -> {
+			main[0] = new MainClass();
+			main[0].mainFrame.setVisible(true);
+		});
+		return main[0];
+	}
+
+	/** The path of a trace kept under src/test/resources. */
+	static String trace(String name) {
+		return new File("src/test/resources", name).getAbsolutePath();
+	}
+
+	/**
+	 * Presses, once, the button with this text in the first showing dialog that has one, as soon
+	 * as it shows. The returned timer is stopped by then; stop it in any case.
+	 */
+	static Timer answer(String buttonText) {
+		Timer timer = new Timer(100, null);
+		timer.addActionListener(e -> {
+			for (Window w : Window.getWindows()) {
+				AbstractButton b = w instanceof Dialog && w.isShowing() ? find(w, buttonText) : null;
+				if (b != null) {
+					timer.stop();
+					b.doClick();
+					return;
+				}
+			}
+		});
+		timer.start();
+		return timer;
+	}
+
+	static AbstractButton find(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = find((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+}
