@@ -71,17 +71,17 @@ public class TL1RTUClient extends Thread {
      * This builds the full command text from the blocks, e.g. "GET-SOFT-NAME", SID "", UID "U",
      * tag 3 gives "GET-SOFT-NAME::U:ctag000003:;". A null block is rendered as "null".
      */
-    private void refreshCommand(int index) {
-        commandQueue[index].command = "" + commandQueue[index].commandBlock + ":" +
-                                            commandQueue[index].routingBlock + ":" +
-                                            commandQueue[index].accessBlock + ":" +
-                                            commandQueue[index].correlationBlock + ":" +
-                                            commandQueue[index].dataModeBlocks+ ";";
+    private void refreshCommand(CommandQueueElement element) {
+        element.command = "" + element.commandBlock + ":" +
+                                            element.routingBlock + ":" +
+                                            element.accessBlock + ":" +
+                                            element.correlationBlock + ":" +
+                                            element.dataModeBlocks+ ";";
     }
 
 
 
-    private void removeCommandFromQueue(String commandBlock) {
+    private synchronized void removeCommandFromQueue(String commandBlock) {
         
         CommandQueueElement[] tmpQueue = (CommandQueueElement[]) commandQueue.clone();
         int nRemovingCommands = 0;
@@ -95,16 +95,17 @@ public class TL1RTUClient extends Thread {
             }
         }
         
-        commandQueue = new CommandQueueElement[tmpQueue.length - nRemovingCommands];
+        CommandQueueElement[] newQueue = new CommandQueueElement[tmpQueue.length - nRemovingCommands];
         
         
         for(i = 0, j= 0; i < tmpQueue.length; i++) {
             
             if (commandBlock != tmpQueue[i].commandBlock) {
-                commandQueue[j] = tmpQueue[i];
+                newQueue[j] = tmpQueue[i];
                 j++;
             } 
         }
+        commandQueue = newQueue;
        
     }
 
@@ -118,32 +119,30 @@ public class TL1RTUClient extends Thread {
      * Appends one entry by copying the array into a new array one longer. The tag is taken from
      * ctagIndex, e.g. 42 gives "ctag000042".
      */
-    private void queueCommand(String commandBlock, String routingBlock,
+    private synchronized void queueCommand(String commandBlock, String routingBlock,
                               String accessBlock, String dataModeBlocks,
                               boolean needToSetOnGet) {
         
-        CommandQueueElement[] tmpQueue = (CommandQueueElement[]) commandQueue.clone();
-
-        commandQueue = null;
-        commandQueue = new CommandQueueElement[tmpQueue.length + 1];
+        CommandQueueElement[] tmpQueue = new CommandQueueElement[commandQueue.length + 1];
         int commandIndex = 0;
-        for(commandIndex = 0; commandIndex < tmpQueue.length; commandIndex++) {
-            commandQueue[commandIndex] = new CommandQueueElement();
-            commandQueue[commandIndex] = tmpQueue[commandIndex];
+        for(commandIndex = 0; commandIndex < commandQueue.length; commandIndex++) {
+            tmpQueue[commandIndex] = commandQueue[commandIndex];
         }
         
-        commandQueue[commandIndex] = new CommandQueueElement();
-        commandQueue[commandIndex].commandBlock = commandBlock;
-        commandQueue[commandIndex].routingBlock = routingBlock;
-        commandQueue[commandIndex].accessBlock = accessBlock;
-        commandQueue[commandIndex].correlationBlock = String.format("ctag%06d", ctagIndex);
+        tmpQueue[commandIndex] = new CommandQueueElement();
+        tmpQueue[commandIndex].commandBlock = commandBlock;
+        tmpQueue[commandIndex].routingBlock = routingBlock;
+        tmpQueue[commandIndex].accessBlock = accessBlock;
+        tmpQueue[commandIndex].correlationBlock = String.format("ctag%06d", ctagIndex);
         ctagIndex++;
         // This wrap keeps the tag at six digits: after 999999 it restarts at 0.
         if (ctagIndex > MAX_CTAG_VALUE)
             ctagIndex = 0;
-        commandQueue[commandIndex].dataModeBlocks = dataModeBlocks;
-        commandQueue[commandIndex].needToSetOnGet = needToSetOnGet;
-        refreshCommand(commandIndex);
+        tmpQueue[commandIndex].dataModeBlocks = dataModeBlocks;
+        tmpQueue[commandIndex].needToSetOnGet = needToSetOnGet;
+        refreshCommand(tmpQueue[commandIndex]);
+        // Published only when complete, so the worker never sends a half-built entry.
+        commandQueue = tmpQueue;
     }
     
     /**
@@ -625,7 +624,8 @@ public class TL1RTUClient extends Thread {
                 
                 String resp = getResponseFromServer();
                 
-                if (resp.length() != 0) {
+                // A response cut short by disconnect() is dropped and the loop ends.
+                if (connected && resp.length() != 0) {
                     MainClass.QDEBUG("after getResponseFromServer =  %s, len = %d\n", resp, resp.length());
                     
                     String param = findParam(resp);
@@ -1235,15 +1235,15 @@ public class TL1RTUClient extends Thread {
     private OTDRFindDialog otdrFindDialog = null;
     private OTDRProgressDialog otdrProgressDialog = null;
     private String otdrFindDialogText = "";
-    boolean connected;
+    volatile boolean connected;
     private OTDRIO otdrIO;
-    private CommandQueueElement[] commandQueue;
+    private volatile CommandQueueElement[] commandQueue;
     private String UID;
     private String SID;
     private int ctagIndex = 0;
-    private boolean readyToSendCommand = false;
+    private volatile boolean readyToSendCommand = false;
     
-    private boolean isSuspended = false;
+    private volatile boolean isSuspended = false;
     private int numberOfIterations = 0;
     private int iterationIndex = 0;
 }

@@ -4,7 +4,10 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 
+import java.util.function.Consumer;
+
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -65,6 +68,61 @@ public class Gui {
 		});
 		timer.start();
 		return timer;
+	}
+
+	/** Runs the action once on the first showing dialog, as soon as it shows, on the event thread. */
+	static Timer onDialog(Consumer<Dialog> action) {
+		Timer timer = new Timer(100, null);
+		timer.addActionListener(e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing()) {
+					timer.stop();
+					action.accept((Dialog) w);
+					return;
+				}
+			}
+		});
+		timer.start();
+		return timer;
+	}
+
+	/** Clicks, on the event thread, the tool-bar button or else the menu item with this name. */
+	static void click(MainClass main, String name) throws Exception {
+		edt(() -> {
+			Component c = named(main.toolBar, name);
+			if (c == null)
+				c = named(main.mainFrame.getJMenuBar(), name);
+			((AbstractButton) c).doClick();
+		});
+	}
+
+	/** The component with this name under c, menu items included. */
+	static Component named(Container c, String name) {
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
+		for (Component child : children) {
+			if (name.equals(child.getName()))
+				return child;
+			if (child instanceof Container) {
+				Component found = named((Container) child, name);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first component of this type under c. */
+	static <T> T first(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = first((Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	static AbstractButton find(Container c, String text) {
