@@ -260,7 +260,7 @@ public class AnalysisTest {
 		Gui.edt(() -> main.setCurrentSorFileIndex(0));
 		assertEquals(4, r.keyEvents.numberOfKeyEvents);
 
-		Timer guard = Gui.answer("OK");
+		Timer guard = Gui.answer("OK", new ArrayList<>());
 		Gui.click(main, "menuEventsTwoWay");
 		boolean noError = guard.isRunning();
 		guard.stop();

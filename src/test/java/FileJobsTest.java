@@ -64,31 +64,12 @@ public class FileJobsTest {
 	/** Opens a trace that must open without a question; the message of any dialog fails the test. */
 	SorFile reopen(String path, int index) throws Exception {
 		List<Object> said = new ArrayList<>();
-		Timer no = reply("No", said), ok = reply("OK", said);
+		Timer no = Gui.answer("No", said), ok = Gui.answer("OK", said);
 		Gui.edt(() -> main.openSorFile(path, index));
 		no.stop();
 		ok.stop();
 		assertEquals(List.of(), said);
 		return main.getSorFile(index);
-	}
-
-	/** Presses the button in the first showing dialog that has it, noting the option pane's message. */
-	static Timer reply(String button, List<Object> said) {
-		Timer timer = new Timer(100, null);
-		timer.addActionListener(e -> {
-			for (Window w : Window.getWindows()) {
-				AbstractButton b = w instanceof Dialog && w.isShowing() ? Gui.find(w, button) : null;
-				if (b != null) {
-					timer.stop();
-					JOptionPane pane = Gui.first(w, JOptionPane.class);
-					said.add(pane == null ? ((Dialog) w).getTitle() : pane.getMessage());
-					b.doClick();
-					return;
-				}
-			}
-		});
-		timer.start();
-		return timer;
 	}
 
 	/** In the file chooser that shows next: picks the filter (if >= 0) and file, then approves. */
@@ -134,7 +115,7 @@ public class FileJobsTest {
 	public void openAsksOnBadChecksumAndRefusesNonSorFile() throws Exception {
 		main = Gui.start();
 		List<Object> said = new ArrayList<>();
-		Timer no = reply("No", said), ok = reply("OK", said);
+		Timer no = Gui.answer("No", said), ok = Gui.answer("OK", said);
 		Gui.edt(() -> main.openSorFile(Gui.trace("bad_checksum.sor"), 0));
 		no.stop();
 		ok.stop();
@@ -148,8 +129,8 @@ public class FileJobsTest {
 		File text = tmp.newFile("notes.sor");
 		Files.writeString(text.toPath(), "not a trace at all\n");
 		said.clear();
-		Timer yes = reply("Yes", said);
-		ok = reply("OK", said);
+		Timer yes = Gui.answer("Yes", said);
+		ok = Gui.answer("OK", said);
 		Gui.edt(() -> main.openSorFile(text.getPath(), 0));
 		yes.stop();
 		ok.stop();
@@ -524,7 +505,7 @@ public class FileJobsTest {
 		assertTrue(html.getText().contains("Template parameters"));
 
 		List<Object> said = new ArrayList<>();
-		Timer t = reply("OK", said);
+		Timer t = Gui.answer("OK", said);
 		Gui.click(main, "ShowAppAbout");
 		t.stop();
 		assertEquals(List.of("About"), said);

@@ -3,11 +3,13 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.util.List;
 
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -52,15 +54,17 @@ public class Gui {
 
 	/**
 	 * Presses, once, the button with this text in the first showing dialog that has one, as soon
-	 * as it shows. The returned timer is stopped by then; stop it in any case.
+	 * as it shows, and notes the option pane's message (or the dialog's title) in said.
 	 */
-	static Timer answer(String buttonText) {
+	static Timer answer(String buttonText, List<Object> said) {
 		Timer timer = new Timer(100, null);
 		timer.addActionListener(e -> {
 			for (Window w : Window.getWindows()) {
 				AbstractButton b = w instanceof Dialog && w.isShowing() ? find(w, buttonText) : null;
 				if (b != null) {
 					timer.stop();
+					JOptionPane pane = first(w, JOptionPane.class);
+					said.add(pane == null ? ((Dialog) w).getTitle() : pane.getMessage());
 					b.doClick();
 					return;
 				}
