@@ -228,7 +228,7 @@ public class OtdrDevice {
         }
         peak(s, 0, w, level, -45, bc, pw);
         for (double[] e : events)
-            if (e[2] != 0)
+            if (e[2] != 0 && e[0] / res < points)
                 peak(s, (int) Math.round(e[0] / res), w, s[(int) Math.round(e[0] / res) - 1], e[2], bc, pw);
         int iEnd = (int) Math.round(end / res);
         if (iEnd < points)

@@ -851,8 +851,11 @@ public class MainClass {
 	public void saveSorFile(int index) {
 		// This writes back to the path the slot was loaded from or last saved as.
 		mainFrame.setCursor( new Cursor(Cursor.WAIT_CURSOR) );
-		sorFile[ index ].saveSorFileBuffer(sorFile[ index ].filePath);
+		boolean isSaved = sorFile[ index ].saveSorFileBuffer(sorFile[ index ].filePath);
 		mainFrame.setCursor( new Cursor(Cursor.DEFAULT_CURSOR) );
+		if ( ! isSaved )
+			JOptionPane.showMessageDialog(mainFrame, getResourceString("Error") + ":\n" + sorFile[ index ].filePath,
+					getResourceString("titleString"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	/*****************************************************************************/
@@ -902,8 +905,11 @@ public class MainClass {
 				if ( ! filePath.toLowerCase().contains(".csv") )
 					filePath += ".csv";
 				mainFrame.setCursor( new Cursor(Cursor.WAIT_CURSOR) );
-				sorFile[ index ].saveCSVFile(filePath);
+				boolean isSaved = sorFile[ index ].saveCSVFile(filePath);
 				mainFrame.setCursor( new Cursor(Cursor.DEFAULT_CURSOR) );
+				if ( ! isSaved )
+					JOptionPane.showMessageDialog(mainFrame, getResourceString("Error") + ":\n" + filePath,
+							getResourceString("titleString"), JOptionPane.ERROR_MESSAGE);
 			}
 			else {
 				System.out.println("Unreleased file filter case!!!");

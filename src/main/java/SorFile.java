@@ -316,10 +316,9 @@ public class SorFile {
 		this.isEndOfFiberJustAfterPulse=false;
 	}
 
-	public void saveCSVFile(String filePath){
-		try{
-			File file = new File(filePath);
-			FileOutputStream fout = new FileOutputStream(file);
+	public boolean saveCSVFile(String filePath){
+		File file = new File(filePath);
+		try (FileOutputStream fout = new FileOutputStream(file)) {
 			DataOutputStream out = new DataOutputStream(fout);
 			String tmpS = new String(); 
 			for (int i = 0; i < this.fxdParams.pulseWidthsUsed.length; i++){
@@ -344,14 +343,14 @@ public class SorFile {
 			}
 		} catch(Exception e) {
 			System.out.println("Error:"+e.getMessage());
+			return false;
 		}   
-
+		return true;
 	}
 
 
 	/**
-	 * Returns the byte count taken from the file length; errors are only printed, never passed to
-	 * the caller.
+	 * Returns the byte count taken from the file length, or 0 when the file cannot be read.
 	 */
 	public int loadSorFileBuffer(String filePath){
 		this.sorFileBufferSize = 0;
@@ -365,34 +364,36 @@ public class SorFile {
 				System.out.println("Zero length file");
 				throw new IOException("File length is zero: "+filePath);
 			}
-			FileInputStream fin = new FileInputStream(file);
-			DataInputStream in = new DataInputStream(fin);
-			if (this.sorFileBuffer != null)this.sorFileBuffer = null;
-			this.sorFileBuffer = new byte[this.sorFileBufferSize];
-			in.readFully(this.sorFileBuffer);
+			try (FileInputStream fin = new FileInputStream(file)) {
+				DataInputStream in = new DataInputStream(fin);
+				if (this.sorFileBuffer != null)this.sorFileBuffer = null;
+				this.sorFileBuffer = new byte[this.sorFileBufferSize];
+				in.readFully(this.sorFileBuffer);
+			}
 		} catch(Exception e) {
 			System.out.println("Error:"+e.getMessage());
+			this.sorFileBufferSize = 0;
 		}   
 		return sorFileBufferSize;
 	}
 
 	/**
 	 * Rebuilds the buffer from the current fields before writing, so the file reflects any edits
-	 * made since loading.
+	 * made since loading. Returns false when the file could not be written.
 	 */
-	public void saveSorFileBuffer(String filePath){
+	public boolean saveSorFileBuffer(String filePath){
 		this.createSorFileBuffer();
 
-		try{
-			File file = new File(filePath);
-			FileOutputStream fos = new FileOutputStream(file);
+		File file = new File(filePath);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			DataOutputStream out = new DataOutputStream(fos);
 			out.write(this.sorFileBuffer,0,this.sorFileBuffer.length); 
 			out.flush();
 		} catch(Exception e) {
 			System.out.println("Error:"+e.getMessage());
+			return false;
 		}
-
+		return true;
 	}
 
 	private void startPacking(){
@@ -1421,9 +1422,10 @@ public class SorFile {
     return ret;
   }
 
-  public void createFromBuffer(byte[] buffer) {
+  public boolean createFromBuffer(byte[] buffer) {
     sorFileBuffer = buffer;
-    extractSorFile();
+    sorFileBufferSize = buffer.length;
+    return extractSorFile();
   }
 
   public boolean verifyCheckSum(boolean verify) {
@@ -3289,7 +3291,7 @@ public class SorFile {
                             // that met this.
                             for (i = maxIndex; i < minIndex && (i + 1 <= dataIndexLimit
                                     && !(dataPts.scaledData[i + 1] - dataPts.scaledData[i] >= 0.0f)
-                                    && !(dataPts.scaledData[i - 1] - dataPts.scaledData[i] >= 0.1f)); i++) {
+                                    && (i == 0 || !(dataPts.scaledData[i - 1] - dataPts.scaledData[i] >= 0.1f))); i++) {
                                 maxIndex = i;
                             }
                             MainClass.QDEBUG(DEBUG_DATA_INDEX_LEFT_LIMIT <= dataIndex
@@ -3298,7 +3300,7 @@ public class SorFile {
                             // move the pulse start back while the rise is steep
                             for (; maxIndex > dataIndex && (!(dataPts.scaledData[maxIndex - 1]
                                     - dataPts.scaledData[maxIndex] < 0.1f)
-                                    || !(dataPts.scaledData[maxIndex - 2] - dataPts.scaledData[maxIndex - 1] < 0.1f)); maxIndex--) {
+                                    || (maxIndex > 1 && !(dataPts.scaledData[maxIndex - 2] - dataPts.scaledData[maxIndex - 1] < 0.1f))); maxIndex--) {
                             }
                             MainClass.QDEBUG(DEBUG_DATA_INDEX_LEFT_LIMIT <= dataIndex
                                     && DEBUG_DATA_INDEX_RIGHT_LIMIT >= dataIndex, "after minimization maxIndex = %d\n",
@@ -3758,7 +3760,7 @@ public class SorFile {
 					    // Refines the start by trying each of tstIndex starts with the end shifted
 					    // by the same amount, and keeps the largest loss or the most negative
 					    // gain. The noise test covers only starts before the first end.
-					    for(local_i = tmpRoughEventItem.eventBeginDataIndex; local_i < tmpRoughEventItem.eventBeginDataIndex + tstIndex; local_i++) {
+					    for(local_i = tmpRoughEventItem.eventBeginDataIndex; local_i < tmpRoughEventItem.eventBeginDataIndex + tstIndex && j < dataPts.numberOfDataPoints; local_i++) {
 					    	lsaLineParameters = getLSALine(local_i, j);
 					    	eventLoss = lsaLineParameters.getY(j) - lsaLineParameters.getY(local_i);
 					    	float event2PLoss = dataPts.scaledData[j] - dataPts.scaledData[local_i];
@@ -3881,6 +3883,7 @@ public class SorFile {
 					    			(isGain && (eventLoss <= -lt / 2.0f )) )
 					    	) {
 					    		tmpRoughEventItem.reflectance = 0.0f;
+					    		tmpRoughEventItem.eventLoss = eventLoss;
 					    		tmpRoughEventItem.eventEndDataIndex = j;
 					    		
 					    		retRoughKeyEvents.insertEvent(tmpRoughEventItem);
@@ -5049,6 +5052,11 @@ public class SorFile {
 								tmpEvents[j] = localEvent;
 								j++;
 						}
+					}
+					// Before the first event it needs only to end before that event's begin.
+					else if(localEvent.eventEndDataIndex < events[0].eventBeginDataIndex){
+						tmpEvents[j] = localEvent;
+						j++;
 					}
 					if(localEvent.eventBeginDataIndex == events[i].eventBeginDataIndex){
 						tmpEvents[j] = localEvent;

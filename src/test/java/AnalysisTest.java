@@ -167,6 +167,17 @@ public class AnalysisTest {
 	}
 
 	@Test
+	public void doAutoOnAFibreLongerThanTheRangeEndsOutOfRange() throws Exception {
+		// 10 km measured of the 20 km fibre: the last window search reaches the last data point
+		SorFile s = open("fibre_10km_range.sor");
+		Gui.click(main, "menuEventsDoAuto");
+		assertEquals(3, s.keyEvents.numberOfKeyEvents);
+		assertEquals(5, km(s, 1), 0.01);
+		assertEquals(10, km(s, 2), 0.01);
+		assertEquals('O', s.keyEvents.events[2].eventCode[1]);
+	}
+
+	@Test
 	public void fixEventAtTheCursorsAndDeleteBetweenThem() throws Exception {
 		SorFile s = open("fibre.sor");
 		cursors(s, at(s, 11.8), at(s, 12.2));

@@ -269,6 +269,17 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void saveThatCannotWriteSaysSo() throws Exception {
+		SorFile s = open(false);
+		s.filePath = tmp.newFile("plain").getPath() + File.separator + "a.sor";
+		List<Object> said = new ArrayList<>();
+		Timer ok = Gui.answer("OK", said);
+		Gui.click(main, "menuFileSave");
+		ok.stop();
+		assertEquals(List.of(main.getResourceString("Error") + ":\n" + s.filePath), said);
+	}
+
+	@Test
 	public void saveAsCsvWritesDistanceAndLevelRows() throws Exception {
 		SorFile s = open(false);
 		Timer t = choose(new File(tmp.getRoot(), "trace"), 1);
