@@ -234,14 +234,15 @@ public class OTDRParametersDialog extends JDialog implements ActionListener, Ite
     /**
      * Pads every button to the width of the widest, so OK, Cancel and Default end up the same
      * width. For widths 60, 80 and 70 the ipadx values become 20, 0 and 10. Widths come from the
-     * last layout, so the pack done in the constructor must have happened first.
+     * last layout, so the pack done in the constructor must have happened first; the padding
+     * already in them from an earlier showing is taken off.
      */
     private void resizeButtons() {
         int maxButtonWidth = 0;
 
         for (Component comp : this.buttonsPanel.getComponents()) {
             if (comp instanceof JButton) {
-                maxButtonWidth = Math.max(comp.getWidth(), maxButtonWidth);
+                maxButtonWidth = Math.max(comp.getWidth() - this.gbLayout.getConstraints(comp).ipadx, maxButtonWidth);
             }
         }
         for (Component comp : this.buttonsPanel.getComponents()) {
@@ -250,7 +251,7 @@ public class OTDRParametersDialog extends JDialog implements ActionListener, Ite
                 // through the setConstraints call below.
                 GridBagConstraints tmpConstraints = this.gbLayout.getConstraints(comp);
                 if (tmpConstraints != null) {
-                    tmpConstraints.ipadx = Math.max(0, maxButtonWidth - comp.getWidth());
+                    tmpConstraints.ipadx = Math.max(0, maxButtonWidth - comp.getWidth() + tmpConstraints.ipadx);
                     gbLayout.setConstraints(comp, tmpConstraints);
                 }
             }

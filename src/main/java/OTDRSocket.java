@@ -75,9 +75,10 @@ public class OTDRSocket implements OTDRIO {
 			try {
 				String defaultFolder = FileSystemView.getFileSystemView().getDefaultDirectory().getAbsolutePath()
 									 + File.separator + mainClass.getResourceString("ourOwnFolderName");	
-				FileInputStream fi = new FileInputStream(defaultFolder + File.separator + connParFile);
-				ObjectInputStream iis = new ObjectInputStream(fi);
-				connectionParameters = (ConnectionParameters) iis.readObject();
+				try (FileInputStream fi = new FileInputStream(defaultFolder + File.separator + connParFile)) {
+					ObjectInputStream iis = new ObjectInputStream(fi);
+					connectionParameters = (ConnectionParameters) iis.readObject();
+				}
 			} catch (Exception e) {
 				System.out.printf("can't deserialize connectionParameters:%s\n", e.getMessage());
 				connectionParameters = new ConnectionParameters();
@@ -276,10 +277,11 @@ public class OTDRSocket implements OTDRIO {
 					// 24) becomes 24. A non-number throws and goes to the error dialog. An
 					// out-of-range port is rejected only later, when connect() builds the address.
 					connectionParameters.port = (int) Long.parseLong(portTextField.getText());
-					FileOutputStream fo = new FileOutputStream(defaultFolder + File.separator + connParFile);
-					ObjectOutputStream oos = new ObjectOutputStream (fo);
-					oos.writeObject(connectionParameters);
-					oos.flush();
+					try (FileOutputStream fo = new FileOutputStream(defaultFolder + File.separator + connParFile)) {
+						ObjectOutputStream oos = new ObjectOutputStream (fo);
+						oos.writeObject(connectionParameters);
+						oos.flush();
+					}
 					result = OK;		
 				} catch (Exception exc) {
 					String tmpS = String.format(":\n%s", exc.getMessage());

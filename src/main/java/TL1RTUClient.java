@@ -88,10 +88,11 @@ public class TL1RTUClient extends Thread {
         int i, j;
         
         for(i = 0; i < tmpQueue.length; i++) {
-            // Names are compared by reference. Equal string literals are one interned object, so
-            // every queued entry with this name is dropped, not only the head.
+            // Names are compared by reference. Only the first queued entry with this name is
+            // dropped, so a later command of the same name is still sent.
             if (commandBlock == tmpQueue[i].commandBlock) {
                 nRemovingCommands++;
+                break;
             }
         }
         
@@ -100,7 +101,8 @@ public class TL1RTUClient extends Thread {
         
         for(i = 0, j= 0; i < tmpQueue.length; i++) {
             
-            if (commandBlock != tmpQueue[i].commandBlock) {
+            // j lags behind i once the one entry has been skipped
+            if (commandBlock != tmpQueue[i].commandBlock || j != i) {
                 newQueue[j] = tmpQueue[i];
                 j++;
             } 
@@ -671,11 +673,14 @@ public class TL1RTUClient extends Thread {
                         }
                         ByteArrayOutputStream sorStream = new ByteArrayOutputStream();
                         int i = 0;
-                        // The index only advances on a successful read. A read error disconnects
-                        // and keeps the bytes received so far.
-                        for(i = 0; i < fileSize;) {
+                        // The index only advances when a byte arrives; a read of -1 means no byte yet
+                        // and is retried. A read error or disconnect keeps the bytes received so far.
+                        for(i = 0; i < fileSize && connected;) {
                             try { 
-                                sorStream.write((byte) otdrIO.read());
+                                int ib = otdrIO.read();
+                                if (-1 == ib)
+                                    continue;
+                                sorStream.write((byte) ib);
                                 i++;
                             } catch(OTDRIO.OTDRIOException e) {
                                 MainClass.QDEBUG("OTDRIOException:\n", e.getMessage());
@@ -989,6 +994,7 @@ public class TL1RTUClient extends Thread {
                 formatter = new SimpleDateFormat ("HH:mm:ss");
             else
                 formatter = new SimpleDateFormat ("mm:ss");
+            formatter.setTimeZone(tz);
             otdrModuleParameters.tAvr = formatter.format(averTime.getTime());
             otdrModuleParameters.tAvr = otdrModuleParameters.tAvr.replace(':', '-');
 

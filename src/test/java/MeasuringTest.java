@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -231,6 +232,26 @@ public class MeasuringTest {
 		assertFalse(item("menuMeasuringStop").isEnabled());
 		assertTrue(main.getSorFile(main.getCurrentSorFileIndex()).isDataPtsPresent);
 		assertTrue(main.getTL1RTUClient().isConnected());
+	}
+
+	@Test
+	public void openingATimedTraceSetsItsAveragingTimeInAnyTimeZone() throws Exception {
+		connect();
+		SorFile f = new SorFile();
+		f.loadSorFileBuffer(Gui.trace("fibre.sor"));
+		f.extractSorFile();
+		f.fxdParams.averagingTime = 1800;	// tenths of a second: 3 minutes
+		String path = home.newFile("timed.sor").getPath();
+		f.saveSorFileBuffer(path);
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));	// UTC+5:30
+			Gui.edt(() -> main.openSorFile(path, 0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		waitFor(() -> log.indexOf("SET-MEAS-PRM-TAVR") >= 0, 10);
+		assertTrue(log.toString(), sent("SET-MEAS-PRM-TAVR", "03-00"));
 	}
 
 	@Test
