@@ -699,9 +699,10 @@ public class TL1RTUClient extends Thread {
                                 mainClass.otdrControlPanel.setRfgChecked(sfIndex, true);
                                 mainClass.otdrControlPanel.updateUI();
                             }
-                            sorFile.createFromBuffer(sorBuffer);
-                            
-                            sorFile.setDefaultMeasureParameters(mainClass);
+                            if (sorFile.createFromBuffer(sorBuffer))
+                                sorFile.setDefaultMeasureParameters(mainClass);
+                            else
+                                JOptionPane.showMessageDialog(mainClass.mainFrame, mainClass.getResourceString("FILE_FROMAT_ERROR"), mainClass.getResourceString("titleString"), JOptionPane.ERROR_MESSAGE); 
                             
                             mainClass.updateAll();
                         }
