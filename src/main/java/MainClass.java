@@ -475,11 +475,12 @@ public class MainClass {
 
 	/*****************************************************************************/
 	public void setTwoWayCurrentSorFileIndex(int to) {
-		// Switches the current slot without a full updateAll. The two-way view is rebuilt only if
-		// the new slot has both data points and key events.
+		// Switches the current slot without a full updateAll. The two-way view is rebuilt if the
+		// new slot has both data points and key events, or if the reference trace changes.
 		if ( to != currentSorFileIndex ) {
+			int oldReferenceSorFileIndex = getReferenceSorFileIndex();
 			currentSorFileIndex = to;
-			if ( sorFile[to].isDataPtsPresent && sorFile[to].isKeyEventsPresent )
+			if ( ( sorFile[to].isDataPtsPresent && sorFile[to].isKeyEventsPresent ) || ( oldReferenceSorFileIndex != getReferenceSorFileIndex() ) )
 				menuEventsTwoWayChanged();
 		}
 	}
@@ -572,7 +573,7 @@ public class MainClass {
 
 			// scan sor file for range data
 			float minData = Float.MAX_VALUE;
-			float maxData = Float.MIN_VALUE;
+			float maxData = -Float.MAX_VALUE;
 			int i;
 			float time;
 			// The value range is taken from both traces, but only up to the reference's fiber-end
@@ -755,10 +756,11 @@ public class MainClass {
 			File dir = new File(defaultFolder); 
 			if ( ! dir.exists() )
 				dir.mkdirs();
-			FileOutputStream fo = new FileOutputStream(defaultFolder + File.separator + sorFilesPathFile);
-			ObjectOutputStream oos = new ObjectOutputStream(fo);
-			oos.writeObject(currentDirectory);
-			oos.flush(); 
+			try ( FileOutputStream fo = new FileOutputStream(defaultFolder + File.separator + sorFilesPathFile);
+					ObjectOutputStream oos = new ObjectOutputStream(fo) ) {
+				oos.writeObject(currentDirectory);
+				oos.flush(); 
+			}
 		} catch (Exception exc) { 
 			String tmpS = String.format(":\n%s", exc.getMessage());
 			tmpS = getResourceString("Error") + tmpS;
@@ -777,9 +779,10 @@ public class MainClass {
 			// null. JFileChooser then opens in its default directory.
 			String defaultFolder = FileSystemView.getFileSystemView().getDefaultDirectory().getAbsolutePath() + File.separator + 
 					getResourceString("ourOwnFolderName"); 
-			FileInputStream fi = new FileInputStream(defaultFolder + File.separator + sorFilesPathFile); 
-			ObjectInputStream iis = new ObjectInputStream(fi); 
-			currentDirectory = (File) iis.readObject();   
+			try ( FileInputStream fi = new FileInputStream(defaultFolder + File.separator + sorFilesPathFile); 
+					ObjectInputStream iis = new ObjectInputStream(fi) ) { 
+				currentDirectory = (File) iis.readObject();   
+			}
 		} catch (Exception e) { 
 			System.out.printf("can't deserialize currentDirectory:%s\n",e.getMessage()); 
 			currentDirectory = null;
@@ -2268,7 +2271,7 @@ public class MainClass {
 				try {
 					client.join(5000);
 				} catch ( Exception e ) {
-					System.out.printf("Socket join error:\n", e.getMessage());
+					System.out.printf("Socket join error:%s\n", e.getMessage());
 				}
 			}
 			client = null;

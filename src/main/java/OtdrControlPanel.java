@@ -141,11 +141,12 @@ public class OtdrControlPanel extends JPanel {
 		this.addComponentListener(new ComponentAdapter () {
             public void componentResized (ComponentEvent e) {
                 int w = rfgMap.getWidth();
-                int h = rfgMap.getHeight();
+                // The measured height holds the padding set last time, which is taken off here.
+                int h = rfgMap.getHeight() - gbMapConstraints.ipady;
                 super.componentResized(e);
-                // Forces the map to be at least as tall as it is wide by padding its height. For
-                // example, a 300 x 120 map gives ipady 180; when width minus height is under 100,
-                // the padding stays at 100.
+                // Forces the map to be at least as tall as it is wide by padding its unpadded
+                // height. For example, a 300 x 120 map gives ipady 180; when width minus height is
+                // under 100, the padding stays at 100.
                 gbMapConstraints.ipady = Math.max(100, w - h); // Задаем не малую высоту
                 // GridBagLayout keeps a copy of the constraints, so they must be set again after
                 // changing ipady.
@@ -221,7 +222,7 @@ public class OtdrControlPanel extends JPanel {
                 // Disabled checkboxes, for files without data, ignore clicks. A double click
                 // always toggles.
                 if (cb.isEnabled()) {
-                    if ((e.getX() < cb.getHorizontalTextPosition()) 
+                    if ((e.getX() < cb.getInsets().left + UIManager.getIcon("CheckBox.icon").getIconWidth()) 
                             ||  (e.getClickCount() == 2)) {
                         cb.doClick();
                         mainClass.updateAll();

@@ -579,8 +579,9 @@ implements ActionListener
 		    		checkButtonsEnable();
 		    		return;
 		    	}
-		    	int dataIndex = sorFile.getTimeIndex( 
-		                sorFile.keyEvents.events[eventIndex].eventPropagationTime);
+		    	// In two-way mode the row indexes the two-way list.
+		    	int dataIndex = sorFile.getTimeIndex( ( mainClass.isTwoWayChecked() ? mainClass.getTwoWayKeyEvents() :
+		                sorFile.keyEvents ).events[eventIndex].eventPropagationTime);
 		        // Turns the event's sample index into a pixel offset from the first shown sample.
 		        // If that falls outside the view, indexOffset is moved so the event sits near the
 		        // center. With a width of 800 and an x step of 2, the offset becomes dataIndex
@@ -1212,8 +1213,8 @@ implements ActionListener
 			else
 			{
 				float distance = (float) sorFile.recalcDistance( 
-						sorFile.getTimeIndex( sorFile.keyEvents.events[ eventIndex ].
-						eventPropagationTime));
+						sorFile.getTimeIndex( ( mainClass.isTwoWayChecked() ? mainClass.getTwoWayKeyEvents() :
+						sorFile.keyEvents ).events[ eventIndex ].eventPropagationTime));
 				// Delete, Markers and Move need a selected event at nonzero distance. An event at
 				// exactly 0 gets none of them.
 				if ( 0.0f == distance )

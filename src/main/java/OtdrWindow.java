@@ -381,6 +381,7 @@ public class OtdrWindow extends JPanel{
             //Now copy backgnd
             g.drawImage(memImage, x0+0,y0+ 0,x0+RFG_BKGND_SCALE_WIDTH,y0+(int) height,0,0,RFG_BKGND_SCALE_WIDTH,(int) height,RfgView.COLOR_BACK,null );
             g.drawImage(memImage,x0+0,y0+(int)height-RFG_BKGND_SCALE_HEIGHT,x0+(int)width,y0+(int)height,0,(int)height-RFG_BKGND_SCALE_HEIGHT,(int)width,(int)height, RfgView.COLOR_BACK,null);
+            memGraphics2.dispose();
 
         }//of drawScale()
         
@@ -420,8 +421,10 @@ public class OtdrWindow extends JPanel{
         this.addComponentListener(new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) {
-                int x=OtdrWindow.this.getX();
-                int y=OtdrWindow.this.getY();
+                // Children are placed in the window's own coordinates, so its origin is 0,0
+                // wherever the window itself sits in its parent.
+                int x=0;
+                int y=0;
                 int w=OtdrWindow.this.getWidth();
                 int h=OtdrWindow.this.getHeight();
                 // Fixed layout: toolbar 50 high on top, status bar 25 high at the bottom, control

@@ -290,6 +290,7 @@ public class RfgMap extends JPanel implements MouseListener, MouseMotionListener
 
         // drawRfgPosition runs after the copy, so the rectangle lies on top of the trace.
         g.drawImage(memImage, x0 + 0, y0 + 0, RfgView.COLOR_BACK, null);
+        memGraphics.dispose();
 
         drawRfgPosition(g, sorFile, pf);
 

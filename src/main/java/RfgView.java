@@ -72,7 +72,7 @@ public class RfgView extends JPanel implements Printable,
 			private int savedComponentHeight = 1;
 			public void componentResized(ComponentEvent e) {
 				int oldHeight = savedComponentHeight;
-				savedComponentHeight = getHeight();
+				savedComponentHeight = Math.max(1, getHeight());
 				SorFile sorFile = mainClass.getSorFile(mainClass
 						.getReferenceSorFileIndex());
 				if (null == sorFile)
@@ -86,7 +86,7 @@ public class RfgView extends JPanel implements Printable,
 				int oldYOffset = sorFile.yOffset;
 				// The vertical offset is scaled with the height so the same part of the trace
 				// stays in view. For example, 400→600 px turns yOffset 100 into 150.
-				// savedComponentHeight starts at 1, so the first resize never divides by zero.
+				// savedComponentHeight is kept at least 1, so no resize divides by zero.
 				sorFile.yOffset = oldYOffset * getHeight() / oldHeight;
 
 				sorFile.recalcXYSteps(mainClass, getWidth(), getHeight(),
@@ -94,7 +94,7 @@ public class RfgView extends JPanel implements Printable,
 
 				//индекс крайней правой точки кривой на графике (если правый край кривой левее края окна - ставим на край окна)
 				int maxStartIndex = sorFile.dataPts.numberOfDataPoints
-						- Math.round((float) getHeight() / sorFile.getXStep());
+						- Math.round((float) getWidth() / sorFile.getXStep());
 				
 				// indexOffset is clamped to [positiveDistanceIndex, maxStartIndex]. The upper
 				// bound is applied last, so it wins if the range is empty.
@@ -981,9 +981,10 @@ Rectangle rect = g.getClipBounds();
 					index++) { // column
 					
 					int index0 = mainSorFile.getIndexAfterPulse();
+					// In two-way mode the row is the two-way event's.
 					int timeIndex = 
-						mainSorFile.getTimeIndex(
-								mainSorFile.keyEvents.events[eventIndex].eventPropagationTime);
+						mainSorFile.getTimeIndex((twoWayKeyEvents != null ? twoWayKeyEvents
+								: mainSorFile.keyEvents).events[eventIndex].eventPropagationTime);
 					float eventDistance = (float)mainSorFile.recalcDistance(timeIndex);
 					ImageIcon tmpImage = null;
 					if (mainClass.isTwoWayChecked()) {
@@ -1574,8 +1575,10 @@ protected void paintComponent(Graphics g) {
 			if (currentEventIndex >= 0) 
 			{
 				SorFile sorFile = getSorFile(mainClass.getReferenceSorFileIndex());
+				// In two-way mode the current row indexes the two-way list.
 				int dataIndex = sorFile
-						.getTimeIndex(sorFile.keyEvents.events[currentEventIndex].eventPropagationTime);
+						.getTimeIndex((mainClass.isTwoWayChecked() ? mainClass.getTwoWayKeyEvents()
+								: sorFile.keyEvents).events[currentEventIndex].eventPropagationTime);
 				if (dataIndex > 0) {
 					float tmp_x = (float) ((dataIndex - sorFile.indexOffset) * sorFile
 							.getXStep());

@@ -66,7 +66,6 @@ public class TemplateParametersDialog extends JDialog implements ActionListener,
 
         setModal(true);
         setTitle(mainClass.getResourceString("TemplateParameters"));
-        setLocationRelativeTo(mainClass.otdrWindow);
         setResizable(false);
 
         gbLayout = new GridBagLayout();
@@ -218,6 +217,8 @@ public class TemplateParametersDialog extends JDialog implements ActionListener,
         }
 
         pack();
+        // Centred once the dialog has its size.
+        setLocationRelativeTo(mainClass.otdrWindow);
 
     }
 

@@ -288,6 +288,33 @@ public class AnalysisTest {
 	}
 
 	@Test
+	public void twoWayRowsFollowTheReferenceChosenInTheTraceList() throws Exception {
+		SorFile s = open("fibre.sor");
+		Gui.edt(() -> main.openSorFile(Gui.trace("fibre_reverse.sor"), 1));
+		Gui.click(main, "menuEventsDoAuto");
+		Gui.edt(() -> {
+			s.keyEvents.deleteEvent((short) 2);
+			main.setCurrentSorFileIndex(1);
+		});
+		Gui.click(main, "menuEventsDoAuto");
+		Timer guard = Gui.answer("OK", new ArrayList<>());
+		Gui.click(main, "menuEventsTwoWay");
+		// choosing an empty slot makes trace 0 the reference
+		Gui.edt(() -> Gui.first(main.otdrControlPanel, javax.swing.JList.class).setSelectedIndex(2));
+		assertTrue("an error dialog showed", guard.isRunning());
+		guard.stop();
+		assertEquals(0, main.getReferenceSorFileIndex());
+		OtdrEventsPanel p = main.otdrWindow.otdrEventsPanel;
+		JTable table = p.getEventsTable();
+		assertEquals(3, table.getRowCount());
+		Gui.edt(() -> table.setRowSelectionInterval(2, 2));
+		Gui.edt(() -> table.setRowSelectionInterval(1, 1));
+		Gui.edt(() -> ((AbstractButton) Gui.named(p, "buttonDelete")).doClick());
+		assertEquals(2, s.keyEvents.numberOfKeyEvents);
+		assertEquals(20, km(s, 1), 0.01);
+	}
+
+	@Test
 	public void templateComparisonFlagsLossAndShortFibre() throws Exception {
 		SorFile template = open("fibre.sor");
 		Gui.click(main, "menuEventsDoAuto");

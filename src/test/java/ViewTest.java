@@ -141,6 +141,24 @@ public class ViewTest {
 	}
 
 	@Test
+	public void resizingKeepsTheShownPartAndASquareMap() throws Exception {
+		open();
+		Gui.click(main, "menuZoomInX");
+		JScrollBar hBar = main.otdrWindow.getRfgBackGroundPanel().getHorizontalBar();
+		Gui.edt(() -> hBar.setValue(hBar.getMaximum()));
+		int offset = s.indexOffset;
+		RfgMap map = main.otdrControlPanel.getRfgMap();
+		// the trace view gets taller than wide; the right end stays in view
+		for (int h : new int[] { 900, 950, 1000 }) {
+			Gui.edt(() -> main.mainFrame.setSize(640, h));
+			Thread.sleep(300);
+			Gui.edt(() -> {});
+			assertEquals(offset, s.indexOffset, 1);
+			assertEquals(map.getWidth(), map.getHeight());
+		}
+	}
+
+	@Test
 	public void zoomBoxAndMapMoveTheView() throws Exception {
 		open();
 		Gui.click(main, "menuZoomMode");
