@@ -24,7 +24,6 @@ public class AboutDialog extends JDialog implements ActionListener{
         mainClass = mClass;
         setModal(true);
         setTitle(mainClass.getResourceString("AboutDialogCaption"));
-        setLocationRelativeTo(mainClass.mainFrame);
         setResizable(false);
         gbLayout = new GridBagLayout();
         setLayout(gbLayout);
@@ -70,6 +69,7 @@ public class AboutDialog extends JDialog implements ActionListener{
         gbLayout.setConstraints(okButton, gbConstraints);
         this.add(okButton);
         pack();
+        setLocationRelativeTo(mainClass.mainFrame);
     }
     
     private MainClass mainClass;

@@ -120,7 +120,6 @@ public class AnalisysParametersDialog extends JDialog  implements ActionListener
         setContentPane(dialogPane);
         setModal(true);
         setTitle(mainClass.getResourceString("Analisys_parameters"));
-        setLocationRelativeTo(mainClass.otdrWindow);
         setResizable(false);
         gbLayout = new GridBagLayout();
         // On a JDialog this goes to the content pane, so every add() below lands in dialogPane,
@@ -204,6 +203,7 @@ public class AnalisysParametersDialog extends JDialog  implements ActionListener
         gbLayout.setConstraints(cancelButton, gbConstraints);
         add(cancelButton);
         pack();
+        setLocationRelativeTo(mainClass.otdrWindow);
 
 
         // Resizes after the first layout retry equalising until real button widths are known.

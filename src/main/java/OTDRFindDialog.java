@@ -35,7 +35,6 @@ public class OTDRFindDialog extends JDialog  implements ActionListener
         setTitle(mainClass.getResourceString("OTDRFindDialogCaption"));
         setResizable(false);
         setModal(true);
-        setLocationRelativeTo(mainClass.otdrWindow);
 
         gbLayout = new GridBagLayout();
         setLayout(gbLayout);
@@ -75,6 +74,7 @@ public class OTDRFindDialog extends JDialog  implements ActionListener
         timer = new Timer(100, this);
         
         pack();
+        setLocationRelativeTo(mainClass.otdrWindow);
     }
 
     private int iconIndex = 1;

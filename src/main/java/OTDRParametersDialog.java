@@ -98,7 +98,6 @@ public class OTDRParametersDialog extends JDialog implements ActionListener, Ite
         this.mainClass = mClass;
         this.setModal(true);
         this.setTitle(mainClass.getResourceString("OTDRParametersDialogCaption"));
-        this.setLocationRelativeTo(mainClass.otdrWindow);
         this.setResizable(false);
         this.gbLayout = new GridBagLayout();
         this.setLayout(gbLayout);
@@ -229,6 +228,7 @@ public class OTDRParametersDialog extends JDialog implements ActionListener, Ite
         this.buttonsPanel.add(this.defaultButton);
 
         this.pack();
+        this.setLocationRelativeTo(mainClass.otdrWindow);
     }
 
     /**

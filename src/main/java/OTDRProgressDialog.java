@@ -29,7 +29,6 @@ public class OTDRProgressDialog extends JDialog implements ActionListener {
         // Being modal, setVisible(true) blocks the caller until the dialog is hidden.
         this.setModal(true);
 
-        this.setLocationRelativeTo(this.mainClass.otdrWindow);
 
         this.gbLayout = new GridBagLayout();
         this.setLayout(this.gbLayout);
@@ -59,6 +58,7 @@ public class OTDRProgressDialog extends JDialog implements ActionListener {
         this.add(this.button);
 
         this.pack();
+        this.setLocationRelativeTo(this.mainClass.otdrWindow);
     }
 
     @Override

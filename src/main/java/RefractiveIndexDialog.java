@@ -63,7 +63,6 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 		
 		setModal(true);
 		setTitle(mainClass.getResourceString("SpecificationOfRefractiveIndex"));
-		setLocationRelativeTo(mainClass.otdrWindow);
 		setResizable(false);
 		
 		gbLayout = new GridBagLayout();
@@ -215,6 +214,7 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 		}
 		
 		pack();
+		setLocationRelativeTo(mainClass.otdrWindow);
 		
 	}
 

@@ -83,7 +83,6 @@ public class RfgInformationDialog extends JDialog implements ActionListener
         mainClass = mClass;
         setModal(true);
         setTitle(mainClass.getResourceString("Rfg_information"));
-        setLocationRelativeTo(mainClass.otdrWindow);
         setResizable(false);
         tabbedPane = new JTabbedPane();
         gbLayout = new GridBagLayout();
@@ -197,6 +196,7 @@ public class RfgInformationDialog extends JDialog implements ActionListener
         add(buttonPanel, BorderLayout.SOUTH);
 
         pack();
+        setLocationRelativeTo(mainClass.otdrWindow);
         // Marks the button width as not yet measured; reallocButtons measures it once a graphics
         // context exists.
         buttonsWidth = 0;
