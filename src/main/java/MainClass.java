@@ -1071,13 +1071,13 @@ public class MainClass {
 		int rightCursor;
 		// Cursors 0 and 1 may be in either order. Left and right are the lower and higher data
 		// index.
-		if ( sorFile.cursor[ 1 ].getDataIndex() > sorFile.cursor[ 0 ].getDataIndex() ) {
-			leftCursor = sorFile.cursor[ 0 ].getDataIndex();
-			rightCursor = sorFile.cursor[ 1 ].getDataIndex();
+		if ( sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() > sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() ) {
+			leftCursor = sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex();
+			rightCursor = sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex();
 		}
 		else {
-			rightCursor = sorFile.cursor[ 0 ].getDataIndex();
-			leftCursor = sorFile.cursor[ 1 ].getDataIndex();
+			rightCursor = sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex();
+			leftCursor = sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex();
 		}
 		float distanceL = (float) sorFile.recalcDistance(leftCursor);
 		otdrControlPanel.updateLeftCursor(distanceL);
@@ -1115,7 +1115,7 @@ public class MainClass {
 		case MEASURE_MODE_APPROX_LOSS :
 			// The fitted line uses cursors 0 and 1 in their stored order. The loss is read off the
 			// line at the ordered cursors, not from raw samples.
-			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ 0 ].getDataIndex(), sorFile.cursor[ 1 ].getDataIndex());
+			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex());
 			float lsaApproxLoss1 = sorFile.lsaLine[ 0 ].getY(rightCursor);
 			float lsaApproxLoss2 = sorFile.lsaLine[ 0 ].getY(leftCursor);
 			lsaApproxLoss = lsaApproxLoss1 - lsaApproxLoss2;
@@ -1134,9 +1134,9 @@ public class MainClass {
 		case MEASURE_MODE_LSA_LOSS :
 			// Two lines are fitted, from cursor 2 to cursor 0 and from cursor 3 to cursor 1. The
 			// loss is the gap between them at cursor 4.
-			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ 2 ].getDataIndex(), sorFile.cursor[ 0 ].getDataIndex());
-			sorFile.lsaLine[ 1 ] = sorFile.getLSALine(sorFile.cursor[ 3 ].getDataIndex(), sorFile.cursor[ 1 ].getDataIndex());
-			f = sorFile.lsaLine[ 1 ].getY(sorFile.cursor[ 4 ].getDataIndex()) - sorFile.lsaLine[ 0 ].getY(sorFile.cursor[ 4 ].getDataIndex());
+			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex());
+			sorFile.lsaLine[ 1 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex());
+			f = sorFile.lsaLine[ 1 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex()) - sorFile.lsaLine[ 0 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			lsaLoss = f;
 			if ( Float.isNaN(lsaLoss) )
 				tmpS = "";
@@ -1144,7 +1144,7 @@ public class MainClass {
 				tmpS = String.format("%.3f", lsaLoss);
 			otdrControlPanel.setMiscParametersValue(3, tmpS);
 			// distance of the loss capture cursor
-			f = (float) sorFile.recalcDistance(sorFile.cursor[ 4 ].getDataIndex());
+			f = (float) sorFile.recalcDistance(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			lsaDistance = f;
 			if ( Float.isNaN(lsaDistance) )
 				tmpS = "";
@@ -1981,9 +1981,9 @@ public class MainClass {
 		if ( toolButtonFixEvent != null )
 			toolButtonFixEvent.setEnabled(true);
 		// hide all selected cursors
-		currSF.cursor[ 2 ].setShown(false); // hide calculated point cursor 2
-		currSF.cursor[ 3 ].setShown(false); // hide calculated point cursor 3
-		currSF.cursor[ 4 ].setShown(false); // hide loss capture cursor
+		currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setShown(false); // hide calculated point cursor 2
+		currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setShown(false); // hide calculated point cursor 3
+		currSF.cursor[ SorFile.CURSOR_CENTER_INDEX ].setShown(false); // hide loss capture cursor
 		switch ( measureMode ) {
 		case MEASURE_MODE_2P_LOSS :
 			// The indices into measureModeMenuItems follow the order of menuModeItems.
@@ -1996,8 +1996,8 @@ public class MainClass {
 			measureModeMenuItems[ 1 ].setSelected(true); // update menu item selected
 			toolButtonModeLSALine.setSelected(true); // update tool bar mode item selected
 			// update LSA line
-			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ 0 ].getDataIndex(),
-					currSF.cursor[ 1 ].getDataIndex() );
+			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(),
+					currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() );
 			tmpS1 = getResourceString("dB");
 			tmpS2 = getResourceString("dBPerKm");
 			break;
@@ -2005,45 +2005,45 @@ public class MainClass {
 			measureModeMenuItems[ 2 ].setSelected(true); // update menu item selected
 			toolButtonModeLSA.setSelected(true); // update tool bar mode item selected
 			// place cursor 2 left of the left cursor by 50 scaled pixels
-			float x = currSF.getXStep() * ( currSF.cursor[ 0 ].getDataIndex() -
+			float x = currSF.getXStep() * ( currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() -
 					currSF.indexOffset );
 			// Cursor 2 is placed 50 pixels times xScale left of cursor 0. For example, with xStep
 			// 0.5, cursor 0 at 400, offset 0 and xScale 1: 200 - 50 = 150 px gives index 300.
 			x -= ( 50 * Float.valueOf(xScale) );
-			currSF.cursor[ 2 ].setDataIndex(Math.round(x / currSF.getXStep()) +
+			currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(Math.round(x / currSF.getXStep()) +
 					currSF.indexOffset );
 			// Cursor 2 is kept at least one index left of cursor 0 and not below 0. Cursor 4 is
 			// the integer midpoint, for example (400 + 600) / 2 = 500.
-			if ( currSF.cursor[ 2 ].getDataIndex() >= currSF.cursor[ 0 ].getDataIndex() )
-				currSF.cursor[ 2 ].setDataIndex(currSF.cursor[ 0 ].getDataIndex() - 1);
-			if ( currSF.cursor[ 2 ].getDataIndex() < 0 )
-				currSF.cursor[ 2 ].setDataIndex(0);
+			if ( currSF.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex() >= currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() )
+				currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() - 1);
+			if ( currSF.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex() < 0 )
+				currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(0);
 			// place cursor 3 right of the right cursor by 50 scaled pixels
-			x = currSF.getXStep() * ( currSF.cursor[ 1 ].getDataIndex() -
+			x = currSF.getXStep() * ( currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() -
 					currSF.indexOffset );
 			x += ( 50 * Float.valueOf(xScale) );
-			currSF.cursor[ 3 ].setDataIndex(Math.round(x / currSF.getXStep()) +
+			currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(Math.round(x / currSF.getXStep()) +
 					currSF.indexOffset );
 			// Cursor 3 is kept at least one index right of cursor 1 and not past the last data
 			// point.
-			if ( currSF.cursor[ 3 ].getDataIndex() <= currSF.cursor[ 1 ].getDataIndex() )
-				currSF.cursor[ 3 ].setDataIndex(currSF.cursor[ 1 ].getDataIndex() + 1);
-			if ( currSF.cursor[ 3 ].getDataIndex() > ( currSF.dataPts.numberOfDataPoints - 1 ) )
-				currSF.cursor[ 3 ].setDataIndex(currSF.dataPts.numberOfDataPoints - 1);
+			if ( currSF.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex() <= currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() )
+				currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() + 1);
+			if ( currSF.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex() > ( currSF.dataPts.numberOfDataPoints - 1 ) )
+				currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(currSF.dataPts.numberOfDataPoints - 1);
 
 			// calculate middle point at middle of right and left cursors
-			currSF.cursor[ 4 ].setDataIndex((currSF.cursor[ 0 ].getDataIndex() +
-					currSF.cursor[ 1 ].getDataIndex()) / 2 );
+			currSF.cursor[ SorFile.CURSOR_CENTER_INDEX ].setDataIndex((currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() +
+					currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex()) / 2 );
 			// update LSA lines
-			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ 2 ].getDataIndex(),
-					currSF.cursor[ 0 ].getDataIndex() );
-			currSF.lsaLine[ 1 ] = currSF.getLSALine( currSF.cursor[ 3 ].getDataIndex(),
-					currSF.cursor[ 1 ].getDataIndex() );
+			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex(),
+					currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() );
+			currSF.lsaLine[ 1 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex(),
+					currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() );
 
 			// show all selected cursors
-			currSF.cursor[ 2 ].setShown(true); // show selected point cursor 2
-			currSF.cursor[ 3 ].setShown(true); // show selected point cursor 3
-			currSF.cursor[ 4 ].setShown(true); // show selected loss capture cursor
+			currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setShown(true); // show selected point cursor 2
+			currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setShown(true); // show selected point cursor 3
+			currSF.cursor[ SorFile.CURSOR_CENTER_INDEX ].setShown(true); // show selected loss capture cursor
 
 			tmpS1 = "Spl, " + getResourceString("dB");
 			tmpS2 = "Spl, " + getResourceString("km");
@@ -2464,8 +2464,8 @@ public class MainClass {
 					SorFile sorFile = mainClass.getSorFile(currentSorFileIndex);
 					// Events between cursors 0 and 1 of the current slot are removed. Two-way is
 					// rebuilt so the merged list follows.
-					sorFile.deleteEventsBetweenCursors( sorFile.cursor[ 0 ].getDataIndex(),
-							sorFile.cursor[ 1 ].getDataIndex() );
+					sorFile.deleteEventsBetweenCursors( sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(),
+							sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() );
 					if ( isTwoWayChecked() )
 						menuEventsTwoWayChanged();
 					else {

@@ -298,12 +298,12 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 		int rightCursor;
 		// The lower data index is shown as L. When both cursors are equal, both fields show the
 		// same distance.
-		if (sorFile.cursor[1].getDataIndex() > sorFile.cursor[0].getDataIndex()) {
-			leftCursor = sorFile.cursor[0].getDataIndex();
-			rightCursor = sorFile.cursor[1].getDataIndex();
+		if (sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() > sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex()) {
+			leftCursor = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+			rightCursor = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		} else {
-			rightCursor = sorFile.cursor[0].getDataIndex();
-			leftCursor = sorFile.cursor[1].getDataIndex();
+			rightCursor = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+			leftCursor = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		}
 		
 		//left cursor
