@@ -1104,12 +1104,12 @@ public class MainClass {
 		switch ( measureMode ) {
 		case MEASURE_MODE_2P_LOSS :
 			tmpS = String.format("%.3f", attenuationBetweenCursors);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			if ( Float.isNaN(attenuationCoefficient) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", attenuationCoefficient);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 
 			break;
 		case MEASURE_MODE_APPROX_LOSS :
@@ -1123,13 +1123,13 @@ public class MainClass {
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaApproxLoss);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			lsaApproxLossAttunCoeff = lsaApproxLoss / distance;
 			if ( Float.isNaN(lsaApproxLossAttunCoeff) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaApproxLossAttunCoeff);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		case MEASURE_MODE_LSA_LOSS :
 			// Two lines are fitted, from cursor 2 to cursor 0 and from cursor 3 to cursor 1. The
@@ -1142,7 +1142,7 @@ public class MainClass {
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaLoss);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			// distance of the loss capture cursor
 			f = (float) sorFile.recalcDistance(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			lsaDistance = f;
@@ -1150,7 +1150,7 @@ public class MainClass {
 				tmpS = "";
 			else
 				tmpS = String.format("%.4f", lsaDistance);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		case MEASURE_MODE_REFLECTANCE :
 			// Reflectance shows the left cursor's distance in field 4, formatted to four decimals.
@@ -1159,19 +1159,19 @@ public class MainClass {
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", reflectance);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			tmpS = String.format("%.4f", distanceL);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		case MEASURE_MODE_ORL :
 			float orl = sorFile.calcORL(leftCursor, rightCursor);
 			tmpS = String.format("%.3f", attenuationBetweenCursors);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			if ( Float.isNaN(orl) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", orl);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		default :
 			break;
@@ -1987,13 +1987,13 @@ public class MainClass {
 		switch ( measureMode ) {
 		case MEASURE_MODE_2P_LOSS :
 			// The indices into measureModeMenuItems follow the order of menuModeItems.
-			measureModeMenuItems[ 0 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_2P ].setSelected(true); // update menu item selected
 			toolButtonMode2P.setSelected(true); // update tool bar mode item selected
 			tmpS1 = getResourceString("dB");
 			tmpS2 = getResourceString("dBPerKm");
 			break;
 		case MEASURE_MODE_APPROX_LOSS :
-			measureModeMenuItems[ 1 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_LSA_LINE ].setSelected(true); // update menu item selected
 			toolButtonModeLSALine.setSelected(true); // update tool bar mode item selected
 			// update LSA line
 			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(),
@@ -2002,7 +2002,7 @@ public class MainClass {
 			tmpS2 = getResourceString("dBPerKm");
 			break;
 		case MEASURE_MODE_LSA_LOSS :
-			measureModeMenuItems[ 2 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_LSA ].setSelected(true); // update menu item selected
 			toolButtonModeLSA.setSelected(true); // update tool bar mode item selected
 			// place cursor 2 left of the left cursor by 50 scaled pixels
 			float x = currSF.getXStep() * ( currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() -
@@ -2049,13 +2049,13 @@ public class MainClass {
 			tmpS2 = "Spl, " + getResourceString("km");
 			break;
 		case MEASURE_MODE_REFLECTANCE :
-			measureModeMenuItems[ 3 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_REFLECTANCE ].setSelected(true); // update menu item selected
 			toolButtonModeReflectance.setSelected(true); // update tool bar mode item selected
 			tmpS1 = "Refl, " + getResourceString("dB");
 			tmpS2 = "Refl, " + getResourceString("km");
 			break;
 		case MEASURE_MODE_ORL :
-			measureModeMenuItems[ 4 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_ORL ].setSelected(true); // update menu item selected
 			toolButtonModeORL.setSelected(true); // update tool bar mode item selected
 			// not use "Fix event" for ORL calculation
 			if ( menuItemFixEvent != null )
@@ -2065,8 +2065,8 @@ public class MainClass {
 			tmpS1 = getResourceString("dB");
 			tmpS2 = "ORL, " + getResourceString("dB");
 
-			otdrControlPanel.setMiscParametersCaption(3, getResourceString("dB"));
-			otdrControlPanel.setMiscParametersCaption(4, "ORL, " + getResourceString("dB"));
+			otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_PARAMETER_INDEX, getResourceString("dB"));
+			otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_KM_PARAMETER_INDEX, "ORL, " + getResourceString("dB"));
 			break;
 		default :
 			tmpS1 = "error";
@@ -2074,8 +2074,8 @@ public class MainClass {
 			break;
 		}
 		// These captions overwrite the ORL-specific ones set in the switch.
-		otdrControlPanel.setMiscParametersCaption(3, " " + tmpS1);
-		otdrControlPanel.setMiscParametersCaption(4, " " + tmpS2);
+		otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_PARAMETER_INDEX, " " + tmpS1);
+		otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_KM_PARAMETER_INDEX, " " + tmpS2);
 
 		updateOtdrControlPanel();
 		otdrWindow.updateUI();
