@@ -888,7 +888,7 @@ public class MainClass {
 				String message = String.format("\n%s\n", filePath);
 				message = getResourceString("fileExistsString") + ":" + message +
 						getResourceString("overwriteString") + "?";
-				int res = JOptionPane.showConfirmDialog(otdrWindow, message, "OTDR View", JOptionPane.YES_NO_OPTION, 3);
+				int res = JOptionPane.showConfirmDialog(otdrWindow, message, "OTDR View", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 				if ( res != JOptionPane.YES_OPTION )
 					return;
 			}

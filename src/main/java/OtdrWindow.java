@@ -78,7 +78,7 @@ public class OtdrWindow extends JPanel{
                         rfgView.autoSearchRfg();
                         updateUI();
                     }
-                    else if(1==(bar.getOrientation())){
+                    else if(bar.getOrientation()==JScrollBar.VERTICAL){
                         sorFile.yOffset=bar.getValue();
                         rfgView.invalidateView();
                         rfgView.autoSearchRfg();
@@ -150,9 +150,7 @@ public class OtdrWindow extends JPanel{
             memGraphics2.setColor(RfgView.COLOR_BACK);
             memGraphics2.fillRect(0,0,RFG_BKGND_SCALE_WIDTH,(int)height);
             memGraphics2.fillRect(0,(int)height-RFG_BKGND_SCALE_HEIGHT,(int)width,RFG_BKGND_SCALE_HEIGHT);	
-            int FONT_SIZE;
-            FONT_SIZE=16;
-            Font fnt=new Font("Arial Cyr",Font.PLAIN,FONT_SIZE);				
+            Font fnt=new Font(MainClass.FONT_NAME,Font.PLAIN,MainClass.FONT_SIZE);				
             memGraphics2.setFont(fnt);
             FontMetrics fm=memGraphics2.getFontMetrics();
             int rfgViewW,rfgViewH;
@@ -265,9 +263,9 @@ public class OtdrWindow extends JPanel{
             if(pf==null)	memGraphics2.setColor(RfgView.COLOR_BACK); else memGraphics2.setColor(Color.WHITE); 
             memGraphics2.fillRect(0,0,RFG_BKGND_SCALE_WIDTH,(int)height);
             memGraphics2.fillRect(0,(int)height-RFG_BKGND_SCALE_HEIGHT,(int)width,RFG_BKGND_SCALE_HEIGHT);	
-            int FONT_SIZE;
-            if(pf==null)	FONT_SIZE=16; else FONT_SIZE=10;
-            Font fnt=new Font("Arial Cyr",Font.PLAIN,FONT_SIZE);				
+            int fontSize;
+            if(pf==null)	fontSize=MainClass.FONT_SIZE; else fontSize=MainClass.PRINT_FONT_SIZE;
+            Font fnt=new Font(MainClass.FONT_NAME,Font.PLAIN,fontSize);				
             memGraphics2.setFont(fnt);
             FontMetrics fm=memGraphics2.getFontMetrics();
             int rfgViewW,rfgViewH,rfgViewX,rfgViewY;
