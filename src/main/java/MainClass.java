@@ -1094,7 +1094,6 @@ public class MainClass {
 		// Loss per distance. For example, 2.5 dB between cursors 10 km apart gives 0.250.
 		float attenuationCoefficient = attenuationBetweenCursors / distance;
 		String tmpS = "";
-		float f;
 		float lsaLoss;
 		float lsaDistance;
 		float lsaApproxLoss;
@@ -1136,16 +1135,14 @@ public class MainClass {
 			// loss is the gap between them at cursor 4.
 			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex());
 			sorFile.lsaLine[ 1 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex());
-			f = sorFile.lsaLine[ 1 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex()) - sorFile.lsaLine[ 0 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
-			lsaLoss = f;
+			lsaLoss = sorFile.lsaLine[ 1 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex()) - sorFile.lsaLine[ 0 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			if ( Float.isNaN(lsaLoss) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaLoss);
 			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			// distance of the loss capture cursor
-			f = (float) sorFile.recalcDistance(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
-			lsaDistance = f;
+			lsaDistance = (float) sorFile.recalcDistance(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			if ( Float.isNaN(lsaDistance) )
 				tmpS = "";
 			else
@@ -1233,8 +1230,7 @@ public class MainClass {
 		// path itself, and an unresolved path gives null.
 		String name = getResourceString(key);
 		if ( name != null ) {
-			URL url = this.getClass().getResource(name);
-			return url;
+			return this.getClass().getResource(name);
 		}
 		return null;
 	}
@@ -2711,7 +2707,7 @@ public class MainClass {
 						tmpS = String.format("dL[%d] = %.2f ", i, dL );
 					else
 						tmpS = String.format("dL[%d] = %.1f ", i, dL );
-					tmpS = tmpS + ((MainClass) mainClass).getResourceString("m");
+					tmpS = tmpS + mainClass.getResourceString("m");
 					y += fm.getHeight();
 					g.drawString(tmpS, (int) x, (int) y);
 				}

@@ -93,7 +93,6 @@ public class OTDRProgressDialog extends JDialog implements ActionListener {
      */
     public void setProgress(int val) {
         this.progressBar.setValue(val);
-        String str = String.format("%3.0f%%", 100.0f * (float) val / (float)this.progressBar.getMaximum());
-        this.progressBar.setString(str);
+        this.progressBar.setString(String.format("%3.0f%%", 100.0f * val / this.progressBar.getMaximum()));
     }
 }

@@ -251,7 +251,7 @@ public class OtdrControlPanel extends JPanel {
 	 * Returns false when the element at index is not a checkbox.
 	 */
 	public boolean isRfgChecked(int index) {
-		Component comp = (Component) ((RfgListModel)rfgList.getModel()).getElementAt(index);
+		Component comp = (Component) rfgList.getModel().getElementAt(index);
 		if (!(comp instanceof JCheckBox)) 
 		    return false;
 		JCheckBox cb = (JCheckBox)comp;

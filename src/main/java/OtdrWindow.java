@@ -163,7 +163,7 @@ public class OtdrWindow extends JPanel{
             float topDb=((float)(sorFile.yOffset)/(sorFile.getYStep()));
             float bottomDb=((float)(sorFile.yOffset+rfgViewH-1)/(sorFile.getYStep()));
             String format;
-            float dX=(float) (bottomDb-topDb)/10;
+            float dX=(bottomDb-topDb)/10;
             float dB;
             if(dX<0.01f){
                 format="%06.3f";
@@ -193,7 +193,7 @@ public class OtdrWindow extends JPanel{
             float leftKm=(float)sorFile.recalcDistance(sorFile.indexOffset);
             float rightKm=(float)sorFile.recalcDistance(sorFile.indexOffset+(int)((rfgView.getWidth()-1)/sorFile.getXStep())) ;
 
-            dX=(float) (rightKm-leftKm)/10;
+            dX=(rightKm-leftKm)/10;
             if(dX<0.01f){
                 format="%.3f";
             }
@@ -209,7 +209,7 @@ public class OtdrWindow extends JPanel{
             else{
                 format="%.0f";
             }
-            y=(int)getHeight()-2;
+            y=getHeight()-2;
             float km=leftKm;
             memGraphics2.setColor(Color.lightGray);
             for(int i=0;i<=10;i++){
@@ -291,13 +291,13 @@ public class OtdrWindow extends JPanel{
             float localYOffset=(float)sorFile.yOffset*rfgViewH/rfgView.getHeight();
             // The top and bottom pixel rows are converted to dB by dividing by yStep and adding
             // minData.
-            float topDb=((float)(localYOffset)/(sorFile.getYStep()))+sorFile.dataPts.minData;
-            float bottomDb=((float)(localYOffset+rfgViewH-1)/(sorFile.getYStep()))+sorFile.dataPts.minData;
+            float topDb=((localYOffset)/(sorFile.getYStep()))+sorFile.dataPts.minData;
+            float bottomDb=((localYOffset+rfgViewH-1)/(sorFile.getYStep()))+sorFile.dataPts.minData;
                                    
             String format;
             // Ten intervals. Steps under 0.01 dB get three decimals. The zero padding turns 3.5
             // into "03.50".
-            float dX=(float) (bottomDb-topDb)/10;
+            float dX=(bottomDb-topDb)/10;
             float dB;
             if(dX<0.01f){
                 format="%06.3f";
@@ -333,7 +333,7 @@ public class OtdrWindow extends JPanel{
             // xStep 2 adds 250.
             float rightKm=(float)sorFile.recalcDistance(sorFile.indexOffset+(int)((rfgViewW-1)/sorFile.getXStep())) ;
             // Steps of 1 km and more both get no decimals.
-            dX=(float) (rightKm-leftKm)/10;
+            dX=(rightKm-leftKm)/10;
             if(dX<0.01f){
                 format="%.3f";
             }
