@@ -455,13 +455,13 @@ public class MainClass {
 	public void updateTwoWayCheckMenuItem() {
 		// Two-way analysis is offered only when exactly two traces are checked. With one or three,
 		// the item is disabled and cleared.
-		int goodCnt = 0;
+		int checkedCount = 0;
 		boolean oldCheck = isTwoWayChecked();
 		for ( int i = 0; i < sorFile.length; i++ ) {
 			if ( otdrControlPanel.isRfgChecked(i) )
-				goodCnt++;
+				checkedCount++;
 		}
-		menuItemEventsTwoWay.setEnabled(2 == goodCnt);
+		menuItemEventsTwoWay.setEnabled(2 == checkedCount);
 		toolButtonEventsTwoWay.setEnabled(menuItemEventsTwoWay.isEnabled());
 		if ( ! menuItemEventsTwoWay.isEnabled() ) {
 			menuItemEventsTwoWay.setSelected(false);

@@ -287,12 +287,12 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 			return;
 		}
 
-		double tmp1;
-		tmp1 = Double.valueOf(spinnerRI.getValue().toString());
+		double groupIndex;
+		groupIndex = Double.valueOf(spinnerRI.getValue().toString());
 		// Stored as a scaled integer, e.g. 1.46820 becomes 146820. Rounding avoids float
 		// truncation such as 146819.9999 becoming 146819.
-		tmp1 = tmp1 * 100000;
-		sorFile.fxdParams.groupIndex = (int)Math.round(tmp1);
+		groupIndex = groupIndex * 100000;
+		sorFile.fxdParams.groupIndex = (int)Math.round(groupIndex);
 
 		int leftCursor;
 		int rightCursor;
