@@ -196,10 +196,10 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 		// The first pack gives the buttons their natural widths, which are measured next.
 		pack();
 		
-		int minButtonWidth = 0;
+		int maxButtonWidth = 0;
 		for (Component comp : dialogPane.getComponents()) {
 			if (comp instanceof JButton) {
-				minButtonWidth = Math.max(minButtonWidth, comp.getWidth());
+				maxButtonWidth = Math.max(maxButtonWidth, comp.getWidth());
 			}
 		}
 		
@@ -208,7 +208,7 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 				GridBagConstraints tmpConstraints = gbLayout.getConstraints(comp);
 				// Pads narrower buttons to the widest one, e.g. OK 60 px and Cancel 80 px give OK
 				// an ipadx of 20. The second pack applies this.
-				tmpConstraints.ipadx = Math.max(0, minButtonWidth - comp.getWidth());
+				tmpConstraints.ipadx = Math.max(0, maxButtonWidth - comp.getWidth());
 				gbLayout.setConstraints(comp, tmpConstraints);
 			}
 		}

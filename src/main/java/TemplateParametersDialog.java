@@ -197,11 +197,11 @@ public class TemplateParametersDialog extends JDialog implements ActionListener,
         pack();
 
         // Pad all buttons to the width of the widest one
-        int minButtonWidth = 0;
+        int maxButtonWidth = 0;
 
         for (Component comp : dialogPane.getComponents()) {
             if (comp instanceof JButton) {
-                minButtonWidth = Math.max(minButtonWidth, comp.getWidth());
+                maxButtonWidth = Math.max(maxButtonWidth, comp.getWidth());
             }
         }
 
@@ -211,7 +211,7 @@ public class TemplateParametersDialog extends JDialog implements ActionListener,
         for (Component comp : dialogPane.getComponents()) {
             if (comp instanceof JButton) {
                 GridBagConstraints tmpConstraints = gbLayout.getConstraints(comp);
-                tmpConstraints.ipadx = Math.max(0, minButtonWidth - comp.getWidth());
+                tmpConstraints.ipadx = Math.max(0, maxButtonWidth - comp.getWidth());
                 gbLayout.setConstraints(comp, tmpConstraints);
             }
         }
