@@ -455,13 +455,13 @@ public class MainClass {
 	public void updateTwoWayCheckMenuItem() {
 		// Two-way analysis is offered only when exactly two traces are checked. With one or three,
 		// the item is disabled and cleared.
-		int goodCnt = 0;
+		int checkedCount = 0;
 		boolean oldCheck = isTwoWayChecked();
 		for ( int i = 0; i < sorFile.length; i++ ) {
 			if ( otdrControlPanel.isRfgChecked(i) )
-				goodCnt++;
+				checkedCount++;
 		}
-		menuItemEventsTwoWay.setEnabled(2 == goodCnt);
+		menuItemEventsTwoWay.setEnabled(2 == checkedCount);
 		toolButtonEventsTwoWay.setEnabled(menuItemEventsTwoWay.isEnabled());
 		if ( ! menuItemEventsTwoWay.isEnabled() ) {
 			menuItemEventsTwoWay.setSelected(false);
@@ -888,7 +888,7 @@ public class MainClass {
 				String message = String.format("\n%s\n", filePath);
 				message = getResourceString("fileExistsString") + ":" + message +
 						getResourceString("overwriteString") + "?";
-				int res = JOptionPane.showConfirmDialog(otdrWindow, message, "OTDR View", JOptionPane.YES_NO_OPTION, 3);
+				int res = JOptionPane.showConfirmDialog(otdrWindow, message, "OTDR View", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 				if ( res != JOptionPane.YES_OPTION )
 					return;
 			}
@@ -1071,13 +1071,13 @@ public class MainClass {
 		int rightCursor;
 		// Cursors 0 and 1 may be in either order. Left and right are the lower and higher data
 		// index.
-		if ( sorFile.cursor[ 1 ].getDataIndex() > sorFile.cursor[ 0 ].getDataIndex() ) {
-			leftCursor = sorFile.cursor[ 0 ].getDataIndex();
-			rightCursor = sorFile.cursor[ 1 ].getDataIndex();
+		if ( sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() > sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() ) {
+			leftCursor = sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex();
+			rightCursor = sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex();
 		}
 		else {
-			rightCursor = sorFile.cursor[ 0 ].getDataIndex();
-			leftCursor = sorFile.cursor[ 1 ].getDataIndex();
+			rightCursor = sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex();
+			leftCursor = sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex();
 		}
 		float distanceL = (float) sorFile.recalcDistance(leftCursor);
 		otdrControlPanel.updateLeftCursor(distanceL);
@@ -1094,7 +1094,6 @@ public class MainClass {
 		// Loss per distance. For example, 2.5 dB between cursors 10 km apart gives 0.250.
 		float attenuationCoefficient = attenuationBetweenCursors / distance;
 		String tmpS = "";
-		float f;
 		float lsaLoss;
 		float lsaDistance;
 		float lsaApproxLoss;
@@ -1104,18 +1103,18 @@ public class MainClass {
 		switch ( measureMode ) {
 		case MEASURE_MODE_2P_LOSS :
 			tmpS = String.format("%.3f", attenuationBetweenCursors);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			if ( Float.isNaN(attenuationCoefficient) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", attenuationCoefficient);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 
 			break;
 		case MEASURE_MODE_APPROX_LOSS :
 			// The fitted line uses cursors 0 and 1 in their stored order. The loss is read off the
 			// line at the ordered cursors, not from raw samples.
-			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ 0 ].getDataIndex(), sorFile.cursor[ 1 ].getDataIndex());
+			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex());
 			float lsaApproxLoss1 = sorFile.lsaLine[ 0 ].getY(rightCursor);
 			float lsaApproxLoss2 = sorFile.lsaLine[ 0 ].getY(leftCursor);
 			lsaApproxLoss = lsaApproxLoss1 - lsaApproxLoss2;
@@ -1123,34 +1122,32 @@ public class MainClass {
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaApproxLoss);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			lsaApproxLossAttunCoeff = lsaApproxLoss / distance;
 			if ( Float.isNaN(lsaApproxLossAttunCoeff) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaApproxLossAttunCoeff);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		case MEASURE_MODE_LSA_LOSS :
 			// Two lines are fitted, from cursor 2 to cursor 0 and from cursor 3 to cursor 1. The
 			// loss is the gap between them at cursor 4.
-			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ 2 ].getDataIndex(), sorFile.cursor[ 0 ].getDataIndex());
-			sorFile.lsaLine[ 1 ] = sorFile.getLSALine(sorFile.cursor[ 3 ].getDataIndex(), sorFile.cursor[ 1 ].getDataIndex());
-			f = sorFile.lsaLine[ 1 ].getY(sorFile.cursor[ 4 ].getDataIndex()) - sorFile.lsaLine[ 0 ].getY(sorFile.cursor[ 4 ].getDataIndex());
-			lsaLoss = f;
+			sorFile.lsaLine[ 0 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex());
+			sorFile.lsaLine[ 1 ] = sorFile.getLSALine(sorFile.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex(), sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex());
+			lsaLoss = sorFile.lsaLine[ 1 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex()) - sorFile.lsaLine[ 0 ].getY(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			if ( Float.isNaN(lsaLoss) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", lsaLoss);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			// distance of the loss capture cursor
-			f = (float) sorFile.recalcDistance(sorFile.cursor[ 4 ].getDataIndex());
-			lsaDistance = f;
+			lsaDistance = (float) sorFile.recalcDistance(sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].getDataIndex());
 			if ( Float.isNaN(lsaDistance) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.4f", lsaDistance);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		case MEASURE_MODE_REFLECTANCE :
 			// Reflectance shows the left cursor's distance in field 4, formatted to four decimals.
@@ -1159,19 +1156,19 @@ public class MainClass {
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", reflectance);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			tmpS = String.format("%.4f", distanceL);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		case MEASURE_MODE_ORL :
 			float orl = sorFile.calcORL(leftCursor, rightCursor);
 			tmpS = String.format("%.3f", attenuationBetweenCursors);
-			otdrControlPanel.setMiscParametersValue(3, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_PARAMETER_INDEX, tmpS);
 			if ( Float.isNaN(orl) )
 				tmpS = "";
 			else
 				tmpS = String.format("%.3f", orl);
-			otdrControlPanel.setMiscParametersValue(4, tmpS);
+			otdrControlPanel.setMiscParametersValue(OtdrControlPanel.DB_KM_PARAMETER_INDEX, tmpS);
 			break;
 		default :
 			break;
@@ -1233,8 +1230,7 @@ public class MainClass {
 		// path itself, and an unresolved path gives null.
 		String name = getResourceString(key);
 		if ( name != null ) {
-			URL url = this.getClass().getResource(name);
-			return url;
+			return this.getClass().getResource(name);
 		}
 		return null;
 	}
@@ -1981,81 +1977,81 @@ public class MainClass {
 		if ( toolButtonFixEvent != null )
 			toolButtonFixEvent.setEnabled(true);
 		// hide all selected cursors
-		currSF.cursor[ 2 ].setShown(false); // hide calculated point cursor 2
-		currSF.cursor[ 3 ].setShown(false); // hide calculated point cursor 3
-		currSF.cursor[ 4 ].setShown(false); // hide loss capture cursor
+		currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setShown(false); // hide calculated point cursor 2
+		currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setShown(false); // hide calculated point cursor 3
+		currSF.cursor[ SorFile.CURSOR_CENTER_INDEX ].setShown(false); // hide loss capture cursor
 		switch ( measureMode ) {
 		case MEASURE_MODE_2P_LOSS :
 			// The indices into measureModeMenuItems follow the order of menuModeItems.
-			measureModeMenuItems[ 0 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_2P ].setSelected(true); // update menu item selected
 			toolButtonMode2P.setSelected(true); // update tool bar mode item selected
 			tmpS1 = getResourceString("dB");
 			tmpS2 = getResourceString("dBPerKm");
 			break;
 		case MEASURE_MODE_APPROX_LOSS :
-			measureModeMenuItems[ 1 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_LSA_LINE ].setSelected(true); // update menu item selected
 			toolButtonModeLSALine.setSelected(true); // update tool bar mode item selected
 			// update LSA line
-			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ 0 ].getDataIndex(),
-					currSF.cursor[ 1 ].getDataIndex() );
+			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(),
+					currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() );
 			tmpS1 = getResourceString("dB");
 			tmpS2 = getResourceString("dBPerKm");
 			break;
 		case MEASURE_MODE_LSA_LOSS :
-			measureModeMenuItems[ 2 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_LSA ].setSelected(true); // update menu item selected
 			toolButtonModeLSA.setSelected(true); // update tool bar mode item selected
 			// place cursor 2 left of the left cursor by 50 scaled pixels
-			float x = currSF.getXStep() * ( currSF.cursor[ 0 ].getDataIndex() -
+			float x = currSF.getXStep() * ( currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() -
 					currSF.indexOffset );
 			// Cursor 2 is placed 50 pixels times xScale left of cursor 0. For example, with xStep
 			// 0.5, cursor 0 at 400, offset 0 and xScale 1: 200 - 50 = 150 px gives index 300.
 			x -= ( 50 * Float.valueOf(xScale) );
-			currSF.cursor[ 2 ].setDataIndex(Math.round(x / currSF.getXStep()) +
+			currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(Math.round(x / currSF.getXStep()) +
 					currSF.indexOffset );
 			// Cursor 2 is kept at least one index left of cursor 0 and not below 0. Cursor 4 is
 			// the integer midpoint, for example (400 + 600) / 2 = 500.
-			if ( currSF.cursor[ 2 ].getDataIndex() >= currSF.cursor[ 0 ].getDataIndex() )
-				currSF.cursor[ 2 ].setDataIndex(currSF.cursor[ 0 ].getDataIndex() - 1);
-			if ( currSF.cursor[ 2 ].getDataIndex() < 0 )
-				currSF.cursor[ 2 ].setDataIndex(0);
+			if ( currSF.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex() >= currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() )
+				currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() - 1);
+			if ( currSF.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex() < 0 )
+				currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(0);
 			// place cursor 3 right of the right cursor by 50 scaled pixels
-			x = currSF.getXStep() * ( currSF.cursor[ 1 ].getDataIndex() -
+			x = currSF.getXStep() * ( currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() -
 					currSF.indexOffset );
 			x += ( 50 * Float.valueOf(xScale) );
-			currSF.cursor[ 3 ].setDataIndex(Math.round(x / currSF.getXStep()) +
+			currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(Math.round(x / currSF.getXStep()) +
 					currSF.indexOffset );
 			// Cursor 3 is kept at least one index right of cursor 1 and not past the last data
 			// point.
-			if ( currSF.cursor[ 3 ].getDataIndex() <= currSF.cursor[ 1 ].getDataIndex() )
-				currSF.cursor[ 3 ].setDataIndex(currSF.cursor[ 1 ].getDataIndex() + 1);
-			if ( currSF.cursor[ 3 ].getDataIndex() > ( currSF.dataPts.numberOfDataPoints - 1 ) )
-				currSF.cursor[ 3 ].setDataIndex(currSF.dataPts.numberOfDataPoints - 1);
+			if ( currSF.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex() <= currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() )
+				currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() + 1);
+			if ( currSF.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex() > ( currSF.dataPts.numberOfDataPoints - 1 ) )
+				currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(currSF.dataPts.numberOfDataPoints - 1);
 
 			// calculate middle point at middle of right and left cursors
-			currSF.cursor[ 4 ].setDataIndex((currSF.cursor[ 0 ].getDataIndex() +
-					currSF.cursor[ 1 ].getDataIndex()) / 2 );
+			currSF.cursor[ SorFile.CURSOR_CENTER_INDEX ].setDataIndex((currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() +
+					currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex()) / 2 );
 			// update LSA lines
-			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ 2 ].getDataIndex(),
-					currSF.cursor[ 0 ].getDataIndex() );
-			currSF.lsaLine[ 1 ] = currSF.getLSALine( currSF.cursor[ 3 ].getDataIndex(),
-					currSF.cursor[ 1 ].getDataIndex() );
+			currSF.lsaLine[ 0 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_LA_INDEX ].getDataIndex(),
+					currSF.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex() );
+			currSF.lsaLine[ 1 ] = currSF.getLSALine( currSF.cursor[ SorFile.CURSOR_RB_INDEX ].getDataIndex(),
+					currSF.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() );
 
 			// show all selected cursors
-			currSF.cursor[ 2 ].setShown(true); // show selected point cursor 2
-			currSF.cursor[ 3 ].setShown(true); // show selected point cursor 3
-			currSF.cursor[ 4 ].setShown(true); // show selected loss capture cursor
+			currSF.cursor[ SorFile.CURSOR_LA_INDEX ].setShown(true); // show selected point cursor 2
+			currSF.cursor[ SorFile.CURSOR_RB_INDEX ].setShown(true); // show selected point cursor 3
+			currSF.cursor[ SorFile.CURSOR_CENTER_INDEX ].setShown(true); // show selected loss capture cursor
 
 			tmpS1 = "Spl, " + getResourceString("dB");
 			tmpS2 = "Spl, " + getResourceString("km");
 			break;
 		case MEASURE_MODE_REFLECTANCE :
-			measureModeMenuItems[ 3 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_REFLECTANCE ].setSelected(true); // update menu item selected
 			toolButtonModeReflectance.setSelected(true); // update tool bar mode item selected
 			tmpS1 = "Refl, " + getResourceString("dB");
 			tmpS2 = "Refl, " + getResourceString("km");
 			break;
 		case MEASURE_MODE_ORL :
-			measureModeMenuItems[ 4 ].setSelected(true); // update menu item selected
+			measureModeMenuItems[ MENU_MODE_ORL ].setSelected(true); // update menu item selected
 			toolButtonModeORL.setSelected(true); // update tool bar mode item selected
 			// not use "Fix event" for ORL calculation
 			if ( menuItemFixEvent != null )
@@ -2065,8 +2061,8 @@ public class MainClass {
 			tmpS1 = getResourceString("dB");
 			tmpS2 = "ORL, " + getResourceString("dB");
 
-			otdrControlPanel.setMiscParametersCaption(3, getResourceString("dB"));
-			otdrControlPanel.setMiscParametersCaption(4, "ORL, " + getResourceString("dB"));
+			otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_PARAMETER_INDEX, getResourceString("dB"));
+			otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_KM_PARAMETER_INDEX, "ORL, " + getResourceString("dB"));
 			break;
 		default :
 			tmpS1 = "error";
@@ -2074,8 +2070,8 @@ public class MainClass {
 			break;
 		}
 		// These captions overwrite the ORL-specific ones set in the switch.
-		otdrControlPanel.setMiscParametersCaption(3, " " + tmpS1);
-		otdrControlPanel.setMiscParametersCaption(4, " " + tmpS2);
+		otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_PARAMETER_INDEX, " " + tmpS1);
+		otdrControlPanel.setMiscParametersCaption(OtdrControlPanel.DB_KM_PARAMETER_INDEX, " " + tmpS2);
 
 		updateOtdrControlPanel();
 		otdrWindow.updateUI();
@@ -2464,8 +2460,8 @@ public class MainClass {
 					SorFile sorFile = mainClass.getSorFile(currentSorFileIndex);
 					// Events between cursors 0 and 1 of the current slot are removed. Two-way is
 					// rebuilt so the merged list follows.
-					sorFile.deleteEventsBetweenCursors( sorFile.cursor[ 0 ].getDataIndex(),
-							sorFile.cursor[ 1 ].getDataIndex() );
+					sorFile.deleteEventsBetweenCursors( sorFile.cursor[ SorFile.CURSOR_A_INDEX ].getDataIndex(),
+							sorFile.cursor[ SorFile.CURSOR_B_INDEX ].getDataIndex() );
 					if ( isTwoWayChecked() )
 						menuEventsTwoWayChanged();
 					else {
@@ -2711,7 +2707,7 @@ public class MainClass {
 						tmpS = String.format("dL[%d] = %.2f ", i, dL );
 					else
 						tmpS = String.format("dL[%d] = %.1f ", i, dL );
-					tmpS = tmpS + ((MainClass) mainClass).getResourceString("m");
+					tmpS = tmpS + mainClass.getResourceString("m");
 					y += fm.getHeight();
 					g.drawString(tmpS, (int) x, (int) y);
 				}

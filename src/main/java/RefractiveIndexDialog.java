@@ -196,10 +196,10 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 		// The first pack gives the buttons their natural widths, which are measured next.
 		pack();
 		
-		int minButtonWidth = 0;
+		int maxButtonWidth = 0;
 		for (Component comp : dialogPane.getComponents()) {
 			if (comp instanceof JButton) {
-				minButtonWidth = Math.max(minButtonWidth, comp.getWidth());
+				maxButtonWidth = Math.max(maxButtonWidth, comp.getWidth());
 			}
 		}
 		
@@ -208,7 +208,7 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 				GridBagConstraints tmpConstraints = gbLayout.getConstraints(comp);
 				// Pads narrower buttons to the widest one, e.g. OK 60 px and Cancel 80 px give OK
 				// an ipadx of 20. The second pack applies this.
-				tmpConstraints.ipadx = Math.max(0, minButtonWidth - comp.getWidth());
+				tmpConstraints.ipadx = Math.max(0, maxButtonWidth - comp.getWidth());
 				gbLayout.setConstraints(comp, tmpConstraints);
 			}
 		}
@@ -287,23 +287,23 @@ public class RefractiveIndexDialog extends JDialog implements ActionListener, Ch
 			return;
 		}
 
-		double tmp1;
-		tmp1 = Double.valueOf(spinnerRI.getValue().toString());
+		double groupIndex;
+		groupIndex = Double.valueOf(spinnerRI.getValue().toString());
 		// Stored as a scaled integer, e.g. 1.46820 becomes 146820. Rounding avoids float
 		// truncation such as 146819.9999 becoming 146819.
-		tmp1 = tmp1 * 100000;
-		sorFile.fxdParams.groupIndex = (int)Math.round(tmp1);
+		groupIndex = groupIndex * 100000;
+		sorFile.fxdParams.groupIndex = (int)Math.round(groupIndex);
 
 		int leftCursor;
 		int rightCursor;
 		// The lower data index is shown as L. When both cursors are equal, both fields show the
 		// same distance.
-		if (sorFile.cursor[1].getDataIndex() > sorFile.cursor[0].getDataIndex()) {
-			leftCursor = sorFile.cursor[0].getDataIndex();
-			rightCursor = sorFile.cursor[1].getDataIndex();
+		if (sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() > sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex()) {
+			leftCursor = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+			rightCursor = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		} else {
-			rightCursor = sorFile.cursor[0].getDataIndex();
-			leftCursor = sorFile.cursor[1].getDataIndex();
+			rightCursor = sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex();
+			leftCursor = sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex();
 		}
 		
 		//left cursor
