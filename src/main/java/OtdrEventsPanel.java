@@ -39,8 +39,7 @@ implements ActionListener
 	final static long serialVersionUID = 7;
 	/**
 	 * Entries are resource keys for the headers. Their order must match the COLUMN_*_DIRECT
-	 * indexes. The comment column must stay at index 7, because isCellEditable and setValueAt test
-	 * that literal.
+	 * indexes.
 	 */
 	static final String[] eventColumnsDirect = {
 		"eventType",
@@ -54,8 +53,8 @@ implements ActionListener
 	};
 	
 	/**
-	 * Order must match the COLUMN_*_TWO_WAY indexes and the literal column numbers in the
-	 * renderer. Repeated keys give each per-file pair the same header.
+	 * Order must match the COLUMN_*_TWO_WAY indexes. Repeated keys give each per-file pair the
+	 * same header.
 	 */
 	static final String[] eventColumnsTwoWay = {
 		"eventNumber",
@@ -72,8 +71,7 @@ implements ActionListener
 	};
 	
 	/**
-	 * Each index is the previous one plus one. Inserting a column means updating the array and
-	 * every literal column number after it.
+	 * Each index is the previous one plus one. Inserting a column means updating the array.
 	 */
 	public final static int COLUMN_EVENT_TYPE_DIRECT = 0;
 	public final static int COLUMN_EVENT_NUMBER_DIRECT = COLUMN_EVENT_TYPE_DIRECT + 1;
@@ -177,7 +175,7 @@ implements ActionListener
 			{
 				boolean ret = false;
 				if (!mainClass.isTwoWayChecked())
-					ret = ( 7 == col );
+					ret = ( COLUMN_EVENT_COMMENT_DIRECT == col );
 				return ret;
 			}
 			
@@ -551,7 +549,7 @@ implements ActionListener
 						return;
 					if ( !sorFile.isKeyEventsPresent )
 						return;
-					if ( 7 == col )
+					if ( COLUMN_EVENT_COMMENT_DIRECT == col )
 					{
 						sorFile.keyEvents.events[eventIndex].comment = (String)aValue;
 					}
@@ -621,13 +619,12 @@ implements ActionListener
 			  {
 				  // Columns 0, 5 and 8 hold the reference file's number, loss and coefficient and
 				  // take its color. Columns 2, 6 and 9 hold memSorFile's values and take the color
-				  // of the first other checked file, the same search as in getValueAt. These
-				  // literals must follow the COLUMN_*_TWO_WAY constants.
-				  if ( ( 0 != column ) && ( 5 != column ) && 
-						  ( 8 != column ) ) 
+				  // of the first other checked file, the same search as in getValueAt.
+				  if ( ( COLUMN_EVENT_NUMBER1_TWO_WAY != column ) && ( COLUMN_EVENT_LOSS1_TWO_WAY != column ) && 
+						  ( COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY != column ) ) 
 				  {
-					  if ( ( 2 != column ) && ( 6 != column ) && 
-							  ( 9 != column ) ) 
+					  if ( ( COLUMN_EVENT_NUMBER2_TWO_WAY != column ) && ( COLUMN_EVENT_LOSS2_TWO_WAY != column ) && 
+							  ( COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY != column ) ) 
 					  {
 						  cell.setForeground( Color.black  );
 					  }
