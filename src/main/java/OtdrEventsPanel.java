@@ -21,6 +21,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -669,9 +670,7 @@ implements ActionListener
 	        }
 	    }
 	    CustomTableCellRenderer renderer = new CustomTableCellRenderer();
-	    // 4 is SwingConstants.RIGHT. The same value right-aligns the labels, text fields and check
-	    // box below.
-	    renderer.setHorizontalAlignment(4);//RIGHT aligment
+	    renderer.setHorizontalAlignment(SwingConstants.RIGHT);
 	    eventsTable.setDefaultRenderer(Short.class, renderer);
 	    eventsTable.setDefaultRenderer(String.class, renderer);
 		
@@ -768,7 +767,7 @@ implements ActionListener
 		
 		labelTotalLoss = new JLabel();
 		labelTotalLoss.setText( mainClass.getResourceString("labelTotalLoss") );
-		labelTotalLoss.setHorizontalAlignment( 4 );
+		labelTotalLoss.setHorizontalAlignment( SwingConstants.RIGHT );
 		
 		gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
@@ -787,7 +786,7 @@ implements ActionListener
 	    
 	    textFieldTotalLoss = new JTextField();
 	    textFieldTotalLoss.setEditable(false);
-	    textFieldTotalLoss.setHorizontalAlignment( 4 );
+	    textFieldTotalLoss.setHorizontalAlignment( SwingConstants.RIGHT );
 	    
 	    gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
@@ -824,7 +823,7 @@ implements ActionListener
 	    
 	    labelORL = new JLabel();
 	    labelORL.setText( mainClass.getResourceString("labelORL") );
-	    labelORL.setHorizontalAlignment( 4 );
+	    labelORL.setHorizontalAlignment( SwingConstants.RIGHT );
 	    gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
 		gbConstraints.gridwidth = 1;
@@ -842,7 +841,7 @@ implements ActionListener
 	    
 	    textFieldORL = new JTextField();
 	    textFieldORL.setEditable(false);
-	    textFieldORL.setHorizontalAlignment( 4 );
+	    textFieldORL.setHorizontalAlignment( SwingConstants.RIGHT );
 	    
 	    gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
@@ -878,7 +877,7 @@ implements ActionListener
 
 	    checkBoxShowEvents = new JCheckBox();
 	    checkBoxShowEvents.setText( mainClass.getResourceString("checkBoxShowEvents") );
-	    checkBoxShowEvents.setHorizontalAlignment( 4 );
+	    checkBoxShowEvents.setHorizontalAlignment( SwingConstants.RIGHT );
 	    checkBoxShowEvents.setSelected( true );
 	    checkBoxShowEvents.addActionListener( this );
 		
