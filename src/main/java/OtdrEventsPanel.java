@@ -1007,31 +1007,31 @@ implements ActionListener
 			// and 1, and markers 3 and 4 to cursors 3 and 4. The two fit lines are then built from
 			// cursors 2 to 0 and 3 to 1. The cursors must therefore be placed before getLSALine is
 			// called.
-			sorFile.cursor[ 2 ].setDataIndex(
+			sorFile.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(
 					sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[0]) );
-	        sorFile.cursor[ 0 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_A_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[1]) );
-	        sorFile.cursor[ 1 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_B_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[2]) );
-	        sorFile.cursor[ 3 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[3]) );
-	        sorFile.cursor[ 4 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[4]) );
 	        
         	sorFile.lsaLine[0] = 
-        			sorFile.getLSALine( sorFile.cursor[2].getDataIndex(),
-        					sorFile.cursor[0].getDataIndex() );
+        			sorFile.getLSALine( sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(),
+        					sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() );
         	sorFile.lsaLine[1] =
-        		sorFile.getLSALine( sorFile.cursor[3].getDataIndex(),
-    					sorFile.cursor[1].getDataIndex() );
+        		sorFile.getLSALine( sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(),
+    					sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() );
 		}
 		else
 		{
 			// Any other technique is treated as a two-point loss and uses only markers 0 and 1.
 			mainClass.setMeasureMode( MainClass.MeasureMode.MEASURE_MODE_2P_LOSS );
-	        sorFile.cursor[ 0 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_A_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[0]) );
-	        sorFile.cursor[ 1 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_B_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[1]) );
 		}
 		

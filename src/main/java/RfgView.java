@@ -195,9 +195,9 @@ public class RfgView extends JPanel implements Printable,
 			if ((MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS) != mainClass
 					.getMeasureMode()) {
 				if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0) {
-					sorFile.activeCursor = 0;
+					sorFile.activeCursor = SorFile.CURSOR_A_INDEX;
 				} else if ((e.getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0) {
-					sorFile.activeCursor = 1;
+					sorFile.activeCursor = SorFile.CURSOR_B_INDEX;
 				}
 			}
 
@@ -1705,21 +1705,21 @@ void drawCursors(Graphics2D g2, PageFormat pf) {
 	if (MainClass.MeasureMode.MEASURE_MODE_APPROX_LOSS == mainClass
 			.getMeasureMode()) 
 	{
-		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[0]
-					.getDataIndex(), sorFile.cursor[1].getDataIndex());
+		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_A_INDEX]
+					.getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 
-		float y1dB = sorFile.lsaLine[0].getY(sorFile.cursor[0]
+		float y1dB = sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_A_INDEX]
 				.getDataIndex());
-		float y2dB = sorFile.lsaLine[0].getY(sorFile.cursor[1]
+		float y2dB = sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_B_INDEX]
 				.getDataIndex());
 		float y1 = y0 + y1dB * sorFile.getYStep() - sorFile.yOffset;
 		float y2 = y0 + y2dB * sorFile.getYStep() - sorFile.yOffset;
 		float x1 = x0
 				+ sorFile.getXStep()
-				* (sorFile.cursor[0].getDataIndex() - sorFile.indexOffset);
+				* (sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() - sorFile.indexOffset);
 		float x2 = x0
 				+ sorFile.getXStep()
-				* (sorFile.cursor[1].getDataIndex() - sorFile.indexOffset);
+				* (sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() - sorFile.indexOffset);
 		if (pf == null) {
 			g2.setColor(COLOR_LSA_LINE);
 			// XOR mode keeps the fitted line visible over any trace colour. setPaintMode must
@@ -1741,18 +1741,18 @@ void drawCursors(Graphics2D g2, PageFormat pf) {
 		g2.setStroke(oldStroke);
 		// In LSA mode one fit line is drawn through cursors 2 and 0, and another through cursors 3
 		// and 1.
-		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2]
-						.getDataIndex(), sorFile.cursor[0]
+		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_LA_INDEX]
+						.getDataIndex(), sorFile.cursor[SorFile.CURSOR_A_INDEX]
 						.getDataIndex());
 
-		sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3]
-						.getDataIndex(), sorFile.cursor[1]
+		sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_RB_INDEX]
+						.getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX]
 						.getDataIndex());
 		
 		
-		drawLSACursor(g2, sorFile, 2, pf);
-		drawLSACursor(g2, sorFile, 3, pf);
-		drawLSACursor(g2, sorFile, 4, pf);
+		drawLSACursor(g2, sorFile, SorFile.CURSOR_LA_INDEX, pf);
+		drawLSACursor(g2, sorFile, SorFile.CURSOR_RB_INDEX, pf);
+		drawLSACursor(g2, sorFile, SorFile.CURSOR_CENTER_INDEX, pf);
 	}
 	g2.setStroke(oldStroke);
 }
@@ -1782,15 +1782,15 @@ void drawLSACursor(Graphics2D g2, SorFile sorFile,
 	BasicStroke w3 = new BasicStroke(3);
 	BasicStroke dotted = new BasicStroke(1f, BasicStroke.CAP_ROUND,
 			BasicStroke.JOIN_ROUND, 1f, new float[] { 6f, 6f, 6f, 6f }, 0f);
-	if ((4) != cursorIndex) {
+	if (SorFile.CURSOR_CENTER_INDEX != cursorIndex) {
 		int lsaLineIndex;
 		int baseCursorIndex;
-		if (2 == cursorIndex) {
+		if (SorFile.CURSOR_LA_INDEX == cursorIndex) {
 			lsaLineIndex = 0;
-			baseCursorIndex = 0;
+			baseCursorIndex = SorFile.CURSOR_A_INDEX;
 		} else {
 			lsaLineIndex = 1;
-			baseCursorIndex = 1;
+			baseCursorIndex = SorFile.CURSOR_B_INDEX;
 		}
 		float y1dB = sorFile.lsaLine[lsaLineIndex]
 					.getY(sorFile.cursor[cursorIndex]
