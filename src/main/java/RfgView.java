@@ -174,8 +174,8 @@ public class RfgView extends JPanel implements Printable,
 			}
 
 			// 1 - курсор под мышью, 2 - курсор захвачен
-			if (sorFile.cursor[index].getState() == 1) {
-				sorFile.cursor[index].setState(2);
+			if (sorFile.cursor[index].getState() == SorFile.OTDRCursor.STATE_CAN_DRAG) {
+				sorFile.cursor[index].setState(SorFile.OTDRCursor.STATE_DRAG);
 				sorFile.activeCursor = index;
 				this.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				updateUI();
@@ -205,7 +205,7 @@ public class RfgView extends JPanel implements Printable,
 					.getMeasureMode());
 
 			sorFile.cursor[sorFile.activeCursor]
-					.setState(2);
+					.setState(SorFile.OTDRCursor.STATE_DRAG);
 
 			if (mainClass != null)
 				mainClass.updateOtdrControlPanel();
@@ -238,7 +238,7 @@ public class RfgView extends JPanel implements Printable,
 		// shape matches what is under it now.
 		for (index = 0; index < sorFile.cursor.length; index++)
 			sorFile.cursor[index]
-					.setState(0);
+					.setState(SorFile.OTDRCursor.STATE_FREE);
 		mouseMoved(e);
 	}
 
@@ -269,7 +269,7 @@ public class RfgView extends JPanel implements Printable,
 			dataIndex = sorFile.dataPts.numberOfDataPoints - 1;
 		for (int index = 0; index < sorFile.cursor.length; index++) {
 			if (sorFile.cursor[index].isShown()) {
-				if (sorFile.cursor[index].getState() == 2) {
+				if (sorFile.cursor[index].getState() == SorFile.OTDRCursor.STATE_DRAG) {
 					sorFile.setActiveCursorWithRangeControl(dataIndex, mainClass.getMeasureMode());
 					updateUI();
 					if (mainClass != null)
@@ -293,7 +293,7 @@ public class RfgView extends JPanel implements Printable,
 		float mouseX = e.getX();
 		for (index = 0; index < sorFile.cursor.length; index++)
 			sorFile.cursor[index]
-					.setState(0);
+					.setState(SorFile.OTDRCursor.STATE_FREE);
 		// In zoom mode the hover search is skipped. index is already equal to cursor.length from
 		// the reset loop, so the default pointer is set.
 		if (!(mainClass.isZoomMode())) {
@@ -307,7 +307,7 @@ public class RfgView extends JPanel implements Printable,
 					if (Math.abs(cursorX - mouseX) <= 5) {
 						this.setCursor(new Cursor(Cursor.W_RESIZE_CURSOR));
 						sorFile.cursor[index]
-								.setState(1);
+								.setState(SorFile.OTDRCursor.STATE_CAN_DRAG);
 						break;
 					}
 				}
