@@ -770,7 +770,7 @@ Rectangle rect = g.getClipBounds();
 				g.setClip(rect.x, rect.y, rect.width, rect.height);
 
 				//рисуем шкалу в зоне, х-ая на 45 пикселов правее графика
-				rect.setBounds(rect.x+45, rect.y, rect.width-45, rect.height-20);
+				rect.setBounds(rect.x+OtdrWindow.RFG_BKGND_SCALE_WIDTH, rect.y, rect.width-OtdrWindow.RFG_BKGND_SCALE_WIDTH, rect.height-OtdrWindow.RFG_BKGND_SCALE_HEIGHT);
 				mainClass.otdrWindow.getRfgBackGroundPanel().drawScale(g, pf, rect);
 
 				g.setClip(rect.x, rect.y, rect.width, rect.height);
