@@ -619,7 +619,7 @@ public class RfgView extends JPanel implements Printable,
 		g.setColor(Color.GRAY);
 		int x, y;
 		String colontileString = mainClass.getResourceString("printingColontileString");
-		fnt = new Font("Arial Cyr", Font.PLAIN, 6);
+		fnt = new Font("Arial Cyr", Font.PLAIN, MainClass.PRINT_COLONTILE_FONT_SIZE);
 		g.setFont(fnt);
 		FontMetrics fm = g.getFontMetrics();
 		// The clip bounds are taken as the printable area for the whole page.
@@ -679,7 +679,7 @@ Rectangle rect = g.getClipBounds();
 				// название отчёта
 				tmpS = mainClass.getResourceString("Report");
 				tmpS = "OTDR" + " " + tmpS;
-				fnt = new Font("Arial Cyr", Font.BOLD, 16);
+				fnt = new Font("Arial Cyr", Font.BOLD, MainClass.PRINT_HEADER1_FONT_SIZE);
 				g.setFont(fnt);
 				fm = g.getFontMetrics();
 				x = (int) (rect.x + rect.width / 2 - fm.getStringBounds(tmpS, g).getWidth() / 2);
@@ -838,7 +838,7 @@ Rectangle rect = g.getClipBounds();
 			}
 			g.setClip(rect.x, rect.y, rect.width, rect.height);
 			
-			fnt = new Font("Arial Cyr", Font.ITALIC, 12);
+			fnt = new Font("Arial Cyr", Font.ITALIC, MainClass.PRINT_HEADER2_FONT_SIZE);
 			g.setFont(fnt);
 			fm = g.getFontMetrics();
 			tmpS = mainClass.getResourceString("Events_table");
@@ -1918,8 +1918,7 @@ void drawKeyEvents(Graphics2D g2, PageFormat pf) {
 	if (pf == null) {
 		g2.setColor(COLOR_EVENTS);
 	} else {
-		int fontSize = 6;
-		Font fnt = new Font("Arial Cyr", Font.PLAIN, fontSize);
+		Font fnt = new Font("Arial Cyr", Font.PLAIN, MainClass.PRINT_EVENTS_FONT_SIZE);
 		g2.setFont(fnt);
 		g2.setColor(Color.BLACK);
 	}
