@@ -522,7 +522,7 @@ implements ActionListener
 						// 0, or a file without scaled data, leaves the cell blank.
 						if ( ( sorFile.dataPts.scaledData != null ) && ( eventDistance > 0f ) )
 						{
-							ret = String.format("%.3f",(float)(sorFile.dataPts.scaledData[index] - 
+							ret = String.format("%.3f",(sorFile.dataPts.scaledData[index] - 
 									sorFile.dataPts.scaledData[afterPulseIndex]) );
 						}
 						break;
@@ -586,7 +586,7 @@ implements ActionListener
 		        // center. With a width of 800 and an x step of 2, the offset becomes dataIndex
 		        // minus 200, and width/2 is integer division.
 		        float x = sorFile.getXStep()*(dataIndex - sorFile.indexOffset);
-		        if( (float)0 > x || rfgView.getWidth() - 1 < x ) 
+		        if( 0 > x || rfgView.getWidth() - 1 < x ) 
 		        {
 		        	sorFile.indexOffset = dataIndex - 
 		        			Math.round(rfgView.getWidth()/2 / sorFile.getXStep());

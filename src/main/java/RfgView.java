@@ -258,8 +258,7 @@ public class RfgView extends JPanel implements Printable,
 			return;
 		}
 		float mouseX = e.getX();
-		float cursorX = mouseX;
-		int dataIndex = Math.round(cursorX / sorFile.getXStep()
+		int dataIndex = Math.round(mouseX / sorFile.getXStep()
 				+ sorFile.indexOffset);
 		// The index is clamped to [0, numberOfDataPoints-1]. Only a grabbed (state 2) shown cursor
 		// lets the drag move the active cursor.
@@ -1291,7 +1290,7 @@ Rectangle rect = g.getClipBounds();
 					// A row whose vertical middle reaches bottomPageLimit ends the page.
 					// y_criteria does not depend on the column, so the check trips on column 0
 					// before any cell is drawn, and the whole row moves to the next page.
-					int y_criteria = rect.y + yOffset + (cellHeight - (int)fm.getAscent())/2;
+					int y_criteria = rect.y + yOffset + (cellHeight - fm.getAscent())/2;
 					if (y_criteria >= bottomPageLimit ) 
 					{
 						isBreak = true;
@@ -1580,9 +1579,9 @@ protected void paintComponent(Graphics g) {
 						.getTimeIndex((mainClass.isTwoWayChecked() ? mainClass.getTwoWayKeyEvents()
 								: sorFile.keyEvents).events[currentEventIndex].eventPropagationTime);
 				if (dataIndex > 0) {
-					float tmp_x = (float) ((dataIndex - sorFile.indexOffset) * sorFile
-							.getXStep());
-					float y = (float) (getHeight() - 3);
+					float tmp_x = (dataIndex - sorFile.indexOffset) * sorFile
+							.getXStep();
+					float y = getHeight() - 3;
 
 					int w = mainClass.imageNR.getIconWidth() + 6;
 					int h = mainClass.imageNR.getIconHeight() + 6;
