@@ -979,7 +979,7 @@ Rectangle rect = g.getClipBounds();
 					index < eventsTableHeaderStrings.length; 
 					index++) { // column
 					
-					int index0 = mainSorFile.getIndexAfterPulse();
+					int afterPulseIndex = mainSorFile.getIndexAfterPulse();
 					// In two-way mode the row is the two-way event's.
 					int timeIndex = 
 						mainSorFile.getTimeIndex((twoWayKeyEvents != null ? twoWayKeyEvents
@@ -1256,7 +1256,7 @@ Rectangle rect = g.getClipBounds();
 								// This is the level difference between the event and the first
 								// point after the pulse.
 								tmpS = String.format("%.3f", mainSorFile.dataPts.scaledData[timeIndex] - 
-															mainSorFile.dataPts.scaledData[index0]);
+															mainSorFile.dataPts.scaledData[afterPulseIndex]);
 							}
 							break;
 							
