@@ -508,7 +508,7 @@ public class RfgView extends JPanel implements Printable,
 		reportValues[valIndex++] = tmpS;
 
 		// dL is the sample spacing in metres. Values under 1 m get two decimals.
-		float dL = (float) 1000
+		float dL = 1000
 				* (float) sorFile.recalcDistance(0, sorFile
 						.getTimeIndex(sorFile.fxdParams.dataSpacing[0] / 10000));
 		if (dL < 1) {
