@@ -21,6 +21,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -39,8 +40,7 @@ implements ActionListener
 	final static long serialVersionUID = 7;
 	/**
 	 * Entries are resource keys for the headers. Their order must match the COLUMN_*_DIRECT
-	 * indexes. The comment column must stay at index 7, because isCellEditable and setValueAt test
-	 * that literal.
+	 * indexes.
 	 */
 	static final String[] eventColumnsDirect = {
 		"eventType",
@@ -54,8 +54,8 @@ implements ActionListener
 	};
 	
 	/**
-	 * Order must match the COLUMN_*_TWO_WAY indexes and the literal column numbers in the
-	 * renderer. Repeated keys give each per-file pair the same header.
+	 * Order must match the COLUMN_*_TWO_WAY indexes. Repeated keys give each per-file pair the
+	 * same header.
 	 */
 	static final String[] eventColumnsTwoWay = {
 		"eventNumber",
@@ -72,8 +72,7 @@ implements ActionListener
 	};
 	
 	/**
-	 * Each index is the previous one plus one. Inserting a column means updating the array and
-	 * every literal column number after it.
+	 * Each index is the previous one plus one. Inserting a column means updating the array.
 	 */
 	public final static int COLUMN_EVENT_TYPE_DIRECT = 0;
 	public final static int COLUMN_EVENT_NUMBER_DIRECT = COLUMN_EVENT_TYPE_DIRECT + 1;
@@ -177,7 +176,7 @@ implements ActionListener
 			{
 				boolean ret = false;
 				if (!mainClass.isTwoWayChecked())
-					ret = ( 7 == col );
+					ret = ( COLUMN_EVENT_COMMENT_DIRECT == col );
 				return ret;
 			}
 			
@@ -209,7 +208,7 @@ implements ActionListener
 						return ret;
 					
 					SorFile sorFile = mainClass.getSorFile( referenceSorFileIndex );
-					SorFile memSorFile = null;
+					SorFile secondSorFile = null;
 					// The second file is the first one, other than the reference, whose RFG entry
 					// is checked in otdrControlPanel. Without one, every two-way cell stays empty.
 					for (int i = 0; i < mainClass.getSorFilesCount(); ++i)
@@ -218,17 +217,17 @@ implements ActionListener
 						{
 							if ( referenceSorFileIndex != i )
 							{
-								memSorFile = mainClass.getSorFile( i );
+								secondSorFile = mainClass.getSorFile( i );
 								break;
 							}
 						}
 					}
-					if ( null == memSorFile )
+					if ( null == secondSorFile )
 						return ret;
                     // Each lookup passes its own file's rounded time at the index after the pulse,
                     // since the two files can differ there.
                     int pulseTime1 = Math.round( sorFile.getIndexTime( sorFile.getIndexAfterPulse( true ) ) );
-                    int pulseTime2 = Math.round( memSorFile.getIndexTime( memSorFile.getIndexAfterPulse( true ) ) );
+                    int pulseTime2 = Math.round( secondSorFile.getIndexTime( secondSorFile.getIndexAfterPulse( true ) ) );
                     SorFile.KeyEventsItem event1 = null;
                     try
                     {
@@ -244,12 +243,12 @@ implements ActionListener
                     int endEventTime = sorFile.keyEvents.events[endEventIndex].eventPropagationTime;
                     // The second file is matched from the far end, so the two-way time is mirrored
                     // against the reference file's last event. With the end event at 10000 and a
-                    // two-way event at 3000, the search in memSorFile runs at 7000.
+                    // two-way event at 3000, the search in secondSorFile runs at 7000.
                     int eventPropagationTime = endEventTime - twoWayKeyEvents.events[eventIndex].eventPropagationTime;
                     SorFile.KeyEventsItem event2 = null;
                     try
                     {
-                    	event2 = memSorFile.keyEvents.getEventInNeighborhood( eventPropagationTime, pulseTime2 );
+                    	event2 = secondSorFile.keyEvents.getEventInNeighborhood( eventPropagationTime, pulseTime2 );
                     }
                     catch (Exception e)
                     {
@@ -408,12 +407,12 @@ implements ActionListener
 							{
 								// Event numbers are read as one-based, so events[j] is event2
 								// itself and events[j+1] is the next event. The next event's
-								// coefficient is shown. The last event of memSorFile has no next
+								// coefficient is shown. The last event of secondSorFile has no next
 								// event, so its cell stays blank.
 								int j = event2.eventNumber - 1;
-								if ( j < memSorFile.keyEvents.numberOfKeyEvents - 1)
+								if ( j < secondSorFile.keyEvents.numberOfKeyEvents - 1)
 								{
-									short attenuationCoefficientLeadInFiber = memSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
+									short attenuationCoefficientLeadInFiber = secondSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
 									if ( 0 !=  attenuationCoefficientLeadInFiber )
 									{
 										ret = String.format("%.3f",(float)attenuationCoefficientLeadInFiber/1000.0f);
@@ -523,7 +522,7 @@ implements ActionListener
 						// 0, or a file without scaled data, leaves the cell blank.
 						if ( ( sorFile.dataPts.scaledData != null ) && ( eventDistance > 0f ) )
 						{
-							ret = String.format("%.3f",(float)(sorFile.dataPts.scaledData[index] - 
+							ret = String.format("%.3f",(sorFile.dataPts.scaledData[index] - 
 									sorFile.dataPts.scaledData[afterPulseIndex]) );
 						}
 						break;
@@ -551,7 +550,7 @@ implements ActionListener
 						return;
 					if ( !sorFile.isKeyEventsPresent )
 						return;
-					if ( 7 == col )
+					if ( COLUMN_EVENT_COMMENT_DIRECT == col )
 					{
 						sorFile.keyEvents.events[eventIndex].comment = (String)aValue;
 					}
@@ -587,7 +586,7 @@ implements ActionListener
 		        // center. With a width of 800 and an x step of 2, the offset becomes dataIndex
 		        // minus 200, and width/2 is integer division.
 		        float x = sorFile.getXStep()*(dataIndex - sorFile.indexOffset);
-		        if( (float)0 > x || rfgView.getWidth() - 1 < x ) 
+		        if( 0 > x || rfgView.getWidth() - 1 < x ) 
 		        {
 		        	sorFile.indexOffset = dataIndex - 
 		        			Math.round(rfgView.getWidth()/2 / sorFile.getXStep());
@@ -620,14 +619,13 @@ implements ActionListener
 			  else
 			  {
 				  // Columns 0, 5 and 8 hold the reference file's number, loss and coefficient and
-				  // take its color. Columns 2, 6 and 9 hold memSorFile's values and take the color
-				  // of the first other checked file, the same search as in getValueAt. These
-				  // literals must follow the COLUMN_*_TWO_WAY constants.
-				  if ( ( 0 != column ) && ( 5 != column ) && 
-						  ( 8 != column ) ) 
+				  // take its color. Columns 2, 6 and 9 hold secondSorFile's values and take the color
+				  // of the first other checked file, the same search as in getValueAt.
+				  if ( ( COLUMN_EVENT_NUMBER1_TWO_WAY != column ) && ( COLUMN_EVENT_LOSS1_TWO_WAY != column ) && 
+						  ( COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY != column ) ) 
 				  {
-					  if ( ( 2 != column ) && ( 6 != column ) && 
-							  ( 9 != column ) ) 
+					  if ( ( COLUMN_EVENT_NUMBER2_TWO_WAY != column ) && ( COLUMN_EVENT_LOSS2_TWO_WAY != column ) && 
+							  ( COLUMN_EVENT_ATTENUATION_COEFF2_TWO_WAY != column ) ) 
 					  {
 						  cell.setForeground( Color.black  );
 					  }
@@ -672,9 +670,7 @@ implements ActionListener
 	        }
 	    }
 	    CustomTableCellRenderer renderer = new CustomTableCellRenderer();
-	    // 4 is SwingConstants.RIGHT. The same value right-aligns the labels, text fields and check
-	    // box below.
-	    renderer.setHorizontalAlignment(4);//RIGHT aligment
+	    renderer.setHorizontalAlignment(SwingConstants.RIGHT);
 	    eventsTable.setDefaultRenderer(Short.class, renderer);
 	    eventsTable.setDefaultRenderer(String.class, renderer);
 		
@@ -771,7 +767,7 @@ implements ActionListener
 		
 		labelTotalLoss = new JLabel();
 		labelTotalLoss.setText( mainClass.getResourceString("labelTotalLoss") );
-		labelTotalLoss.setHorizontalAlignment( 4 );
+		labelTotalLoss.setHorizontalAlignment( SwingConstants.RIGHT );
 		
 		gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
@@ -790,7 +786,7 @@ implements ActionListener
 	    
 	    textFieldTotalLoss = new JTextField();
 	    textFieldTotalLoss.setEditable(false);
-	    textFieldTotalLoss.setHorizontalAlignment( 4 );
+	    textFieldTotalLoss.setHorizontalAlignment( SwingConstants.RIGHT );
 	    
 	    gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
@@ -827,7 +823,7 @@ implements ActionListener
 	    
 	    labelORL = new JLabel();
 	    labelORL.setText( mainClass.getResourceString("labelORL") );
-	    labelORL.setHorizontalAlignment( 4 );
+	    labelORL.setHorizontalAlignment( SwingConstants.RIGHT );
 	    gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
 		gbConstraints.gridwidth = 1;
@@ -845,7 +841,7 @@ implements ActionListener
 	    
 	    textFieldORL = new JTextField();
 	    textFieldORL.setEditable(false);
-	    textFieldORL.setHorizontalAlignment( 4 );
+	    textFieldORL.setHorizontalAlignment( SwingConstants.RIGHT );
 	    
 	    gbConstraints.gridx = GridBagConstraints.RELATIVE;
 		gbConstraints.gridy = GridBagConstraints.RELATIVE;
@@ -881,7 +877,7 @@ implements ActionListener
 
 	    checkBoxShowEvents = new JCheckBox();
 	    checkBoxShowEvents.setText( mainClass.getResourceString("checkBoxShowEvents") );
-	    checkBoxShowEvents.setHorizontalAlignment( 4 );
+	    checkBoxShowEvents.setHorizontalAlignment( SwingConstants.RIGHT );
 	    checkBoxShowEvents.setSelected( true );
 	    checkBoxShowEvents.addActionListener( this );
 		
@@ -1011,31 +1007,31 @@ implements ActionListener
 			// and 1, and markers 3 and 4 to cursors 3 and 4. The two fit lines are then built from
 			// cursors 2 to 0 and 3 to 1. The cursors must therefore be placed before getLSALine is
 			// called.
-			sorFile.cursor[ 2 ].setDataIndex(
+			sorFile.cursor[ SorFile.CURSOR_LA_INDEX ].setDataIndex(
 					sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[0]) );
-	        sorFile.cursor[ 0 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_A_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[1]) );
-	        sorFile.cursor[ 1 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_B_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[2]) );
-	        sorFile.cursor[ 3 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_RB_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[3]) );
-	        sorFile.cursor[ 4 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_CENTER_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[4]) );
 	        
         	sorFile.lsaLine[0] = 
-        			sorFile.getLSALine( sorFile.cursor[2].getDataIndex(),
-        					sorFile.cursor[0].getDataIndex() );
+        			sorFile.getLSALine( sorFile.cursor[SorFile.CURSOR_LA_INDEX].getDataIndex(),
+        					sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() );
         	sorFile.lsaLine[1] =
-        		sorFile.getLSALine( sorFile.cursor[3].getDataIndex(),
-    					sorFile.cursor[1].getDataIndex() );
+        		sorFile.getLSALine( sorFile.cursor[SorFile.CURSOR_RB_INDEX].getDataIndex(),
+    					sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() );
 		}
 		else
 		{
 			// Any other technique is treated as a two-point loss and uses only markers 0 and 1.
 			mainClass.setMeasureMode( MainClass.MeasureMode.MEASURE_MODE_2P_LOSS );
-	        sorFile.cursor[ 0 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_A_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[0]) );
-	        sorFile.cursor[ 1 ].setDataIndex(
+	        sorFile.cursor[ SorFile.CURSOR_B_INDEX ].setDataIndex(
 	                sorFile.getTimeIndex( sorFile.keyEvents.events[eventIndex].markerLocations[1]) );
 		}
 		

@@ -174,8 +174,8 @@ public class RfgView extends JPanel implements Printable,
 			}
 
 			// 1 - курсор под мышью, 2 - курсор захвачен
-			if (sorFile.cursor[index].getState() == 1) {
-				sorFile.cursor[index].setState(2);
+			if (sorFile.cursor[index].getState() == SorFile.OTDRCursor.STATE_CAN_DRAG) {
+				sorFile.cursor[index].setState(SorFile.OTDRCursor.STATE_DRAG);
 				sorFile.activeCursor = index;
 				this.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 				updateUI();
@@ -195,9 +195,9 @@ public class RfgView extends JPanel implements Printable,
 			if ((MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS) != mainClass
 					.getMeasureMode()) {
 				if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0) {
-					sorFile.activeCursor = 0;
+					sorFile.activeCursor = SorFile.CURSOR_A_INDEX;
 				} else if ((e.getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0) {
-					sorFile.activeCursor = 1;
+					sorFile.activeCursor = SorFile.CURSOR_B_INDEX;
 				}
 			}
 
@@ -205,7 +205,7 @@ public class RfgView extends JPanel implements Printable,
 					.getMeasureMode());
 
 			sorFile.cursor[sorFile.activeCursor]
-					.setState(2);
+					.setState(SorFile.OTDRCursor.STATE_DRAG);
 
 			if (mainClass != null)
 				mainClass.updateOtdrControlPanel();
@@ -238,7 +238,7 @@ public class RfgView extends JPanel implements Printable,
 		// shape matches what is under it now.
 		for (index = 0; index < sorFile.cursor.length; index++)
 			sorFile.cursor[index]
-					.setState(0);
+					.setState(SorFile.OTDRCursor.STATE_FREE);
 		mouseMoved(e);
 	}
 
@@ -258,8 +258,7 @@ public class RfgView extends JPanel implements Printable,
 			return;
 		}
 		float mouseX = e.getX();
-		float cursorX = mouseX;
-		int dataIndex = Math.round(cursorX / sorFile.getXStep()
+		int dataIndex = Math.round(mouseX / sorFile.getXStep()
 				+ sorFile.indexOffset);
 		// The index is clamped to [0, numberOfDataPoints-1]. Only a grabbed (state 2) shown cursor
 		// lets the drag move the active cursor.
@@ -269,7 +268,7 @@ public class RfgView extends JPanel implements Printable,
 			dataIndex = sorFile.dataPts.numberOfDataPoints - 1;
 		for (int index = 0; index < sorFile.cursor.length; index++) {
 			if (sorFile.cursor[index].isShown()) {
-				if (sorFile.cursor[index].getState() == 2) {
+				if (sorFile.cursor[index].getState() == SorFile.OTDRCursor.STATE_DRAG) {
 					sorFile.setActiveCursorWithRangeControl(dataIndex, mainClass.getMeasureMode());
 					updateUI();
 					if (mainClass != null)
@@ -293,7 +292,7 @@ public class RfgView extends JPanel implements Printable,
 		float mouseX = e.getX();
 		for (index = 0; index < sorFile.cursor.length; index++)
 			sorFile.cursor[index]
-					.setState(0);
+					.setState(SorFile.OTDRCursor.STATE_FREE);
 		// In zoom mode the hover search is skipped. index is already equal to cursor.length from
 		// the reset loop, so the default pointer is set.
 		if (!(mainClass.isZoomMode())) {
@@ -307,7 +306,7 @@ public class RfgView extends JPanel implements Printable,
 					if (Math.abs(cursorX - mouseX) <= 5) {
 						this.setCursor(new Cursor(Cursor.W_RESIZE_CURSOR));
 						sorFile.cursor[index]
-								.setState(1);
+								.setState(SorFile.OTDRCursor.STATE_CAN_DRAG);
 						break;
 					}
 				}
@@ -509,7 +508,7 @@ public class RfgView extends JPanel implements Printable,
 		reportValues[valIndex++] = tmpS;
 
 		// dL is the sample spacing in metres. Values under 1 m get two decimals.
-		float dL = (float) 1000
+		float dL = 1000
 				* (float) sorFile.recalcDistance(0, sorFile
 						.getTimeIndex(sorFile.fxdParams.dataSpacing[0] / 10000));
 		if (dL < 1) {
@@ -619,7 +618,7 @@ public class RfgView extends JPanel implements Printable,
 		g.setColor(Color.GRAY);
 		int x, y;
 		String colontileString = mainClass.getResourceString("printingColontileString");
-		fnt = new Font("Arial Cyr", Font.PLAIN, 6);
+		fnt = new Font("Arial Cyr", Font.PLAIN, MainClass.PRINT_COLONTILE_FONT_SIZE);
 		g.setFont(fnt);
 		FontMetrics fm = g.getFontMetrics();
 		// The clip bounds are taken as the printable area for the whole page.
@@ -679,7 +678,7 @@ Rectangle rect = g.getClipBounds();
 				// название отчёта
 				tmpS = mainClass.getResourceString("Report");
 				tmpS = "OTDR" + " " + tmpS;
-				fnt = new Font("Arial Cyr", Font.BOLD, 16);
+				fnt = new Font("Arial Cyr", Font.BOLD, MainClass.PRINT_HEADER1_FONT_SIZE);
 				g.setFont(fnt);
 				fm = g.getFontMetrics();
 				x = (int) (rect.x + rect.width / 2 - fm.getStringBounds(tmpS, g).getWidth() / 2);
@@ -770,7 +769,7 @@ Rectangle rect = g.getClipBounds();
 				g.setClip(rect.x, rect.y, rect.width, rect.height);
 
 				//рисуем шкалу в зоне, х-ая на 45 пикселов правее графика
-				rect.setBounds(rect.x+45, rect.y, rect.width-45, rect.height-20);
+				rect.setBounds(rect.x+OtdrWindow.RFG_BKGND_SCALE_WIDTH, rect.y, rect.width-OtdrWindow.RFG_BKGND_SCALE_WIDTH, rect.height-OtdrWindow.RFG_BKGND_SCALE_HEIGHT);
 				mainClass.otdrWindow.getRfgBackGroundPanel().drawScale(g, pf, rect);
 
 				g.setClip(rect.x, rect.y, rect.width, rect.height);
@@ -838,7 +837,7 @@ Rectangle rect = g.getClipBounds();
 			}
 			g.setClip(rect.x, rect.y, rect.width, rect.height);
 			
-			fnt = new Font("Arial Cyr", Font.ITALIC, 12);
+			fnt = new Font("Arial Cyr", Font.ITALIC, MainClass.PRINT_HEADER2_FONT_SIZE);
 			g.setFont(fnt);
 			fm = g.getFontMetrics();
 			tmpS = mainClass.getResourceString("Events_table");
@@ -934,7 +933,7 @@ Rectangle rect = g.getClipBounds();
 			cellWidth = 0;
 			int cellHeight = (int) Math.round((float)fm.getHeight()*1.2);
 			
-			SorFile memSorFile = null;
+			SorFile secondSorFile = null;
 			SorFile.KeyEvents twoWayKeyEvents = null;
 			Color color1 = Color.BLACK;
 			Color color2 = Color.BLACK;
@@ -954,14 +953,14 @@ Rectangle rect = g.getClipBounds();
 							continue;
 						if (referenceSorFileIndex == i) 
 							continue;
-						memSorFile = mainClass.getSorFile(i);
+						secondSorFile = mainClass.getSorFile(i);
 						color2 = new Color(COLOR_RFG[i].getRed()/2,
 								COLOR_RFG[i].getGreen()/2,
 								COLOR_RFG[i].getBlue()/2);
 						break;
 					}
 
-					if (memSorFile == null) {
+					if (secondSorFile == null) {
 						return ret;
 					}
 
@@ -980,7 +979,7 @@ Rectangle rect = g.getClipBounds();
 					index < eventsTableHeaderStrings.length; 
 					index++) { // column
 					
-					int index0 = mainSorFile.getIndexAfterPulse();
+					int afterPulseIndex = mainSorFile.getIndexAfterPulse();
 					// In two-way mode the row is the two-way event's.
 					int timeIndex = 
 						mainSorFile.getTimeIndex((twoWayKeyEvents != null ? twoWayKeyEvents
@@ -993,7 +992,7 @@ Rectangle rect = g.getClipBounds();
 						}
 						
 						int pulseTime1 = Math.round(mainSorFile.getIndexTime(mainSorFile.getIndexAfterPulse(true)));
-						int pulseTime2 = Math.round(memSorFile.getIndexTime(memSorFile.getIndexAfterPulse(true)));
+						int pulseTime2 = Math.round(secondSorFile.getIndexTime(secondSorFile.getIndexAfterPulse(true)));
 						SorFile.KeyEventsItem event1 = null;
 						SorFile.KeyEventsItem event2 = null;
 						try {
@@ -1008,11 +1007,11 @@ Rectangle rect = g.getClipBounds();
 						// The second file is taken as measured from the far end, so its event time
 						// is mirrored around the end event of the reference file. For example, an
 						// end event at 100000 and an event at 30000 are looked up at 70000 in
-						// memSorFile.
+						// secondSorFile.
 						int eventPropagationTime = endEventTime - 
 							twoWayKeyEvents.events[eventIndex].eventPropagationTime;
 						try {
-							event2 = memSorFile.keyEvents.getEventInNeighborhood(
+							event2 = secondSorFile.keyEvents.getEventInNeighborhood(
 									eventPropagationTime, 
 									pulseTime2);
 						} catch (Exception e) {
@@ -1156,13 +1155,13 @@ Rectangle rect = g.getClipBounds();
 								if (event2 != null) 
 								{
 									// eventNumber is used as a 1-based position in
-									// memSorFile.keyEvents.events. The lead-in attenuation is
+									// secondSorFile.keyEvents.events. The lead-in attenuation is
 									// therefore read from the event after event2, and is left
 									// blank when event2 is the last event.
 									int j = event2.eventNumber - 1; 
-									if (j < memSorFile.keyEvents.numberOfKeyEvents -1) 
+									if (j < secondSorFile.keyEvents.numberOfKeyEvents -1) 
 									{
-										short attenuationCoefficientLeadInFiber = memSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
+										short attenuationCoefficientLeadInFiber = secondSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
 										if (attenuationCoefficientLeadInFiber != 0) 
 										{
 											tmpS = String.format("%.3f",
@@ -1257,7 +1256,7 @@ Rectangle rect = g.getClipBounds();
 								// This is the level difference between the event and the first
 								// point after the pulse.
 								tmpS = String.format("%.3f", mainSorFile.dataPts.scaledData[timeIndex] - 
-															mainSorFile.dataPts.scaledData[index0]);
+															mainSorFile.dataPts.scaledData[afterPulseIndex]);
 							}
 							break;
 							
@@ -1291,7 +1290,7 @@ Rectangle rect = g.getClipBounds();
 					// A row whose vertical middle reaches bottomPageLimit ends the page.
 					// y_criteria does not depend on the column, so the check trips on column 0
 					// before any cell is drawn, and the whole row moves to the next page.
-					int y_criteria = rect.y + yOffset + (cellHeight - (int)fm.getAscent())/2;
+					int y_criteria = rect.y + yOffset + (cellHeight - fm.getAscent())/2;
 					if (y_criteria >= bottomPageLimit ) 
 					{
 						isBreak = true;
@@ -1580,9 +1579,9 @@ protected void paintComponent(Graphics g) {
 						.getTimeIndex((mainClass.isTwoWayChecked() ? mainClass.getTwoWayKeyEvents()
 								: sorFile.keyEvents).events[currentEventIndex].eventPropagationTime);
 				if (dataIndex > 0) {
-					float tmp_x = (float) ((dataIndex - sorFile.indexOffset) * sorFile
-							.getXStep());
-					float y = (float) (getHeight() - 3);
+					float tmp_x = (dataIndex - sorFile.indexOffset) * sorFile
+							.getXStep();
+					float y = getHeight() - 3;
 
 					int w = mainClass.imageNR.getIconWidth() + 6;
 					int h = mainClass.imageNR.getIconHeight() + 6;
@@ -1705,21 +1704,21 @@ void drawCursors(Graphics2D g2, PageFormat pf) {
 	if (MainClass.MeasureMode.MEASURE_MODE_APPROX_LOSS == mainClass
 			.getMeasureMode()) 
 	{
-		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[0]
-					.getDataIndex(), sorFile.cursor[1].getDataIndex());
+		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_A_INDEX]
+					.getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex());
 
-		float y1dB = sorFile.lsaLine[0].getY(sorFile.cursor[0]
+		float y1dB = sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_A_INDEX]
 				.getDataIndex());
-		float y2dB = sorFile.lsaLine[0].getY(sorFile.cursor[1]
+		float y2dB = sorFile.lsaLine[0].getY(sorFile.cursor[SorFile.CURSOR_B_INDEX]
 				.getDataIndex());
 		float y1 = y0 + y1dB * sorFile.getYStep() - sorFile.yOffset;
 		float y2 = y0 + y2dB * sorFile.getYStep() - sorFile.yOffset;
 		float x1 = x0
 				+ sorFile.getXStep()
-				* (sorFile.cursor[0].getDataIndex() - sorFile.indexOffset);
+				* (sorFile.cursor[SorFile.CURSOR_A_INDEX].getDataIndex() - sorFile.indexOffset);
 		float x2 = x0
 				+ sorFile.getXStep()
-				* (sorFile.cursor[1].getDataIndex() - sorFile.indexOffset);
+				* (sorFile.cursor[SorFile.CURSOR_B_INDEX].getDataIndex() - sorFile.indexOffset);
 		if (pf == null) {
 			g2.setColor(COLOR_LSA_LINE);
 			// XOR mode keeps the fitted line visible over any trace colour. setPaintMode must
@@ -1741,18 +1740,18 @@ void drawCursors(Graphics2D g2, PageFormat pf) {
 		g2.setStroke(oldStroke);
 		// In LSA mode one fit line is drawn through cursors 2 and 0, and another through cursors 3
 		// and 1.
-		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[2]
-						.getDataIndex(), sorFile.cursor[0]
+		sorFile.lsaLine[0] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_LA_INDEX]
+						.getDataIndex(), sorFile.cursor[SorFile.CURSOR_A_INDEX]
 						.getDataIndex());
 
-		sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[3]
-						.getDataIndex(), sorFile.cursor[1]
+		sorFile.lsaLine[1] = sorFile.getLSALine(sorFile.cursor[SorFile.CURSOR_RB_INDEX]
+						.getDataIndex(), sorFile.cursor[SorFile.CURSOR_B_INDEX]
 						.getDataIndex());
 		
 		
-		drawLSACursor(g2, sorFile, 2, pf);
-		drawLSACursor(g2, sorFile, 3, pf);
-		drawLSACursor(g2, sorFile, 4, pf);
+		drawLSACursor(g2, sorFile, SorFile.CURSOR_LA_INDEX, pf);
+		drawLSACursor(g2, sorFile, SorFile.CURSOR_RB_INDEX, pf);
+		drawLSACursor(g2, sorFile, SorFile.CURSOR_CENTER_INDEX, pf);
 	}
 	g2.setStroke(oldStroke);
 }
@@ -1782,15 +1781,15 @@ void drawLSACursor(Graphics2D g2, SorFile sorFile,
 	BasicStroke w3 = new BasicStroke(3);
 	BasicStroke dotted = new BasicStroke(1f, BasicStroke.CAP_ROUND,
 			BasicStroke.JOIN_ROUND, 1f, new float[] { 6f, 6f, 6f, 6f }, 0f);
-	if ((4) != cursorIndex) {
+	if (SorFile.CURSOR_CENTER_INDEX != cursorIndex) {
 		int lsaLineIndex;
 		int baseCursorIndex;
-		if (2 == cursorIndex) {
+		if (SorFile.CURSOR_LA_INDEX == cursorIndex) {
 			lsaLineIndex = 0;
-			baseCursorIndex = 0;
+			baseCursorIndex = SorFile.CURSOR_A_INDEX;
 		} else {
 			lsaLineIndex = 1;
-			baseCursorIndex = 1;
+			baseCursorIndex = SorFile.CURSOR_B_INDEX;
 		}
 		float y1dB = sorFile.lsaLine[lsaLineIndex]
 					.getY(sorFile.cursor[cursorIndex]
@@ -1918,8 +1917,7 @@ void drawKeyEvents(Graphics2D g2, PageFormat pf) {
 	if (pf == null) {
 		g2.setColor(COLOR_EVENTS);
 	} else {
-		int fontSize = 6;
-		Font fnt = new Font("Arial Cyr", Font.PLAIN, fontSize);
+		Font fnt = new Font("Arial Cyr", Font.PLAIN, MainClass.PRINT_EVENTS_FONT_SIZE);
 		g2.setFont(fnt);
 		g2.setColor(Color.BLACK);
 	}
