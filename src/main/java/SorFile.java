@@ -58,12 +58,12 @@ public class SorFile {
 
 	public class LSALineParameters {
 
-		private float private_a;
-		private float private_b; 
+		private float slope;
+		private float intercept; 
 
 		public LSALineParameters(float slope, float intercept) {
-			this.private_a = slope;
-			this.private_b = intercept;
+			this.slope = slope;
+			this.intercept = intercept;
 		}
 
 		public LSALineParameters() {
@@ -71,19 +71,19 @@ public class SorFile {
 		}
 
 		float getA() {
-			return this.private_a;
+			return this.slope;
 		}
 
 		float getB() {
-			return this.private_b;
+			return this.intercept;
 		}
 
 		void setA(float slope) {
-			this.private_a = slope;
+			this.slope = slope;
 		}
 
 		void setB(float intercept) {
-			this.private_b = intercept;
+			this.intercept = intercept;
 		}
 
 		/**
@@ -91,7 +91,7 @@ public class SorFile {
 		 * float, so very large indices lose precision.
 		 */
 		float getY(long x) {
-			return this.private_a * x + this.private_b;
+			return this.slope * x + this.intercept;
 		}
 	}
 
