@@ -1308,11 +1308,11 @@ public class SorFile {
         // Computed only in LSA loss mode; otherwise all three stay -1, meaning not computed. The
         // loops assume cursor[4] lies before cursor[1].
         if (dataPts.scaledData != null && MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode) {
-            LSALineParameters lsaLine = getLSALine(cursor[1].getDataIndex(), cursor[3].getDataIndex());
+            LSALineParameters lsaLine = getLSALine(cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_RB_INDEX].getDataIndex());
             int i;
             //calc attenuation dead zone
             //find beginning
-            for (i = cursor[1].getDataIndex(); cursor[4].getDataIndex() < i; i--) {
+            for (i = cursor[CURSOR_B_INDEX].getDataIndex(); cursor[CURSOR_CENTER_INDEX].getDataIndex() < i; i--) {
                 // Walks back from cursor[1] toward cursor[4] until the trace leaves the fitted
                 // line. The gap is rounded to 0.1, so raw gaps from 0.05 count. If it never
                 // leaves, i ends at cursor[4] and the zone is 0.
@@ -1322,24 +1322,24 @@ public class SorFile {
                 }
             }
             // Every zone is scaled by 1000 from the recalcDistance result.
-            retDZ.attenuationDeadZone = (float) recalcDistance(cursor[4].getDataIndex(), i) * 1000f;
+            retDZ.attenuationDeadZone = (float) recalcDistance(cursor[CURSOR_CENTER_INDEX].getDataIndex(), i) * 1000f;
 
             //DEBUG START
-            MainClass.QDEBUG("aDZ[%d-%d]=%f\n", cursor[4].getDataIndex(), i, retDZ.attenuationDeadZone);
+            MainClass.QDEBUG("aDZ[%d-%d]=%f\n", cursor[CURSOR_CENTER_INDEX].getDataIndex(), i, retDZ.attenuationDeadZone);
             //DEBUG END
 
             //calc event dead zone
             //find minimum
-            int minIndex = cursor[4].getDataIndex();
+            int minIndex = cursor[CURSOR_CENTER_INDEX].getDataIndex();
             float min = dataPts.scaledData[minIndex];
-            for (i = cursor[4].getDataIndex(); i < cursor[1].getDataIndex(); i++) {
+            for (i = cursor[CURSOR_CENTER_INDEX].getDataIndex(); i < cursor[CURSOR_B_INDEX].getDataIndex(); i++) {
                 if (min > dataPts.scaledData[i]) {
                     minIndex = i;
                     min = dataPts.scaledData[minIndex];
                 }
             }
             //find end
-            for (i = minIndex; i < cursor[1].getDataIndex(); i++) {
+            for (i = minIndex; i < cursor[CURSOR_B_INDEX].getDataIndex(); i++) {
                 // The end is where the trace has risen 1.5 above the minimum, after rounding to
                 // 0.1. If it never rises that far, the end is cursor[1].
                 float diff = (Math.round((dataPts.scaledData[i] - min) * 10.0f)) / 10.0f;
@@ -1349,7 +1349,7 @@ public class SorFile {
             }
             int end = i;
             //find beginning
-            for (i = minIndex; i > cursor[4].getDataIndex(); i--) {
+            for (i = minIndex; i > cursor[CURSOR_CENTER_INDEX].getDataIndex(); i--) {
                 // The beginning is the first point, walking back from the minimum, at or above the
                 // level at the end. If there is none, it is cursor[4].
                 if (dataPts.scaledData[i] - dataPts.scaledData[end] >= 0.0f) {
@@ -1360,10 +1360,10 @@ public class SorFile {
             retDZ.eventDeadZone = (float) recalcDistance(begin, end) * 1000f;
             // Same end point, but measured from cursor[4] instead of from the beginning found
             // above.
-            retDZ.eventDeadZoneTelcordia = (float) recalcDistance(cursor[4].getDataIndex(), end) * 1000f;
+            retDZ.eventDeadZoneTelcordia = (float) recalcDistance(cursor[CURSOR_CENTER_INDEX].getDataIndex(), end) * 1000f;
             //DEBUG START
             MainClass.QDEBUG("eDZ[%d-%d]=%f\n", begin, end, retDZ.eventDeadZone);
-            MainClass.QDEBUG("eDZTelcordia[%d-%d]=%f\n", cursor[4].getDataIndex(), end, retDZ.eventDeadZoneTelcordia);
+            MainClass.QDEBUG("eDZTelcordia[%d-%d]=%f\n", cursor[CURSOR_CENTER_INDEX].getDataIndex(), end, retDZ.eventDeadZoneTelcordia);
             //DEBUG END
             return retDZ;
         }
@@ -1562,17 +1562,17 @@ public class SorFile {
   }
 
   public void setDefaultMeasureParameters(final MainClass mClass) {
-    cursor[0].setDataIndex(positiveDistanceIndex);
-    cursor[0].setShown(true);
-    cursor[2].setDataIndex(positiveDistanceIndex);
-    cursor[2].setShown(false);
-    cursor[1].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
-    cursor[1].setShown(true);
-    cursor[3].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
-    cursor[3].setShown(false);
-    cursor[4].setDataIndex((cursor[0].getDataIndex() + cursor[1].getDataIndex()) / 2);
-    cursor[4].setShown(false);
-    activeCursor = 1;
+    cursor[CURSOR_A_INDEX].setDataIndex(positiveDistanceIndex);
+    cursor[CURSOR_A_INDEX].setShown(true);
+    cursor[CURSOR_LA_INDEX].setDataIndex(positiveDistanceIndex);
+    cursor[CURSOR_LA_INDEX].setShown(false);
+    cursor[CURSOR_B_INDEX].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
+    cursor[CURSOR_B_INDEX].setShown(true);
+    cursor[CURSOR_RB_INDEX].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
+    cursor[CURSOR_RB_INDEX].setShown(false);
+    cursor[CURSOR_CENTER_INDEX].setDataIndex((cursor[CURSOR_A_INDEX].getDataIndex() + cursor[CURSOR_B_INDEX].getDataIndex()) / 2);
+    cursor[CURSOR_CENTER_INDEX].setShown(false);
+    activeCursor = CURSOR_B_INDEX;
     mClass.xScale = mClass.yScale = mClass.scaleList[0];
     indexOffset = positiveDistanceIndex;
     yOffset = 0;
@@ -1606,10 +1606,10 @@ public class SorFile {
     int[] markerLocations = new int[5];
 
     if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode) {
-      eventPropagationTime = getIndexTime(eventCursor[4].getDataIndex());
+      eventPropagationTime = getIndexTime(eventCursor[CURSOR_CENTER_INDEX].getDataIndex());
     }
     else {
-      eventPropagationTime = getIndexTime(eventCursor[0].getDataIndex());
+      eventPropagationTime = getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex());
     }
 
     if (movedEventIndex >= 0 && movedEventIndex < keyEvents.numberOfKeyEvents) {
@@ -1629,17 +1629,17 @@ public class SorFile {
       if (eventIndex > 0) {
         if (keyEvents.events[eventIndex - 1].lossMeasurmentTechnique[0] == 'L'
             && keyEvents.events[eventIndex - 1].lossMeasurmentTechnique[1] == 'S') {
-          eventCursor[2].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[2]));
+          eventCursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[2]));
         }
         else {
-          eventCursor[2].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[1]));
+          eventCursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[1]));
         }
       }
       else {
-        eventCursor[2].setDataIndex(Math.min(getIndexAfterPulse(), eventCursor[0].getDataIndex()));
+        eventCursor[CURSOR_LA_INDEX].setDataIndex(Math.min(getIndexAfterPulse(), eventCursor[CURSOR_A_INDEX].getDataIndex()));
       }
 
-      eventCursor[4] = eventCursor[0];
+      eventCursor[CURSOR_CENTER_INDEX] = eventCursor[CURSOR_A_INDEX];
 
       if (MainClass.MeasureMode.MEASURE_MODE_REFLECTANCE == measureMode) {
         int rightLimit;
@@ -1651,38 +1651,38 @@ public class SorFile {
         }
 
         // move the right cursor past the reflection peak
-        while (dataPts.scaledData[eventCursor[1].getDataIndex()] < dataPts.scaledData[eventCursor[0].getDataIndex()]) {
-          eventCursor[1].setDataIndex(eventCursor[1].getDataIndex() + 1);
-          if (eventCursor[1].getDataIndex() >= rightLimit - 1) {
+        while (dataPts.scaledData[eventCursor[CURSOR_B_INDEX].getDataIndex()] < dataPts.scaledData[eventCursor[CURSOR_A_INDEX].getDataIndex()]) {
+          eventCursor[CURSOR_B_INDEX].setDataIndex(eventCursor[CURSOR_B_INDEX].getDataIndex() + 1);
+          if (eventCursor[CURSOR_B_INDEX].getDataIndex() >= rightLimit - 1) {
             break;
           }
         }
 
-        eventCursor[1].setDataIndex(eventCursor[1].getDataIndex() + getIndexAfterPulse() / 2);
-        if (eventCursor[1].getDataIndex() >= rightLimit - 1) {
-          eventCursor[1].setDataIndex(rightLimit - 1);
+        eventCursor[CURSOR_B_INDEX].setDataIndex(eventCursor[CURSOR_B_INDEX].getDataIndex() + getIndexAfterPulse() / 2);
+        if (eventCursor[CURSOR_B_INDEX].getDataIndex() >= rightLimit - 1) {
+          eventCursor[CURSOR_B_INDEX].setDataIndex(rightLimit - 1);
         }
 
         if (eventIndex < keyEvents.numberOfKeyEvents - 1) {
-          eventCursor[3].setDataIndex(rightLimit);
+          eventCursor[CURSOR_RB_INDEX].setDataIndex(rightLimit);
         }
         else {
-          eventCursor[3].setDataIndex(eventCursor[1].getDataIndex()
-              + (dataPts.numberOfDataPoints - eventCursor[1].getDataIndex()) / 10);
+          eventCursor[CURSOR_RB_INDEX].setDataIndex(eventCursor[CURSOR_B_INDEX].getDataIndex()
+              + (dataPts.numberOfDataPoints - eventCursor[CURSOR_B_INDEX].getDataIndex()) / 10);
         }
 
-        if (eventCursor[3].getDataIndex() >= rightLimit) {
-          eventCursor[3].setDataIndex(rightLimit);
+        if (eventCursor[CURSOR_RB_INDEX].getDataIndex() >= rightLimit) {
+          eventCursor[CURSOR_RB_INDEX].setDataIndex(rightLimit);
         }
       }
     }
 
-    eventLSALine[0] = getLSALine(eventCursor[2].getDataIndex(), eventCursor[0].getDataIndex());
-    eventLSALine[1] = getLSALine(eventCursor[3].getDataIndex(), eventCursor[1].getDataIndex());
+    eventLSALine[0] = getLSALine(eventCursor[CURSOR_LA_INDEX].getDataIndex(), eventCursor[CURSOR_A_INDEX].getDataIndex());
+    eventLSALine[1] = getLSALine(eventCursor[CURSOR_RB_INDEX].getDataIndex(), eventCursor[CURSOR_B_INDEX].getDataIndex());
 
-    tmpDistance = (float) recalcDistance(eventCursor[2].getDataIndex(), eventCursor[0].getDataIndex());
-    float attenuation = eventLSALine[0].getY(eventCursor[0].getDataIndex())
-        - eventLSALine[0].getY(eventCursor[2].getDataIndex());
+    tmpDistance = (float) recalcDistance(eventCursor[CURSOR_LA_INDEX].getDataIndex(), eventCursor[CURSOR_A_INDEX].getDataIndex());
+    float attenuation = eventLSALine[0].getY(eventCursor[CURSOR_A_INDEX].getDataIndex())
+        - eventLSALine[0].getY(eventCursor[CURSOR_LA_INDEX].getDataIndex());
     attenuationCoefficientLeadInFiber = attenuation / tmpDistance;
     if (Float.isNaN(attenuationCoefficientLeadInFiber) || Float.isInfinite(attenuationCoefficientLeadInFiber)) {
       attenuationCoefficientLeadInFiber = 0.0F;
@@ -1690,37 +1690,37 @@ public class SorFile {
 
     switch (measureMode) {
       case MEASURE_MODE_2P_LOSS:
-        eventLoss = dataPts.scaledData[cursor[1].getDataIndex()] - dataPts.scaledData[cursor[0].getDataIndex()];
+        eventLoss = dataPts.scaledData[cursor[CURSOR_B_INDEX].getDataIndex()] - dataPts.scaledData[cursor[CURSOR_A_INDEX].getDataIndex()];
         eventReflectance = 0.0F;
         lossMeasurmentTechnique[0] = '2';
         lossMeasurmentTechnique[1] = 'P';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
         markerLocations[2] = 0;
         markerLocations[3] = 0;
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
         break;
 
       case MEASURE_MODE_APPROX_LOSS:
-        eventLoss = lsaLine[0].getY(cursor[1].getDataIndex()) - lsaLine[0].getY(cursor[0].getDataIndex());
+        eventLoss = lsaLine[0].getY(cursor[CURSOR_B_INDEX].getDataIndex()) - lsaLine[0].getY(cursor[CURSOR_A_INDEX].getDataIndex());
         eventReflectance = 0.0F;
         lossMeasurmentTechnique[0] = '2';
         lossMeasurmentTechnique[1] = 'P';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
         markerLocations[2] = 0;
         markerLocations[3] = 0;
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
         break;
 
       case MEASURE_MODE_LSA_LOSS: {
-        eventLoss = eventLSALine[1].getY(eventCursor[4].getDataIndex())
-            - eventLSALine[0].getY(eventCursor[4].getDataIndex());
+        eventLoss = eventLSALine[1].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex())
+            - eventLSALine[0].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex());
 
         // highest point between the cursors relative to the event start
         float peakHeight = 0.0F;
-        for (int i = eventCursor[0].getDataIndex(); i <= eventCursor[1].getDataIndex(); i++) {
-          peakHeight = Math.max(dataPts.scaledData[eventCursor[0].getDataIndex()] - dataPts.scaledData[i], peakHeight);
+        for (int i = eventCursor[CURSOR_A_INDEX].getDataIndex(); i <= eventCursor[CURSOR_B_INDEX].getDataIndex(); i++) {
+          peakHeight = Math.max(dataPts.scaledData[eventCursor[CURSOR_A_INDEX].getDataIndex()] - dataPts.scaledData[i], peakHeight);
         }
 
         eventReflectance = calcReflectance(-peakHeight);
@@ -1729,25 +1729,25 @@ public class SorFile {
         }
         lossMeasurmentTechnique[0] = 'L';
         lossMeasurmentTechnique[1] = 'S';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[2].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[2] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
-        markerLocations[3] = Math.round(getIndexTime(eventCursor[3].getDataIndex()));
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[4].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_LA_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[2] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
+        markerLocations[3] = Math.round(getIndexTime(eventCursor[CURSOR_RB_INDEX].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_CENTER_INDEX].getDataIndex()));
         break;
       }
 
       case MEASURE_MODE_REFLECTANCE:
-        eventLoss = eventLSALine[1].getY(eventCursor[4].getDataIndex())
-            - eventLSALine[0].getY(eventCursor[4].getDataIndex());
-        eventReflectance = calcReflectance(cursor[0].getDataIndex(), cursor[1].getDataIndex());
+        eventLoss = eventLSALine[1].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex())
+            - eventLSALine[0].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex());
+        eventReflectance = calcReflectance(cursor[CURSOR_A_INDEX].getDataIndex(), cursor[CURSOR_B_INDEX].getDataIndex());
         lossMeasurmentTechnique[0] = 'L';
         lossMeasurmentTechnique[1] = 'S';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[2].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[2] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
-        markerLocations[3] = Math.round(getIndexTime(eventCursor[3].getDataIndex()));
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[4].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_LA_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[2] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
+        markerLocations[3] = Math.round(getIndexTime(eventCursor[CURSOR_RB_INDEX].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_CENTER_INDEX].getDataIndex()));
         break;
 
       default:
@@ -1795,7 +1795,7 @@ public class SorFile {
 
       // recalculate the lead-in attenuation of the following event
       if (eventIndex < keyEvents.numberOfKeyEvents - 1) {
-        int index0 = eventCursor[1].getDataIndex();
+        int index0 = eventCursor[CURSOR_B_INDEX].getDataIndex();
         int index1;
         if (keyEvents.events[eventIndex + 1].lossMeasurmentTechnique[0] == 'L'
             && keyEvents.events[eventIndex + 1].lossMeasurmentTechnique[1] == 'S') {
@@ -2161,15 +2161,15 @@ public class SorFile {
 
         if (deltaIndex < 0) {
             if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == mm) {
-                boundingCursor = 2;
+                boundingCursor = CURSOR_LA_INDEX;
             } else {
-                boundingCursor = 0;
+                boundingCursor = CURSOR_A_INDEX;
             }
         } else {
             if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == mm) {
-                boundingCursor = 3;
+                boundingCursor = CURSOR_RB_INDEX;
             } else {
-                boundingCursor = 1;
+                boundingCursor = CURSOR_B_INDEX;
             }
         }
 
@@ -2183,7 +2183,7 @@ public class SorFile {
             deltaIndex = -(cursor[boundingCursor].getDataIndex() - 1);
         }
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_CURSORS; i++) {
             cursor[i].setDataIndex(cursor[i].getDataIndex() + deltaIndex);
         }
     }
@@ -2198,17 +2198,17 @@ public class SorFile {
 
         // Outside the LSA mode only cursors 0 and 1 are ordered, with 0 kept below 1.
         if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS != mm) {
-            if (1 == activeCursor) {
-                if ((cursor[1].getDataIndex() - cursor[0].getDataIndex() == 1) && (dataIndex <= cursor[0].getDataIndex())) {
-                    activeCursor = 0;
+            if (CURSOR_B_INDEX == activeCursor) {
+                if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 1) && (dataIndex <= cursor[CURSOR_A_INDEX].getDataIndex())) {
+                    activeCursor = CURSOR_A_INDEX;
                 } else {
-                    dataIndex = Math.max(dataIndex, cursor[0].getDataIndex() + 1);
+                    dataIndex = Math.max(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex() + 1);
                 }
-            } else if (activeCursor == 0) {
-                if ((cursor[1].getDataIndex() - cursor[0].getDataIndex() == 1) && (dataIndex >= cursor[1].getDataIndex())) {
-                    activeCursor = 1;
+            } else if (activeCursor == CURSOR_A_INDEX) {
+                if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 1) && (dataIndex >= cursor[CURSOR_B_INDEX].getDataIndex())) {
+                    activeCursor = CURSOR_B_INDEX;
                 } else {
-                    dataIndex = Math.min(dataIndex, cursor[1].getDataIndex() - 1);
+                    dataIndex = Math.min(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex() - 1);
                 }
             }
         } else {
@@ -2216,73 +2216,73 @@ public class SorFile {
             // the target between its neighbours. When the target reaches a neighbour one step
             // away, the active cursor switches to that neighbour and nothing moves.
             switch (activeCursor) {
-                case 0:
-                    if ((cursor[4].getDataIndex() - cursor[0].getDataIndex()) == 1 && (dataIndex >= cursor[4].getDataIndex())) {
-                        activeCursor = 4;
-                    } else if ((cursor[0].getDataIndex() - cursor[2].getDataIndex()) == 1 && (dataIndex <= cursor[2].getDataIndex())) {
-                        activeCursor = 2;
+                case CURSOR_A_INDEX:
+                    if ((cursor[CURSOR_CENTER_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex()) == 1 && (dataIndex >= cursor[CURSOR_CENTER_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_CENTER_INDEX;
+                    } else if ((cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex()) == 1 && (dataIndex <= cursor[CURSOR_LA_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_LA_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[4].getDataIndex() - 1);
-                        dataIndex = Math.max(dataIndex, cursor[2].getDataIndex() + 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_CENTER_INDEX].getDataIndex() - 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_LA_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex = Math.min(cursor[4].getDataIndex() - 1, cursor[0].getDataIndex());
-                    tmpDataIndex = Math.max(cursor[2].getDataIndex() + 1, tmpDataIndex);
-                    cursor[0].setDataIndex(tmpDataIndex);
+                    int tmpDataIndex = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex() - 1, cursor[CURSOR_A_INDEX].getDataIndex());
+                    tmpDataIndex = Math.max(cursor[CURSOR_LA_INDEX].getDataIndex() + 1, tmpDataIndex);
+                    cursor[CURSOR_A_INDEX].setDataIndex(tmpDataIndex);
 
                     break;
-                case 1:
-                    if ((cursor[3].getDataIndex() - cursor[1].getDataIndex()) == 1 && (dataIndex >= cursor[3].getDataIndex())) {
-                        activeCursor = 3;
-                    } else if ((cursor[1].getDataIndex() - cursor[4].getDataIndex()) == 1 && (dataIndex <= cursor[4].getDataIndex())) {
-                        activeCursor = 4;
+                case CURSOR_B_INDEX:
+                    if ((cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex()) == 1 && (dataIndex >= cursor[CURSOR_RB_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_RB_INDEX;
+                    } else if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_CENTER_INDEX].getDataIndex()) == 1 && (dataIndex <= cursor[CURSOR_CENTER_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_CENTER_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[3].getDataIndex() - 1);
-                        dataIndex = Math.max(dataIndex, cursor[4].getDataIndex() + 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_RB_INDEX].getDataIndex() - 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_CENTER_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex1 = Math.min(cursor[3].getDataIndex() - 1, cursor[1].getDataIndex());
-                    tmpDataIndex1 = Math.max(cursor[4].getDataIndex() + 1, tmpDataIndex1);
-                    cursor[1].setDataIndex(tmpDataIndex1);
+                    int tmpDataIndex1 = Math.min(cursor[CURSOR_RB_INDEX].getDataIndex() - 1, cursor[CURSOR_B_INDEX].getDataIndex());
+                    tmpDataIndex1 = Math.max(cursor[CURSOR_CENTER_INDEX].getDataIndex() + 1, tmpDataIndex1);
+                    cursor[CURSOR_B_INDEX].setDataIndex(tmpDataIndex1);
 
                     break;
-                case 2:
-                    if (cursor[0].getDataIndex() - cursor[2].getDataIndex() == 1 && (dataIndex >= cursor[0].getDataIndex())) {
-                        activeCursor = 0;
+                case CURSOR_LA_INDEX:
+                    if (cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex() == 1 && (dataIndex >= cursor[CURSOR_A_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_A_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[0].getDataIndex() - 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex() - 1);
                     }
 
                     // This always resolves to one below cursor 0, whatever the target, and cursor
                     // 2 is written here and not only at the end.
-                    int tmpDataIndex2 = Math.min(cursor[0].getDataIndex() - 1, cursor[0].getDataIndex());
-                    cursor[2].setDataIndex(tmpDataIndex2);
+                    int tmpDataIndex2 = Math.min(cursor[CURSOR_A_INDEX].getDataIndex() - 1, cursor[CURSOR_A_INDEX].getDataIndex());
+                    cursor[CURSOR_LA_INDEX].setDataIndex(tmpDataIndex2);
 
                     break;
-                case 3:
-                    if ((cursor[3].getDataIndex() - cursor[1].getDataIndex()) == 1 && (dataIndex <= cursor[1].getDataIndex())) {
-                        activeCursor = 1;
+                case CURSOR_RB_INDEX:
+                    if ((cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex()) == 1 && (dataIndex <= cursor[CURSOR_B_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_B_INDEX;
                     } else {
-                        dataIndex = Math.max(dataIndex, cursor[1].getDataIndex() + 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex3 = Math.max(cursor[1].getDataIndex() + 1, cursor[3].getDataIndex());
-                    cursor[3].setDataIndex(tmpDataIndex3);
+                    int tmpDataIndex3 = Math.max(cursor[CURSOR_B_INDEX].getDataIndex() + 1, cursor[CURSOR_RB_INDEX].getDataIndex());
+                    cursor[CURSOR_RB_INDEX].setDataIndex(tmpDataIndex3);
 
                     break;
-                case 4:
-                    if (cursor[4].getDataIndex() - cursor[0].getDataIndex() == 1 && (dataIndex <= cursor[0].getDataIndex())) {
-                        activeCursor = 0;
-                    } else if ((cursor[1].getDataIndex() - cursor[4].getDataIndex()) == 1 && (dataIndex >= cursor[1].getDataIndex())) {
-                        activeCursor = 1;
+                case CURSOR_CENTER_INDEX:
+                    if (cursor[CURSOR_CENTER_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 1 && (dataIndex <= cursor[CURSOR_A_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_A_INDEX;
+                    } else if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_CENTER_INDEX].getDataIndex()) == 1 && (dataIndex >= cursor[CURSOR_B_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_B_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[1].getDataIndex() - 1);
-                        dataIndex = Math.max(dataIndex, cursor[0].getDataIndex() + 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex() - 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex4 = Math.min(cursor[1].getDataIndex() - 1, cursor[4].getDataIndex());
-                    tmpDataIndex4 = Math.max(cursor[0].getDataIndex() + 1, tmpDataIndex4);
-                    cursor[4].setDataIndex(tmpDataIndex4);
+                    int tmpDataIndex4 = Math.min(cursor[CURSOR_B_INDEX].getDataIndex() - 1, cursor[CURSOR_CENTER_INDEX].getDataIndex());
+                    tmpDataIndex4 = Math.max(cursor[CURSOR_A_INDEX].getDataIndex() + 1, tmpDataIndex4);
+                    cursor[CURSOR_CENTER_INDEX].setDataIndex(tmpDataIndex4);
 
                     break;
                 default:
@@ -2630,35 +2630,35 @@ public class SorFile {
 
         		// Template markers 0 to 4 map onto cursors 2, 0, 1, 3, 4, the same order in which
         		// findEndOfFiber writes them.
-        		otdrSample.cursor[2].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
-        		otdrSample.cursor[0].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
-        	    otdrSample.cursor[1].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[2]));
-        	    otdrSample.cursor[3].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[3]));
-        	    otdrSample.cursor[4].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[4]));
+        		otdrSample.cursor[CURSOR_LA_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
+        		otdrSample.cursor[CURSOR_A_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
+        	    otdrSample.cursor[CURSOR_B_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[2]));
+        	    otdrSample.cursor[CURSOR_RB_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[3]));
+        	    otdrSample.cursor[CURSOR_CENTER_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[4]));
         	    
         	    
-        	    if( otdrSample.cursor[3].getDataIndex() > otdrSample.dataPts.numberOfDataPoints -1 )
+        	    if( otdrSample.cursor[CURSOR_RB_INDEX].getDataIndex() > otdrSample.dataPts.numberOfDataPoints -1 )
         	    {
-        	    	otdrSample.cursor[3].setDataIndex( otdrSample.dataPts.numberOfDataPoints -1 );
+        	    	otdrSample.cursor[CURSOR_RB_INDEX].setDataIndex( otdrSample.dataPts.numberOfDataPoints -1 );
         	    }
         	    
         	    // This keeps cursor 1 strictly left of cursor 3 so the right-hand fit spans at
         	    // least two points.
-        	    if( otdrSample.cursor[1].getDataIndex() >= otdrSample.cursor[3].getDataIndex() )
+        	    if( otdrSample.cursor[CURSOR_B_INDEX].getDataIndex() >= otdrSample.cursor[CURSOR_RB_INDEX].getDataIndex() )
         	    {
-        	    	otdrSample.cursor[1].setDataIndex( otdrSample.cursor[3].getDataIndex()-1 );
+        	    	otdrSample.cursor[CURSOR_B_INDEX].setDataIndex( otdrSample.cursor[CURSOR_RB_INDEX].getDataIndex()-1 );
         	    }
 
-        	    maxIndex = otdrSample.cursor[4].getDataIndex();
-        	    minIndex = otdrSample.cursor[4].getDataIndex();
+        	    maxIndex = otdrSample.cursor[CURSOR_CENTER_INDEX].getDataIndex();
+        	    minIndex = otdrSample.cursor[CURSOR_CENTER_INDEX].getDataIndex();
         	    measureMode = MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS;
     		}
         	else
     		{
-        		otdrSample.cursor[0].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
-        		otdrSample.cursor[1].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
-        	    minIndex = otdrSample.cursor[0].getDataIndex();
-        	    maxIndex = otdrSample.cursor[1].getDataIndex();
+        		otdrSample.cursor[CURSOR_A_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
+        		otdrSample.cursor[CURSOR_B_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
+        	    minIndex = otdrSample.cursor[CURSOR_A_INDEX].getDataIndex();
+        	    maxIndex = otdrSample.cursor[CURSOR_B_INDEX].getDataIndex();
         	    // A template code '1' means reflective, so the event is refitted for reflectance
         	    // instead of two-point loss.
         	    if( '1' == otdrTemplate.keyEvents.events[eventIndex].eventCode[0] )
@@ -4559,13 +4559,13 @@ public class SorFile {
      * made to the cursor objects themselves are not undone by restoreCursors.
      */
     private void saveCursors(){
-        for (int i = 0; i < 5; i++){
+        for (int i = 0; i < MAX_CURSORS; i++){
             savedCursorPrivate[i] = cursor[i];
         }
     }
 
     private void restoreCursors(){
-        for (int i = 0; i < 5; i++){
+        for (int i = 0; i < MAX_CURSORS; i++){
             cursor[i] = savedCursorPrivate[i];
         }
     }
