@@ -1486,7 +1486,7 @@ public class SorFile {
     lx = 0;
     rx = (index);
 
-    realDistance += ((299792.46875 * (1.0E-10 * getFirstPointTime())) / (((double) fxdParams.groupIndex) * 0.00001));
+    realDistance += ((const_E_per_km * (1.0E-10 * getFirstPointTime())) / (((double) fxdParams.groupIndex) * 0.00001));
 
     for (i = 0; i < fxdParams.totalNumberOfPulseWidthsUsed; i++) {
       if (lx >= rx) {
@@ -1508,7 +1508,7 @@ public class SorFile {
 
       lx += dx;
 
-      pointWeight = (299792.46875 * (1.0E-10 * fxdParams.dataSpacing[i] / 10000.0)) / (((double) fxdParams.groupIndex) * 0.00001);
+      pointWeight = (const_E_per_km * (1.0E-10 * fxdParams.dataSpacing[i] / 10000.0)) / (((double) fxdParams.groupIndex) * 0.00001);
       realDistance += (dx * pointWeight);
 
 
@@ -1853,14 +1853,14 @@ public class SorFile {
 
     pW *= 1.0e9f;
     pW /= 2.0f;
-    MainClass.QDEBUG(false, "pWOnScreen(ns) = %f\n", pW);
+    MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "pWOnScreen(ns) = %f\n", pW);
     return pW;
   }
 
   private int getPulseWidthOnTheScreenInDataPoints(float nsRealPw, float mHzBandWidth) {
     float pulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(nsRealPw, mHzBandWidth);
     int pIndex = getTimeIndex((int) Math.ceil(getIndexTime(0)) + Math.round(pulseWidth_ns * 10));
-    MainClass.QDEBUG(false, "pIndex (screen) = %d\n", pIndex);
+    MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "pIndex (screen) = %d\n", pIndex);
     return pIndex;
   }
 
@@ -1873,7 +1873,7 @@ public class SorFile {
 
     recalcIndexAfterPulse();
 
-    MainClass.QDEBUG(false, "GIAP 1. indexAfterPulse= %d, justPulseIndex = %d\n", afterPulseIndex, justPulseIndex);
+    MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "GIAP 1. indexAfterPulse= %d, justPulseIndex = %d\n", afterPulseIndex, justPulseIndex);
 
     if (pulseWidthOnly) {
       indexAfterPulse = justPulseIndex;
@@ -1894,9 +1894,9 @@ public class SorFile {
             return;
         }
 
-        int maxPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], 0.33f);
-        int minPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], 100.f);
-        MainClass.QDEBUG(false, "RIAP 1. minPulseIndex = %d, maxPulseIndex = %d\n", minPulseIndex, maxPulseIndex);
+        int maxPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], MIN_PTHOTODETECTOR_BAND_WIDTH_MHZ);
+        int minPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ);
+        MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "RIAP 1. minPulseIndex = %d, maxPulseIndex = %d\n", minPulseIndex, maxPulseIndex);
         // Enforces a window of at least 2 points and a range at least 3 points wider. For example,
         // min 1 and max 4 become 2 and 5.
         minPulseIndex = (2 > minPulseIndex) ? (2) : (minPulseIndex);
@@ -1922,7 +1922,7 @@ public class SorFile {
         }
 
         //-----------------------------------------------------
-        MainClass.QDEBUG(false, "RIAP 2. minPulseEndIndex = %d, maxPulseEndIndex = %d, testEndIndex = %d\n",
+        MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "RIAP 2. minPulseEndIndex = %d, maxPulseEndIndex = %d, testEndIndex = %d\n",
                 minPulseEndIndex, maxPulseEndIndex, testEndIndex);
         //-----------------------------------------------------
         boolean testIndexBecomesAdecvate = false;
@@ -1939,7 +1939,7 @@ public class SorFile {
 
         // The search never goes past 1/16 of the trace. For example, 16001 points give a limit of
         // 1000. If testEndIndex is already at the limit, the loop is skipped.
-        int rightLimitIndex = Math.min((dataPts.numberOfDataPoints - 1) / 16, maxPulseEndIndex + 9 * maxPulseIndex - minPulseIndex);
+        int rightLimitIndex = Math.min((dataPts.numberOfDataPoints - 1) / MAX_PULSE_WIDTH_RATIO, maxPulseEndIndex + 9 * maxPulseIndex - minPulseIndex);
         while (testEndIndex < rightLimitIndex) {
             if (Math.abs(dataPts.scaledData[testEndIndex] - exactMaxData) < possibleDeltaDBForCrackDetermination) {
                 if (!isCrackStarted) {
@@ -1950,7 +1950,7 @@ public class SorFile {
                     crackCount++;
                     // On a second approach to the maximum level, the scan rewinds to the first
                     // approach and stops.
-                    if (1 < crackCount) {
+                    if (MAX_POSSIBLE_CRACK_COUNT < crackCount) {
                         testEndIndex = firstCrackDataIndex;
                         break;
                     }
@@ -1985,7 +1985,7 @@ public class SorFile {
             i++;
         }
         //-----------------------------------------------------
-        MainClass.QDEBUG(false, "RIAP 3. testEndIndex(adecvate:)) = %d, rightExtremumIndex = %d\n", testEndIndex, rightExtremumIndex);
+        MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "RIAP 3. testEndIndex(adecvate:)) = %d, rightExtremumIndex = %d\n", testEndIndex, rightExtremumIndex);
         //-----------------------------------------------------
 
         float maxAttCoeff = 0.0f;
@@ -2012,7 +2012,7 @@ public class SorFile {
                         }
                         isCrackStarted = true;
                         crackCount++;
-                        if (1 < crackCount) {
+                        if (MAX_POSSIBLE_CRACK_COUNT < crackCount) {
                             i = firstCrackDataIndex;
                             maxAttCoeffIndex = i;
                             isEndOfFiberJustAfterPulse = true;
@@ -2066,9 +2066,9 @@ public class SorFile {
                 index += (fxdParams.numberOfDataPointsForEachPulseWidth[i] - 1);
 
                 if (time >= sectime) {
-                    pointWeight = 299792.46875 * (9.999999717180685e-10 * fxdParams.dataSpacing[i] / 10000.0) / (fxdParams.groupIndex * 9.999999747378752E-5);
+                    pointWeight = const_E_per_km * (9.999999717180685e-10 * fxdParams.dataSpacing[i] / 10000.0) / (fxdParams.groupIndex * 9.999999747378752E-5);
                     double overtime = time - sectime;
-                    int overindex = (int) Math.round(299792.46875 * overtime / (fxdParams.groupIndex * 9.999999747378752E-5) / pointWeight);
+                    int overindex = (int) Math.round(const_E_per_km * overtime / (fxdParams.groupIndex * 9.999999747378752E-5) / pointWeight);
                     index -= overindex;
                     break;
                 }
@@ -2408,7 +2408,7 @@ public class SorFile {
         // backscatter term
         float q = -(fxdParams.backscatterCoefficient / 10.0f) + 10 * (float) Math.log10((float) fxdParams.pulseWidthsUsed[0]);
         float Q = (float) Math.pow(10, q / 10.0f);
-        float c = 299792.47f;
+        float c = const_E_per_km;
         float n = fxdParams.groupIndex / 100000.0f;
         float t = fxdParams.pulseWidthsUsed[0] / (1e9f);
         float v = c / n;
@@ -3070,8 +3070,8 @@ public class SorFile {
         int testIndexOffset = startIndex * 3;
         int dataIndex = prevRoughEventItem.eventEndDataIndex + 1;
         // Both width bounds come from the first used pulse width and are computed once per call.
-        float maxPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], 0.33f);
-        float minPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], 100.0f);
+        float maxPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], MIN_PTHOTODETECTOR_BAND_WIDTH_MHZ);
+        float minPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ);
         // Counts iterations of the first pulse scan; it is only printed at the end.
         long someActionCounter = 0L;
         // The loop over ranges stops as soon as an event is found, and the method returns null
@@ -3610,13 +3610,13 @@ public class SorFile {
 		
 		int minPulseWidth_i = getPulseWidthOnTheScreenInDataPoints(
 				fxdParams.pulseWidthsUsed[0],
-				100
+				MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ
 				);
 		MainClass.QDEBUG("minPulseWidth_i = %d\n", minPulseWidth_i);
 		
 		float minPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(
 				fxdParams.pulseWidthsUsed[0],
-				100
+				MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ
 				);
 		
 		// Starts at 1 so there is always a previous event, which means fewer than two reflective
@@ -3957,7 +3957,7 @@ public class SorFile {
         // The start value equals the lower bound, so this loop body runs exactly once, with tmpRT
         // = -65.
         for (float
-                tmpRT = -65f; tmpRT >= -65f; tmpRT -= 5f) {
+                tmpRT = -65f; tmpRT >= MIN_AUTO_RT_VALUE; tmpRT -= 5f) {
 
             MainClass.QDEBUG("+++++++++++++ ANALYSIS FOR REFLECTION THRESHOLD = %f +++++++++++++\n", tmpRT);
             // Each pass restarts the search from the first event found so far.
@@ -4167,7 +4167,7 @@ public class SorFile {
             lt = 0.05f;
         }
         if (0f == rt) {
-            rt = -65f;
+            rt = MIN_AUTO_RT_VALUE;
         }
         if (0f == et) {
             et = 5f;
