@@ -633,7 +633,7 @@ public class SorFile {
 		this.cksum.blockID = "Cksum";
 		this.packValue(this.cksum.blockID);
 		// The checksum is packed as zero here and replaced once the whole buffer exists.
-		this.cksum.checksum = (int)0;
+		this.cksum.checksum = 0;
 		this.packUnsignedShort(this.cksum.checksum);
 		this.cksum.size = this.bufferOffset - oldBufferSize;
 		mapItems[this.map.numberOfBlocks-2] = new MapItem();
@@ -642,7 +642,7 @@ public class SorFile {
 
 		// numberOfBlocks counts the Map block itself, so the map lists numberOfBlocks-1 entries;
 		// for the same reason each entry was stored at index numberOfBlocks-2 while packing.
-		this.map.createMapItems((short)this.map.numberOfBlocks);
+		this.map.createMapItems(this.map.numberOfBlocks);
 		// SOR_FILE_VERSION 10 gives revision 200, written as an unsigned short for the map and for
 		// every entry.
 		this.map.revisionNo = SOR_FILE_VERSION*20;
@@ -1486,7 +1486,7 @@ public class SorFile {
     lx = 0;
     rx = (index);
 
-    realDistance += ((const_E_per_km * (1.0E-10 * getFirstPointTime())) / (((double) fxdParams.groupIndex) * 0.00001));
+    realDistance += ((const_E_per_km * (1.0E-10 * getFirstPointTime())) / (fxdParams.groupIndex * 0.00001));
 
     for (i = 0; i < fxdParams.totalNumberOfPulseWidthsUsed; i++) {
       if (lx >= rx) {
@@ -1508,7 +1508,7 @@ public class SorFile {
 
       lx += dx;
 
-      pointWeight = (const_E_per_km * (1.0E-10 * fxdParams.dataSpacing[i] / 10000.0)) / (((double) fxdParams.groupIndex) * 0.00001);
+      pointWeight = (const_E_per_km * (1.0E-10 * fxdParams.dataSpacing[i] / 10000.0)) / (fxdParams.groupIndex * 0.00001);
       realDistance += (dx * pointWeight);
 
 
@@ -2949,7 +2949,7 @@ public class SorFile {
 			// The slope of the lead-in fit per unit of recalcDistance, in thousandths, truncated
 			// toward zero.
 			keyEvents.events[eventIndex].attenuationCoefficientLeadInFiber
-			= (short)(int)(((lsaLine[0].getY(tmpCursor[0]) - lsaLine[0].getY(tmpCursor[2]))/tmpDistance)*1000);
+			= (short)(((lsaLine[0].getY(tmpCursor[0]) - lsaLine[0].getY(tmpCursor[2]))/tmpDistance)*1000);
 			
 			keyEvents.events[eventIndex].lossMeasurmentTechnique[0]  = 'L';
 			keyEvents.events[eventIndex].lossMeasurmentTechnique[1]  = 'S';
@@ -3637,8 +3637,8 @@ public class SorFile {
     				int addLine2_i0 = tstIndex;
     				int line1_i0 = dataIndex - tstIndex;
     				int line1_i1 = dataIndex;
-    				int line2_i0 = (int) Math.min(dataIndex + 1, dataIndex_limit - 1);
-    				int line2_i1 = (int) Math.min(dataIndex + 1 + addLine2_i0, dataIndex_limit - 1);
+    				int line2_i0 = Math.min(dataIndex + 1, dataIndex_limit - 1);
+    				int line2_i1 = Math.min(dataIndex + 1 + addLine2_i0, dataIndex_limit - 1);
     				
     				boolean isBreak = false;
     				LSALineParameters line1, line2;
@@ -3666,7 +3666,7 @@ public class SorFile {
     			}
     				
 					int lsa0_i = dataIndex; 
-					int lsa1_i = (int) Math.min(lsa0_i + tstIndex, dataIndex_limit - 1);
+					int lsa1_i = Math.min(lsa0_i + tstIndex, dataIndex_limit - 1);
 
 					LSALineParameters lsaLineParameters = getLSALine(lsa0_i, lsa1_i);
 					float eventLoss = lsaLineParameters.getY(lsa1_i) - lsaLineParameters.getY(lsa0_i);
@@ -3701,8 +3701,8 @@ public class SorFile {
 								lsa0_i, lsa1_i, eventLoss);
 						
 						// check one more time for noise or constant attenuation coefficient:
-						int right_j_limit = (int) Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + tstIndex * 4);
-						int extremum_j = (int) Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + (tstIndex / 3) + 1);
+						int right_j_limit = Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + tstIndex * 4);
+						int extremum_j = Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + (tstIndex / 3) + 1);
 						int j = extremum_j;
 						float extremumAttCoeff = (float) getLSAAttenuationCoefficient(tmpRoughEventItem.eventBeginDataIndex, j);
 						
@@ -4078,7 +4078,7 @@ public class SorFile {
                 if (mustCheck) {
                     // The window is at most startIndex points long and never passes the next
                     // event's begin.
-                    lsa1_i = (int) Math.min(lsa1_flow, lsa0_i + startIndex);
+                    lsa1_i = Math.min(lsa1_flow, lsa0_i + startIndex);
                     float attenuation = (float) getLSAAttenuationCoefficient(lsa0_i, lsa1_i);
 
                     MainClass.QDEBUG("event#%d attenuation[%d-%d]=%f\n", i, lsa0_i, lsa1_i, attenuation);
@@ -4541,7 +4541,7 @@ public class SorFile {
             }
             // Rebuilds the integer sample from the filtered value, e.g. 1.5 * 1000000 / 1000 =
             // 1500. Only filtered indices are updated, so data and scaledData stay in step.
-            dataPts.data[dataIndex] = (int) Math.round((dataPts.scaledData[dataIndex] * 1000000.0) / (double)dataPts.scaleFactors[0]);
+            dataPts.data[dataIndex] = (int) Math.round((dataPts.scaledData[dataIndex] * 1000000.0) / dataPts.scaleFactors[0]);
         }
 
     }
