@@ -811,8 +811,7 @@ public class SorFile {
         // empty strings.
         bytes = extractByteArray(nBytes);
         bufferOffset++;
-        String ret1 = new String(bytes);
-        return ret1;
+        return new String(bytes);
     }
 
     private byte[] extractByteArray(int size) {
@@ -1235,8 +1234,7 @@ public class SorFile {
         double k2 = line2.getA();
         // Angle in radians between the direction vectors (1,k1) and (1,k2). The absolute value
         // keeps it in 0..π/2, and parallel lines give 0.
-        double ret = Math.acos(Math.abs(1.0f + k1 * k2) / (Math.sqrt(1.0f + k1 * k1) * Math.sqrt(1.0f + k2 * k2)));
-        return ret;
+        return Math.acos(Math.abs(1.0f + k1 * k2) / (Math.sqrt(1.0f + k1 * k1) * Math.sqrt(1.0f + k2 * k2)));
     }
 
     public LSALineParameters getLSALine(int ix1, int ix2) {
@@ -2817,9 +2815,7 @@ public class SorFile {
 			}
 		}
 		
-		float reflectance= calcReflectance( dataPts.scaledData[minIndex] - dataPts.scaledData[startIndex]);
-    	
-    	return reflectance;
+		return calcReflectance( dataPts.scaledData[minIndex] - dataPts.scaledData[startIndex]);
     }
     
     /**
@@ -4399,8 +4395,7 @@ public class SorFile {
         for (int i = i1; i <= i2; i++) {
             sum += Math.pow(dataPts.scaledData[i] - lsaLine.getY(i), 2);
         }
-        float sigma = (float) Math.sqrt(sum / ((float) (i2 - i1 + 1)));
-        return sigma;
+        return (float) Math.sqrt(sum / (i2 - i1 + 1));
     }
 
     private float[] bSort(int max_n, float buff[])
