@@ -2868,7 +2868,7 @@ public class SorFile {
     	
         if( roughKeyEvents.numberOfKeyEvents > 0 )
         {
-        	int tmpCursor[] = new int[5];
+        	int tmpCursor[] = new int[MAX_CURSORS];
         	int eventPropagationTime;
         	int i =roughKeyEvents.numberOfKeyEvents -1,j;
         	
@@ -2883,22 +2883,22 @@ public class SorFile {
         	// Cursor 4 is the event, 0 the point before it, and 2 the start of the lead-in fit.
         	// Cursor 3 is the last point and 1 the one before it. lsaLine[0] fits cursors 2 to 0,
         	// and lsaLine[1] fits cursors 1 to 3.
-        	tmpCursor[4]=roughKeyEvents.events[i].eventBeginDataIndex;
-        	tmpCursor[0]=Math.max(0,roughKeyEvents.events[i].eventBeginDataIndex-1);
+        	tmpCursor[CURSOR_CENTER_INDEX]=roughKeyEvents.events[i].eventBeginDataIndex;
+        	tmpCursor[CURSOR_A_INDEX]=Math.max(0,roughKeyEvents.events[i].eventBeginDataIndex-1);
         	if( i>0 )
         	{
-        		tmpCursor[2]=Math.max(leftMarkerIndex,roughKeyEvents.events[i-1].eventEndDataIndex);
+        		tmpCursor[CURSOR_LA_INDEX]=Math.max(leftMarkerIndex,roughKeyEvents.events[i-1].eventEndDataIndex);
         	}
         	else
         	{
-        		tmpCursor[2]=leftMarkerIndex;
+        		tmpCursor[CURSOR_LA_INDEX]=leftMarkerIndex;
         	}
-			tmpCursor[3]=dataPts.numberOfDataPoints-1;
-			tmpCursor[1]=tmpCursor[3]-1;
+			tmpCursor[CURSOR_RB_INDEX]=dataPts.numberOfDataPoints-1;
+			tmpCursor[CURSOR_B_INDEX]=tmpCursor[CURSOR_RB_INDEX]-1;
 			
 			
-			lsaLine[0] = getLSALine(tmpCursor[2],tmpCursor[0]);
-        	lsaLine[1] = getLSALine(tmpCursor[3],tmpCursor[1]);
+			lsaLine[0] = getLSALine(tmpCursor[CURSOR_LA_INDEX],tmpCursor[CURSOR_A_INDEX]);
+        	lsaLine[1] = getLSALine(tmpCursor[CURSOR_RB_INDEX],tmpCursor[CURSOR_B_INDEX]);
 			
 			
         	if( 0 == roughKeyEvents.events[i].reflectance )
@@ -2917,7 +2917,7 @@ public class SorFile {
 
 			// The loss is the tail fit minus the lead-in fit, both evaluated at the event
 			// position.
-			roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[4]) - lsaLine[0].getY(tmpCursor[4]);
+			roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[CURSOR_CENTER_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_CENTER_INDEX]);
 			
 			if( !MainClass.isFloatNormal(roughKeyEvents.events[i].eventLoss) ) roughKeyEvents.events[i].eventLoss=0;
 			if( !MainClass.isFloatNormal(roughKeyEvents.events[i].reflectance) ) roughKeyEvents.events[i].reflectance=0;
@@ -2941,20 +2941,20 @@ public class SorFile {
 			keyEvents.events[eventIndex].eventPropagationTime = eventPropagationTime;
 			keyEvents.events[eventIndex].eventReflectance     = Math.round(1000 * roughKeyEvents.events[i].reflectance);
 			
-			float tmpDistance = (float)recalcDistance(tmpCursor[2],tmpCursor[0]);
+			float tmpDistance = (float)recalcDistance(tmpCursor[CURSOR_LA_INDEX],tmpCursor[CURSOR_A_INDEX]);
 			// The slope of the lead-in fit per unit of recalcDistance, in thousandths, truncated
 			// toward zero.
 			keyEvents.events[eventIndex].attenuationCoefficientLeadInFiber
-			= (short)(((lsaLine[0].getY(tmpCursor[0]) - lsaLine[0].getY(tmpCursor[2]))/tmpDistance)*1000);
+			= (short)(((lsaLine[0].getY(tmpCursor[CURSOR_A_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_LA_INDEX]))/tmpDistance)*1000);
 			
 			keyEvents.events[eventIndex].lossMeasurmentTechnique[0]  = 'L';
 			keyEvents.events[eventIndex].lossMeasurmentTechnique[1]  = 'S';
 			
-			keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[2]));
-			keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[0]));
-			keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[1]));
-			keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[3]));
-			keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[4]));
+			keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[CURSOR_LA_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[CURSOR_A_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[CURSOR_B_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[CURSOR_RB_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[CURSOR_CENTER_INDEX]));
     		
     		// Reflectance below 0.0005 rounds to 0 and gives code '0'.
     		if( keyEvents.events[eventIndex].eventReflectance == 0 )
@@ -4170,26 +4170,26 @@ public class SorFile {
         }
 
         RoughKeyEvents roughKeyEvents = doRoughAuto(et, rt, lt);
-        int tmpCursor[] = new int[5];
+        int tmpCursor[] = new int[MAX_CURSORS];
         // Interior events only. Loss is the gap between the lines fitted right and left of the
         // event, taken at its begin index.
         for (int i = 1; i < roughKeyEvents.numberOfKeyEvents - 1; i++) {
 
-            tmpCursor[4] = roughKeyEvents.events[i].eventBeginDataIndex;
-            tmpCursor[0] = roughKeyEvents.events[i].eventBeginDataIndex - 1;
+            tmpCursor[CURSOR_CENTER_INDEX] = roughKeyEvents.events[i].eventBeginDataIndex;
+            tmpCursor[CURSOR_A_INDEX] = roughKeyEvents.events[i].eventBeginDataIndex - 1;
             if (i > 0) {
-                tmpCursor[2] = roughKeyEvents.events[i - 1].eventEndDataIndex;
+                tmpCursor[CURSOR_LA_INDEX] = roughKeyEvents.events[i - 1].eventEndDataIndex;
             } else {
-                tmpCursor[2] = 0;
+                tmpCursor[CURSOR_LA_INDEX] = 0;
             }
-            tmpCursor[1] = roughKeyEvents.events[i].eventEndDataIndex;
+            tmpCursor[CURSOR_B_INDEX] = roughKeyEvents.events[i].eventEndDataIndex;
 
-            tmpCursor[3] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
-            lsaLine[0] = getLSALine(tmpCursor[2], tmpCursor[0]);
+            tmpCursor[CURSOR_RB_INDEX] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
+            lsaLine[0] = getLSALine(tmpCursor[CURSOR_LA_INDEX], tmpCursor[CURSOR_A_INDEX]);
 
-            lsaLine[1] = getLSALine(tmpCursor[3], tmpCursor[1]);
+            lsaLine[1] = getLSALine(tmpCursor[CURSOR_RB_INDEX], tmpCursor[CURSOR_B_INDEX]);
 
-            roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[4]) - lsaLine[0].getY(tmpCursor[4]);
+            roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[CURSOR_CENTER_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_CENTER_INDEX]);
             if (Float.isInfinite(roughKeyEvents.events[i].eventLoss) || Float.isNaN(roughKeyEvents.events[i].eventLoss)) {
                 roughKeyEvents.events[i].eventLoss = 0;
             }
@@ -4219,26 +4219,26 @@ public class SorFile {
                 }
             }
 
-            tmpCursor[4] = roughKeyEvents.events[i].eventBeginDataIndex;
-            tmpCursor[0] = Math.max(0, roughKeyEvents.events[i].eventBeginDataIndex - 1);
+            tmpCursor[CURSOR_CENTER_INDEX] = roughKeyEvents.events[i].eventBeginDataIndex;
+            tmpCursor[CURSOR_A_INDEX] = Math.max(0, roughKeyEvents.events[i].eventBeginDataIndex - 1);
             if (i > 0) {
-                tmpCursor[2] = roughKeyEvents.events[i - 1].eventEndDataIndex;
+                tmpCursor[CURSOR_LA_INDEX] = roughKeyEvents.events[i - 1].eventEndDataIndex;
             } else {
-                tmpCursor[2] = 0;
+                tmpCursor[CURSOR_LA_INDEX] = 0;
             }
             // For the last event, the right fit ends at the final data point.
             if (i == roughKeyEvents.numberOfKeyEvents - 1) {
-                tmpCursor[3] = dataPts.numberOfDataPoints - 1;
-                tmpCursor[1] = tmpCursor[3] - 1;
+                tmpCursor[CURSOR_RB_INDEX] = dataPts.numberOfDataPoints - 1;
+                tmpCursor[CURSOR_B_INDEX] = tmpCursor[CURSOR_RB_INDEX] - 1;
             } else {
-                tmpCursor[1] = roughKeyEvents.events[i].eventEndDataIndex;
+                tmpCursor[CURSOR_B_INDEX] = roughKeyEvents.events[i].eventEndDataIndex;
 
-                tmpCursor[3] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
+                tmpCursor[CURSOR_RB_INDEX] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
 
             }
-            lsaLine[0] = getLSALine(tmpCursor[2], tmpCursor[0]);
+            lsaLine[0] = getLSALine(tmpCursor[CURSOR_LA_INDEX], tmpCursor[CURSOR_A_INDEX]);
 
-            lsaLine[1] = getLSALine(tmpCursor[3], tmpCursor[1]);
+            lsaLine[1] = getLSALine(tmpCursor[CURSOR_RB_INDEX], tmpCursor[CURSOR_B_INDEX]);
 
             if (i == roughKeyEvents.numberOfKeyEvents - 1) { // if end of fiber
                 // The reflectance of an end event that has none is taken from the lowest sample
@@ -4252,7 +4252,7 @@ public class SorFile {
                     }
                     roughKeyEvents.events[i].reflectance = calcReflectance(roughKeyEvents.events[i].eventBeginDataIndex, min_j);
                 }
-                roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[4]) - lsaLine[0].getY(tmpCursor[4]); // calc loss
+                roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[CURSOR_CENTER_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_CENTER_INDEX]); // calc loss
                 if (Float.isInfinite(roughKeyEvents.events[i].eventLoss) || Float.isNaN(roughKeyEvents.events[i].eventLoss)) {
                     roughKeyEvents.events[i].eventLoss = 0;
                 }
@@ -4276,10 +4276,10 @@ public class SorFile {
             keyEvents.events[eventIndex].eventPropagationTime = eventPropagationTime;
             // Stored in thousandths and truncated toward zero. For example, -45.5 becomes -45500.
             keyEvents.events[eventIndex].eventReflectance = (int) (1000f * roughKeyEvents.events[i].reflectance);
-            float tmpDistance = (float) recalcDistance(tmpCursor[2], tmpCursor[0]);
+            float tmpDistance = (float) recalcDistance(tmpCursor[CURSOR_LA_INDEX], tmpCursor[CURSOR_A_INDEX]);
             // Slope of the lead-in line over the distance between cursors 2 and 0, scaled by 1000
             // and clamped to the short range.
-            float attCoeff = ((lsaLine[0].getY(tmpCursor[0]) - lsaLine[0].getY(tmpCursor[2])) / tmpDistance) * 1000f;
+            float attCoeff = ((lsaLine[0].getY(tmpCursor[CURSOR_A_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_LA_INDEX])) / tmpDistance) * 1000f;
             if (attCoeff > 32767f) {
                 attCoeff = 32767f;
             }
@@ -4290,11 +4290,11 @@ public class SorFile {
             keyEvents.events[eventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(attCoeff);
             keyEvents.events[eventIndex].lossMeasurmentTechnique[0] = 0x4c;
             keyEvents.events[eventIndex].lossMeasurmentTechnique[1] = 0x53;
-            keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[2]));
-            keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[0]));
-            keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[1]));
-            keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[3]));
-            keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[4]));
+            keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[CURSOR_LA_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[CURSOR_A_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[CURSOR_B_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[CURSOR_RB_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[CURSOR_CENTER_INDEX]));
 
             // The comment chosen below keys off this first code byte: 0x30 when the stored
             // reflectance is 0, otherwise 0x31.
