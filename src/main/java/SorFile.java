@@ -242,7 +242,7 @@ public class SorFile {
 	public int specialProprietaryCount;
 	public Cksum cksum;
 	public OTDRCursor[] cursor;
-	private OTDRCursor[] savedCursorPrivate;
+	private OTDRCursor[] savedCursors;
 
 	public LSALineParameters[] lsaLine;
     /**
@@ -295,9 +295,9 @@ public class SorFile {
 		this.cksum = new Cksum(); 
 
 		// One cursor per index constant, CURSOR_A_INDEX to CURSOR_CENTER_INDEX, so MAX_CURSORS
-		// must stay one past the highest index. savedCursorPrivate starts with null entries.
+		// must stay one past the highest index. savedCursors starts with null entries.
 		this.cursor = new OTDRCursor[MAX_CURSORS];
-		this.savedCursorPrivate = new OTDRCursor[MAX_CURSORS];
+		this.savedCursors = new OTDRCursor[MAX_CURSORS];
 		for (int i = 0; i < this.cursor.length; i++){
 			this.cursor[i] = new OTDRCursor(); 
 		}
@@ -4555,13 +4555,13 @@ public class SorFile {
      */
     private void saveCursors(){
         for (int i = 0; i < MAX_CURSORS; i++){
-            savedCursorPrivate[i] = cursor[i];
+            savedCursors[i] = cursor[i];
         }
     }
 
     private void restoreCursors(){
         for (int i = 0; i < MAX_CURSORS; i++){
-            cursor[i] = savedCursorPrivate[i];
+            cursor[i] = savedCursors[i];
         }
     }
     float getXStep() {
