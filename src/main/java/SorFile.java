@@ -58,12 +58,12 @@ public class SorFile {
 
 	public class LSALineParameters {
 
-		private float private_a;
-		private float private_b; 
+		private float slope;
+		private float intercept; 
 
 		public LSALineParameters(float slope, float intercept) {
-			this.private_a = slope;
-			this.private_b = intercept;
+			this.slope = slope;
+			this.intercept = intercept;
 		}
 
 		public LSALineParameters() {
@@ -71,19 +71,19 @@ public class SorFile {
 		}
 
 		float getA() {
-			return this.private_a;
+			return this.slope;
 		}
 
 		float getB() {
-			return this.private_b;
+			return this.intercept;
 		}
 
 		void setA(float slope) {
-			this.private_a = slope;
+			this.slope = slope;
 		}
 
 		void setB(float intercept) {
-			this.private_b = intercept;
+			this.intercept = intercept;
 		}
 
 		/**
@@ -91,7 +91,7 @@ public class SorFile {
 		 * float, so very large indices lose precision.
 		 */
 		float getY(long x) {
-			return this.private_a * x + this.private_b;
+			return this.slope * x + this.intercept;
 		}
 	}
 
@@ -242,7 +242,7 @@ public class SorFile {
 	public int specialProprietaryCount;
 	public Cksum cksum;
 	public OTDRCursor[] cursor;
-	private OTDRCursor[] savedCursorPrivate;
+	private OTDRCursor[] savedCursors;
 
 	public LSALineParameters[] lsaLine;
     /**
@@ -295,9 +295,9 @@ public class SorFile {
 		this.cksum = new Cksum(); 
 
 		// One cursor per index constant, CURSOR_A_INDEX to CURSOR_CENTER_INDEX, so MAX_CURSORS
-		// must stay one past the highest index. savedCursorPrivate starts with null entries.
+		// must stay one past the highest index. savedCursors starts with null entries.
 		this.cursor = new OTDRCursor[MAX_CURSORS];
-		this.savedCursorPrivate = new OTDRCursor[MAX_CURSORS];
+		this.savedCursors = new OTDRCursor[MAX_CURSORS];
 		for (int i = 0; i < this.cursor.length; i++){
 			this.cursor[i] = new OTDRCursor(); 
 		}
@@ -633,7 +633,7 @@ public class SorFile {
 		this.cksum.blockID = "Cksum";
 		this.packValue(this.cksum.blockID);
 		// The checksum is packed as zero here and replaced once the whole buffer exists.
-		this.cksum.checksum = (int)0;
+		this.cksum.checksum = 0;
 		this.packUnsignedShort(this.cksum.checksum);
 		this.cksum.size = this.bufferOffset - oldBufferSize;
 		mapItems[this.map.numberOfBlocks-2] = new MapItem();
@@ -642,7 +642,7 @@ public class SorFile {
 
 		// numberOfBlocks counts the Map block itself, so the map lists numberOfBlocks-1 entries;
 		// for the same reason each entry was stored at index numberOfBlocks-2 while packing.
-		this.map.createMapItems((short)this.map.numberOfBlocks);
+		this.map.createMapItems(this.map.numberOfBlocks);
 		// SOR_FILE_VERSION 10 gives revision 200, written as an unsigned short for the map and for
 		// every entry.
 		this.map.revisionNo = SOR_FILE_VERSION*20;
@@ -811,8 +811,7 @@ public class SorFile {
         // empty strings.
         bytes = extractByteArray(nBytes);
         bufferOffset++;
-        String ret1 = new String(bytes);
-        return ret1;
+        return new String(bytes);
     }
 
     private byte[] extractByteArray(int size) {
@@ -1235,8 +1234,7 @@ public class SorFile {
         double k2 = line2.getA();
         // Angle in radians between the direction vectors (1,k1) and (1,k2). The absolute value
         // keeps it in 0..π/2, and parallel lines give 0.
-        double ret = Math.acos(Math.abs(1.0f + k1 * k2) / (Math.sqrt(1.0f + k1 * k1) * Math.sqrt(1.0f + k2 * k2)));
-        return ret;
+        return Math.acos(Math.abs(1.0f + k1 * k2) / (Math.sqrt(1.0f + k1 * k1) * Math.sqrt(1.0f + k2 * k2)));
     }
 
     public LSALineParameters getLSALine(int ix1, int ix2) {
@@ -1308,11 +1306,11 @@ public class SorFile {
         // Computed only in LSA loss mode; otherwise all three stay -1, meaning not computed. The
         // loops assume cursor[4] lies before cursor[1].
         if (dataPts.scaledData != null && MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode) {
-            LSALineParameters lsaLine = getLSALine(cursor[1].getDataIndex(), cursor[3].getDataIndex());
+            LSALineParameters lsaLine = getLSALine(cursor[CURSOR_B_INDEX].getDataIndex(), cursor[CURSOR_RB_INDEX].getDataIndex());
             int i;
             //calc attenuation dead zone
             //find beginning
-            for (i = cursor[1].getDataIndex(); cursor[4].getDataIndex() < i; i--) {
+            for (i = cursor[CURSOR_B_INDEX].getDataIndex(); cursor[CURSOR_CENTER_INDEX].getDataIndex() < i; i--) {
                 // Walks back from cursor[1] toward cursor[4] until the trace leaves the fitted
                 // line. The gap is rounded to 0.1, so raw gaps from 0.05 count. If it never
                 // leaves, i ends at cursor[4] and the zone is 0.
@@ -1322,24 +1320,24 @@ public class SorFile {
                 }
             }
             // Every zone is scaled by 1000 from the recalcDistance result.
-            retDZ.attenuationDeadZone = (float) recalcDistance(cursor[4].getDataIndex(), i) * 1000f;
+            retDZ.attenuationDeadZone = (float) recalcDistance(cursor[CURSOR_CENTER_INDEX].getDataIndex(), i) * 1000f;
 
             //DEBUG START
-            MainClass.QDEBUG("aDZ[%d-%d]=%f\n", cursor[4].getDataIndex(), i, retDZ.attenuationDeadZone);
+            MainClass.QDEBUG("aDZ[%d-%d]=%f\n", cursor[CURSOR_CENTER_INDEX].getDataIndex(), i, retDZ.attenuationDeadZone);
             //DEBUG END
 
             //calc event dead zone
             //find minimum
-            int minIndex = cursor[4].getDataIndex();
+            int minIndex = cursor[CURSOR_CENTER_INDEX].getDataIndex();
             float min = dataPts.scaledData[minIndex];
-            for (i = cursor[4].getDataIndex(); i < cursor[1].getDataIndex(); i++) {
+            for (i = cursor[CURSOR_CENTER_INDEX].getDataIndex(); i < cursor[CURSOR_B_INDEX].getDataIndex(); i++) {
                 if (min > dataPts.scaledData[i]) {
                     minIndex = i;
                     min = dataPts.scaledData[minIndex];
                 }
             }
             //find end
-            for (i = minIndex; i < cursor[1].getDataIndex(); i++) {
+            for (i = minIndex; i < cursor[CURSOR_B_INDEX].getDataIndex(); i++) {
                 // The end is where the trace has risen 1.5 above the minimum, after rounding to
                 // 0.1. If it never rises that far, the end is cursor[1].
                 float diff = (Math.round((dataPts.scaledData[i] - min) * 10.0f)) / 10.0f;
@@ -1349,7 +1347,7 @@ public class SorFile {
             }
             int end = i;
             //find beginning
-            for (i = minIndex; i > cursor[4].getDataIndex(); i--) {
+            for (i = minIndex; i > cursor[CURSOR_CENTER_INDEX].getDataIndex(); i--) {
                 // The beginning is the first point, walking back from the minimum, at or above the
                 // level at the end. If there is none, it is cursor[4].
                 if (dataPts.scaledData[i] - dataPts.scaledData[end] >= 0.0f) {
@@ -1360,10 +1358,10 @@ public class SorFile {
             retDZ.eventDeadZone = (float) recalcDistance(begin, end) * 1000f;
             // Same end point, but measured from cursor[4] instead of from the beginning found
             // above.
-            retDZ.eventDeadZoneTelcordia = (float) recalcDistance(cursor[4].getDataIndex(), end) * 1000f;
+            retDZ.eventDeadZoneTelcordia = (float) recalcDistance(cursor[CURSOR_CENTER_INDEX].getDataIndex(), end) * 1000f;
             //DEBUG START
             MainClass.QDEBUG("eDZ[%d-%d]=%f\n", begin, end, retDZ.eventDeadZone);
-            MainClass.QDEBUG("eDZTelcordia[%d-%d]=%f\n", cursor[4].getDataIndex(), end, retDZ.eventDeadZoneTelcordia);
+            MainClass.QDEBUG("eDZTelcordia[%d-%d]=%f\n", cursor[CURSOR_CENTER_INDEX].getDataIndex(), end, retDZ.eventDeadZoneTelcordia);
             //DEBUG END
             return retDZ;
         }
@@ -1486,7 +1484,7 @@ public class SorFile {
     lx = 0;
     rx = (index);
 
-    realDistance += ((299792.46875 * (1.0E-10 * getFirstPointTime())) / (((double) fxdParams.groupIndex) * 0.00001));
+    realDistance += ((const_E_per_km * (1.0E-10 * getFirstPointTime())) / (fxdParams.groupIndex * 0.00001));
 
     for (i = 0; i < fxdParams.totalNumberOfPulseWidthsUsed; i++) {
       if (lx >= rx) {
@@ -1508,7 +1506,7 @@ public class SorFile {
 
       lx += dx;
 
-      pointWeight = (299792.46875 * (1.0E-10 * fxdParams.dataSpacing[i] / 10000.0)) / (((double) fxdParams.groupIndex) * 0.00001);
+      pointWeight = (const_E_per_km * (1.0E-10 * fxdParams.dataSpacing[i] / 10000.0)) / (fxdParams.groupIndex * 0.00001);
       realDistance += (dx * pointWeight);
 
 
@@ -1562,17 +1560,17 @@ public class SorFile {
   }
 
   public void setDefaultMeasureParameters(final MainClass mClass) {
-    cursor[0].setDataIndex(positiveDistanceIndex);
-    cursor[0].setShown(true);
-    cursor[2].setDataIndex(positiveDistanceIndex);
-    cursor[2].setShown(false);
-    cursor[1].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
-    cursor[1].setShown(true);
-    cursor[3].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
-    cursor[3].setShown(false);
-    cursor[4].setDataIndex((cursor[0].getDataIndex() + cursor[1].getDataIndex()) / 2);
-    cursor[4].setShown(false);
-    activeCursor = 1;
+    cursor[CURSOR_A_INDEX].setDataIndex(positiveDistanceIndex);
+    cursor[CURSOR_A_INDEX].setShown(true);
+    cursor[CURSOR_LA_INDEX].setDataIndex(positiveDistanceIndex);
+    cursor[CURSOR_LA_INDEX].setShown(false);
+    cursor[CURSOR_B_INDEX].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
+    cursor[CURSOR_B_INDEX].setShown(true);
+    cursor[CURSOR_RB_INDEX].setDataIndex(positiveDistanceIndex + dataPts.numberOfDataPoints / 2);
+    cursor[CURSOR_RB_INDEX].setShown(false);
+    cursor[CURSOR_CENTER_INDEX].setDataIndex((cursor[CURSOR_A_INDEX].getDataIndex() + cursor[CURSOR_B_INDEX].getDataIndex()) / 2);
+    cursor[CURSOR_CENTER_INDEX].setShown(false);
+    activeCursor = CURSOR_B_INDEX;
     mClass.xScale = mClass.yScale = mClass.scaleList[0];
     indexOffset = positiveDistanceIndex;
     yOffset = 0;
@@ -1606,10 +1604,10 @@ public class SorFile {
     int[] markerLocations = new int[5];
 
     if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == measureMode) {
-      eventPropagationTime = getIndexTime(eventCursor[4].getDataIndex());
+      eventPropagationTime = getIndexTime(eventCursor[CURSOR_CENTER_INDEX].getDataIndex());
     }
     else {
-      eventPropagationTime = getIndexTime(eventCursor[0].getDataIndex());
+      eventPropagationTime = getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex());
     }
 
     if (movedEventIndex >= 0 && movedEventIndex < keyEvents.numberOfKeyEvents) {
@@ -1629,17 +1627,17 @@ public class SorFile {
       if (eventIndex > 0) {
         if (keyEvents.events[eventIndex - 1].lossMeasurmentTechnique[0] == 'L'
             && keyEvents.events[eventIndex - 1].lossMeasurmentTechnique[1] == 'S') {
-          eventCursor[2].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[2]));
+          eventCursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[2]));
         }
         else {
-          eventCursor[2].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[1]));
+          eventCursor[CURSOR_LA_INDEX].setDataIndex(getTimeIndex(keyEvents.events[eventIndex - 1].markerLocations[1]));
         }
       }
       else {
-        eventCursor[2].setDataIndex(Math.min(getIndexAfterPulse(), eventCursor[0].getDataIndex()));
+        eventCursor[CURSOR_LA_INDEX].setDataIndex(Math.min(getIndexAfterPulse(), eventCursor[CURSOR_A_INDEX].getDataIndex()));
       }
 
-      eventCursor[4] = eventCursor[0];
+      eventCursor[CURSOR_CENTER_INDEX] = eventCursor[CURSOR_A_INDEX];
 
       if (MainClass.MeasureMode.MEASURE_MODE_REFLECTANCE == measureMode) {
         int rightLimit;
@@ -1651,38 +1649,38 @@ public class SorFile {
         }
 
         // move the right cursor past the reflection peak
-        while (dataPts.scaledData[eventCursor[1].getDataIndex()] < dataPts.scaledData[eventCursor[0].getDataIndex()]) {
-          eventCursor[1].setDataIndex(eventCursor[1].getDataIndex() + 1);
-          if (eventCursor[1].getDataIndex() >= rightLimit - 1) {
+        while (dataPts.scaledData[eventCursor[CURSOR_B_INDEX].getDataIndex()] < dataPts.scaledData[eventCursor[CURSOR_A_INDEX].getDataIndex()]) {
+          eventCursor[CURSOR_B_INDEX].setDataIndex(eventCursor[CURSOR_B_INDEX].getDataIndex() + 1);
+          if (eventCursor[CURSOR_B_INDEX].getDataIndex() >= rightLimit - 1) {
             break;
           }
         }
 
-        eventCursor[1].setDataIndex(eventCursor[1].getDataIndex() + getIndexAfterPulse() / 2);
-        if (eventCursor[1].getDataIndex() >= rightLimit - 1) {
-          eventCursor[1].setDataIndex(rightLimit - 1);
+        eventCursor[CURSOR_B_INDEX].setDataIndex(eventCursor[CURSOR_B_INDEX].getDataIndex() + getIndexAfterPulse() / 2);
+        if (eventCursor[CURSOR_B_INDEX].getDataIndex() >= rightLimit - 1) {
+          eventCursor[CURSOR_B_INDEX].setDataIndex(rightLimit - 1);
         }
 
         if (eventIndex < keyEvents.numberOfKeyEvents - 1) {
-          eventCursor[3].setDataIndex(rightLimit);
+          eventCursor[CURSOR_RB_INDEX].setDataIndex(rightLimit);
         }
         else {
-          eventCursor[3].setDataIndex(eventCursor[1].getDataIndex()
-              + (dataPts.numberOfDataPoints - eventCursor[1].getDataIndex()) / 10);
+          eventCursor[CURSOR_RB_INDEX].setDataIndex(eventCursor[CURSOR_B_INDEX].getDataIndex()
+              + (dataPts.numberOfDataPoints - eventCursor[CURSOR_B_INDEX].getDataIndex()) / 10);
         }
 
-        if (eventCursor[3].getDataIndex() >= rightLimit) {
-          eventCursor[3].setDataIndex(rightLimit);
+        if (eventCursor[CURSOR_RB_INDEX].getDataIndex() >= rightLimit) {
+          eventCursor[CURSOR_RB_INDEX].setDataIndex(rightLimit);
         }
       }
     }
 
-    eventLSALine[0] = getLSALine(eventCursor[2].getDataIndex(), eventCursor[0].getDataIndex());
-    eventLSALine[1] = getLSALine(eventCursor[3].getDataIndex(), eventCursor[1].getDataIndex());
+    eventLSALine[0] = getLSALine(eventCursor[CURSOR_LA_INDEX].getDataIndex(), eventCursor[CURSOR_A_INDEX].getDataIndex());
+    eventLSALine[1] = getLSALine(eventCursor[CURSOR_RB_INDEX].getDataIndex(), eventCursor[CURSOR_B_INDEX].getDataIndex());
 
-    tmpDistance = (float) recalcDistance(eventCursor[2].getDataIndex(), eventCursor[0].getDataIndex());
-    float attenuation = eventLSALine[0].getY(eventCursor[0].getDataIndex())
-        - eventLSALine[0].getY(eventCursor[2].getDataIndex());
+    tmpDistance = (float) recalcDistance(eventCursor[CURSOR_LA_INDEX].getDataIndex(), eventCursor[CURSOR_A_INDEX].getDataIndex());
+    float attenuation = eventLSALine[0].getY(eventCursor[CURSOR_A_INDEX].getDataIndex())
+        - eventLSALine[0].getY(eventCursor[CURSOR_LA_INDEX].getDataIndex());
     attenuationCoefficientLeadInFiber = attenuation / tmpDistance;
     if (Float.isNaN(attenuationCoefficientLeadInFiber) || Float.isInfinite(attenuationCoefficientLeadInFiber)) {
       attenuationCoefficientLeadInFiber = 0.0F;
@@ -1690,37 +1688,37 @@ public class SorFile {
 
     switch (measureMode) {
       case MEASURE_MODE_2P_LOSS:
-        eventLoss = dataPts.scaledData[cursor[1].getDataIndex()] - dataPts.scaledData[cursor[0].getDataIndex()];
+        eventLoss = dataPts.scaledData[cursor[CURSOR_B_INDEX].getDataIndex()] - dataPts.scaledData[cursor[CURSOR_A_INDEX].getDataIndex()];
         eventReflectance = 0.0F;
         lossMeasurmentTechnique[0] = '2';
         lossMeasurmentTechnique[1] = 'P';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
         markerLocations[2] = 0;
         markerLocations[3] = 0;
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
         break;
 
       case MEASURE_MODE_APPROX_LOSS:
-        eventLoss = lsaLine[0].getY(cursor[1].getDataIndex()) - lsaLine[0].getY(cursor[0].getDataIndex());
+        eventLoss = lsaLine[0].getY(cursor[CURSOR_B_INDEX].getDataIndex()) - lsaLine[0].getY(cursor[CURSOR_A_INDEX].getDataIndex());
         eventReflectance = 0.0F;
         lossMeasurmentTechnique[0] = '2';
         lossMeasurmentTechnique[1] = 'P';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
         markerLocations[2] = 0;
         markerLocations[3] = 0;
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
         break;
 
       case MEASURE_MODE_LSA_LOSS: {
-        eventLoss = eventLSALine[1].getY(eventCursor[4].getDataIndex())
-            - eventLSALine[0].getY(eventCursor[4].getDataIndex());
+        eventLoss = eventLSALine[1].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex())
+            - eventLSALine[0].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex());
 
         // highest point between the cursors relative to the event start
         float peakHeight = 0.0F;
-        for (int i = eventCursor[0].getDataIndex(); i <= eventCursor[1].getDataIndex(); i++) {
-          peakHeight = Math.max(dataPts.scaledData[eventCursor[0].getDataIndex()] - dataPts.scaledData[i], peakHeight);
+        for (int i = eventCursor[CURSOR_A_INDEX].getDataIndex(); i <= eventCursor[CURSOR_B_INDEX].getDataIndex(); i++) {
+          peakHeight = Math.max(dataPts.scaledData[eventCursor[CURSOR_A_INDEX].getDataIndex()] - dataPts.scaledData[i], peakHeight);
         }
 
         eventReflectance = calcReflectance(-peakHeight);
@@ -1729,25 +1727,25 @@ public class SorFile {
         }
         lossMeasurmentTechnique[0] = 'L';
         lossMeasurmentTechnique[1] = 'S';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[2].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[2] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
-        markerLocations[3] = Math.round(getIndexTime(eventCursor[3].getDataIndex()));
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[4].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_LA_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[2] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
+        markerLocations[3] = Math.round(getIndexTime(eventCursor[CURSOR_RB_INDEX].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_CENTER_INDEX].getDataIndex()));
         break;
       }
 
       case MEASURE_MODE_REFLECTANCE:
-        eventLoss = eventLSALine[1].getY(eventCursor[4].getDataIndex())
-            - eventLSALine[0].getY(eventCursor[4].getDataIndex());
-        eventReflectance = calcReflectance(cursor[0].getDataIndex(), cursor[1].getDataIndex());
+        eventLoss = eventLSALine[1].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex())
+            - eventLSALine[0].getY(eventCursor[CURSOR_CENTER_INDEX].getDataIndex());
+        eventReflectance = calcReflectance(cursor[CURSOR_A_INDEX].getDataIndex(), cursor[CURSOR_B_INDEX].getDataIndex());
         lossMeasurmentTechnique[0] = 'L';
         lossMeasurmentTechnique[1] = 'S';
-        markerLocations[0] = Math.round(getIndexTime(eventCursor[2].getDataIndex()));
-        markerLocations[1] = Math.round(getIndexTime(eventCursor[0].getDataIndex()));
-        markerLocations[2] = Math.round(getIndexTime(eventCursor[1].getDataIndex()));
-        markerLocations[3] = Math.round(getIndexTime(eventCursor[3].getDataIndex()));
-        markerLocations[4] = Math.round(getIndexTime(eventCursor[4].getDataIndex()));
+        markerLocations[0] = Math.round(getIndexTime(eventCursor[CURSOR_LA_INDEX].getDataIndex()));
+        markerLocations[1] = Math.round(getIndexTime(eventCursor[CURSOR_A_INDEX].getDataIndex()));
+        markerLocations[2] = Math.round(getIndexTime(eventCursor[CURSOR_B_INDEX].getDataIndex()));
+        markerLocations[3] = Math.round(getIndexTime(eventCursor[CURSOR_RB_INDEX].getDataIndex()));
+        markerLocations[4] = Math.round(getIndexTime(eventCursor[CURSOR_CENTER_INDEX].getDataIndex()));
         break;
 
       default:
@@ -1795,7 +1793,7 @@ public class SorFile {
 
       // recalculate the lead-in attenuation of the following event
       if (eventIndex < keyEvents.numberOfKeyEvents - 1) {
-        int index0 = eventCursor[1].getDataIndex();
+        int index0 = eventCursor[CURSOR_B_INDEX].getDataIndex();
         int index1;
         if (keyEvents.events[eventIndex + 1].lossMeasurmentTechnique[0] == 'L'
             && keyEvents.events[eventIndex + 1].lossMeasurmentTechnique[1] == 'S') {
@@ -1853,14 +1851,14 @@ public class SorFile {
 
     pW *= 1.0e9f;
     pW /= 2.0f;
-    MainClass.QDEBUG(false, "pWOnScreen(ns) = %f\n", pW);
+    MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "pWOnScreen(ns) = %f\n", pW);
     return pW;
   }
 
   private int getPulseWidthOnTheScreenInDataPoints(float nsRealPw, float mHzBandWidth) {
     float pulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(nsRealPw, mHzBandWidth);
     int pIndex = getTimeIndex((int) Math.ceil(getIndexTime(0)) + Math.round(pulseWidth_ns * 10));
-    MainClass.QDEBUG(false, "pIndex (screen) = %d\n", pIndex);
+    MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "pIndex (screen) = %d\n", pIndex);
     return pIndex;
   }
 
@@ -1873,7 +1871,7 @@ public class SorFile {
 
     recalcIndexAfterPulse();
 
-    MainClass.QDEBUG(false, "GIAP 1. indexAfterPulse= %d, justPulseIndex = %d\n", afterPulseIndex, justPulseIndex);
+    MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "GIAP 1. indexAfterPulse= %d, justPulseIndex = %d\n", afterPulseIndex, justPulseIndex);
 
     if (pulseWidthOnly) {
       indexAfterPulse = justPulseIndex;
@@ -1894,9 +1892,9 @@ public class SorFile {
             return;
         }
 
-        int maxPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], 0.33f);
-        int minPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], 100.f);
-        MainClass.QDEBUG(false, "RIAP 1. minPulseIndex = %d, maxPulseIndex = %d\n", minPulseIndex, maxPulseIndex);
+        int maxPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], MIN_PTHOTODETECTOR_BAND_WIDTH_MHZ);
+        int minPulseIndex = getPulseWidthOnTheScreenInDataPoints(fxdParams.pulseWidthsUsed[0], MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ);
+        MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "RIAP 1. minPulseIndex = %d, maxPulseIndex = %d\n", minPulseIndex, maxPulseIndex);
         // Enforces a window of at least 2 points and a range at least 3 points wider. For example,
         // min 1 and max 4 become 2 and 5.
         minPulseIndex = (2 > minPulseIndex) ? (2) : (minPulseIndex);
@@ -1922,7 +1920,7 @@ public class SorFile {
         }
 
         //-----------------------------------------------------
-        MainClass.QDEBUG(false, "RIAP 2. minPulseEndIndex = %d, maxPulseEndIndex = %d, testEndIndex = %d\n",
+        MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "RIAP 2. minPulseEndIndex = %d, maxPulseEndIndex = %d, testEndIndex = %d\n",
                 minPulseEndIndex, maxPulseEndIndex, testEndIndex);
         //-----------------------------------------------------
         boolean testIndexBecomesAdecvate = false;
@@ -1939,7 +1937,7 @@ public class SorFile {
 
         // The search never goes past 1/16 of the trace. For example, 16001 points give a limit of
         // 1000. If testEndIndex is already at the limit, the loop is skipped.
-        int rightLimitIndex = Math.min((dataPts.numberOfDataPoints - 1) / 16, maxPulseEndIndex + 9 * maxPulseIndex - minPulseIndex);
+        int rightLimitIndex = Math.min((dataPts.numberOfDataPoints - 1) / MAX_PULSE_WIDTH_RATIO, maxPulseEndIndex + 9 * maxPulseIndex - minPulseIndex);
         while (testEndIndex < rightLimitIndex) {
             if (Math.abs(dataPts.scaledData[testEndIndex] - exactMaxData) < possibleDeltaDBForCrackDetermination) {
                 if (!isCrackStarted) {
@@ -1950,7 +1948,7 @@ public class SorFile {
                     crackCount++;
                     // On a second approach to the maximum level, the scan rewinds to the first
                     // approach and stops.
-                    if (1 < crackCount) {
+                    if (MAX_POSSIBLE_CRACK_COUNT < crackCount) {
                         testEndIndex = firstCrackDataIndex;
                         break;
                     }
@@ -1985,7 +1983,7 @@ public class SorFile {
             i++;
         }
         //-----------------------------------------------------
-        MainClass.QDEBUG(false, "RIAP 3. testEndIndex(adecvate:)) = %d, rightExtremumIndex = %d\n", testEndIndex, rightExtremumIndex);
+        MainClass.QDEBUG(SOR_CALC_PULSE_DEBUG, "RIAP 3. testEndIndex(adecvate:)) = %d, rightExtremumIndex = %d\n", testEndIndex, rightExtremumIndex);
         //-----------------------------------------------------
 
         float maxAttCoeff = 0.0f;
@@ -2012,7 +2010,7 @@ public class SorFile {
                         }
                         isCrackStarted = true;
                         crackCount++;
-                        if (1 < crackCount) {
+                        if (MAX_POSSIBLE_CRACK_COUNT < crackCount) {
                             i = firstCrackDataIndex;
                             maxAttCoeffIndex = i;
                             isEndOfFiberJustAfterPulse = true;
@@ -2066,9 +2064,9 @@ public class SorFile {
                 index += (fxdParams.numberOfDataPointsForEachPulseWidth[i] - 1);
 
                 if (time >= sectime) {
-                    pointWeight = 299792.46875 * (9.999999717180685e-10 * fxdParams.dataSpacing[i] / 10000.0) / (fxdParams.groupIndex * 9.999999747378752E-5);
+                    pointWeight = const_E_per_km * (9.999999717180685e-10 * fxdParams.dataSpacing[i] / 10000.0) / (fxdParams.groupIndex * 9.999999747378752E-5);
                     double overtime = time - sectime;
-                    int overindex = (int) Math.round(299792.46875 * overtime / (fxdParams.groupIndex * 9.999999747378752E-5) / pointWeight);
+                    int overindex = (int) Math.round(const_E_per_km * overtime / (fxdParams.groupIndex * 9.999999747378752E-5) / pointWeight);
                     index -= overindex;
                     break;
                 }
@@ -2161,15 +2159,15 @@ public class SorFile {
 
         if (deltaIndex < 0) {
             if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == mm) {
-                boundingCursor = 2;
+                boundingCursor = CURSOR_LA_INDEX;
             } else {
-                boundingCursor = 0;
+                boundingCursor = CURSOR_A_INDEX;
             }
         } else {
             if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS == mm) {
-                boundingCursor = 3;
+                boundingCursor = CURSOR_RB_INDEX;
             } else {
-                boundingCursor = 1;
+                boundingCursor = CURSOR_B_INDEX;
             }
         }
 
@@ -2183,7 +2181,7 @@ public class SorFile {
             deltaIndex = -(cursor[boundingCursor].getDataIndex() - 1);
         }
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_CURSORS; i++) {
             cursor[i].setDataIndex(cursor[i].getDataIndex() + deltaIndex);
         }
     }
@@ -2198,17 +2196,17 @@ public class SorFile {
 
         // Outside the LSA mode only cursors 0 and 1 are ordered, with 0 kept below 1.
         if (MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS != mm) {
-            if (1 == activeCursor) {
-                if ((cursor[1].getDataIndex() - cursor[0].getDataIndex() == 1) && (dataIndex <= cursor[0].getDataIndex())) {
-                    activeCursor = 0;
+            if (CURSOR_B_INDEX == activeCursor) {
+                if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 1) && (dataIndex <= cursor[CURSOR_A_INDEX].getDataIndex())) {
+                    activeCursor = CURSOR_A_INDEX;
                 } else {
-                    dataIndex = Math.max(dataIndex, cursor[0].getDataIndex() + 1);
+                    dataIndex = Math.max(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex() + 1);
                 }
-            } else if (activeCursor == 0) {
-                if ((cursor[1].getDataIndex() - cursor[0].getDataIndex() == 1) && (dataIndex >= cursor[1].getDataIndex())) {
-                    activeCursor = 1;
+            } else if (activeCursor == CURSOR_A_INDEX) {
+                if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 1) && (dataIndex >= cursor[CURSOR_B_INDEX].getDataIndex())) {
+                    activeCursor = CURSOR_B_INDEX;
                 } else {
-                    dataIndex = Math.min(dataIndex, cursor[1].getDataIndex() - 1);
+                    dataIndex = Math.min(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex() - 1);
                 }
             }
         } else {
@@ -2216,73 +2214,73 @@ public class SorFile {
             // the target between its neighbours. When the target reaches a neighbour one step
             // away, the active cursor switches to that neighbour and nothing moves.
             switch (activeCursor) {
-                case 0:
-                    if ((cursor[4].getDataIndex() - cursor[0].getDataIndex()) == 1 && (dataIndex >= cursor[4].getDataIndex())) {
-                        activeCursor = 4;
-                    } else if ((cursor[0].getDataIndex() - cursor[2].getDataIndex()) == 1 && (dataIndex <= cursor[2].getDataIndex())) {
-                        activeCursor = 2;
+                case CURSOR_A_INDEX:
+                    if ((cursor[CURSOR_CENTER_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex()) == 1 && (dataIndex >= cursor[CURSOR_CENTER_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_CENTER_INDEX;
+                    } else if ((cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex()) == 1 && (dataIndex <= cursor[CURSOR_LA_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_LA_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[4].getDataIndex() - 1);
-                        dataIndex = Math.max(dataIndex, cursor[2].getDataIndex() + 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_CENTER_INDEX].getDataIndex() - 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_LA_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex = Math.min(cursor[4].getDataIndex() - 1, cursor[0].getDataIndex());
-                    tmpDataIndex = Math.max(cursor[2].getDataIndex() + 1, tmpDataIndex);
-                    cursor[0].setDataIndex(tmpDataIndex);
+                    int tmpDataIndex = Math.min(cursor[CURSOR_CENTER_INDEX].getDataIndex() - 1, cursor[CURSOR_A_INDEX].getDataIndex());
+                    tmpDataIndex = Math.max(cursor[CURSOR_LA_INDEX].getDataIndex() + 1, tmpDataIndex);
+                    cursor[CURSOR_A_INDEX].setDataIndex(tmpDataIndex);
 
                     break;
-                case 1:
-                    if ((cursor[3].getDataIndex() - cursor[1].getDataIndex()) == 1 && (dataIndex >= cursor[3].getDataIndex())) {
-                        activeCursor = 3;
-                    } else if ((cursor[1].getDataIndex() - cursor[4].getDataIndex()) == 1 && (dataIndex <= cursor[4].getDataIndex())) {
-                        activeCursor = 4;
+                case CURSOR_B_INDEX:
+                    if ((cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex()) == 1 && (dataIndex >= cursor[CURSOR_RB_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_RB_INDEX;
+                    } else if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_CENTER_INDEX].getDataIndex()) == 1 && (dataIndex <= cursor[CURSOR_CENTER_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_CENTER_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[3].getDataIndex() - 1);
-                        dataIndex = Math.max(dataIndex, cursor[4].getDataIndex() + 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_RB_INDEX].getDataIndex() - 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_CENTER_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex1 = Math.min(cursor[3].getDataIndex() - 1, cursor[1].getDataIndex());
-                    tmpDataIndex1 = Math.max(cursor[4].getDataIndex() + 1, tmpDataIndex1);
-                    cursor[1].setDataIndex(tmpDataIndex1);
+                    int tmpDataIndex1 = Math.min(cursor[CURSOR_RB_INDEX].getDataIndex() - 1, cursor[CURSOR_B_INDEX].getDataIndex());
+                    tmpDataIndex1 = Math.max(cursor[CURSOR_CENTER_INDEX].getDataIndex() + 1, tmpDataIndex1);
+                    cursor[CURSOR_B_INDEX].setDataIndex(tmpDataIndex1);
 
                     break;
-                case 2:
-                    if (cursor[0].getDataIndex() - cursor[2].getDataIndex() == 1 && (dataIndex >= cursor[0].getDataIndex())) {
-                        activeCursor = 0;
+                case CURSOR_LA_INDEX:
+                    if (cursor[CURSOR_A_INDEX].getDataIndex() - cursor[CURSOR_LA_INDEX].getDataIndex() == 1 && (dataIndex >= cursor[CURSOR_A_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_A_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[0].getDataIndex() - 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex() - 1);
                     }
 
                     // This always resolves to one below cursor 0, whatever the target, and cursor
                     // 2 is written here and not only at the end.
-                    int tmpDataIndex2 = Math.min(cursor[0].getDataIndex() - 1, cursor[0].getDataIndex());
-                    cursor[2].setDataIndex(tmpDataIndex2);
+                    int tmpDataIndex2 = Math.min(cursor[CURSOR_A_INDEX].getDataIndex() - 1, cursor[CURSOR_A_INDEX].getDataIndex());
+                    cursor[CURSOR_LA_INDEX].setDataIndex(tmpDataIndex2);
 
                     break;
-                case 3:
-                    if ((cursor[3].getDataIndex() - cursor[1].getDataIndex()) == 1 && (dataIndex <= cursor[1].getDataIndex())) {
-                        activeCursor = 1;
+                case CURSOR_RB_INDEX:
+                    if ((cursor[CURSOR_RB_INDEX].getDataIndex() - cursor[CURSOR_B_INDEX].getDataIndex()) == 1 && (dataIndex <= cursor[CURSOR_B_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_B_INDEX;
                     } else {
-                        dataIndex = Math.max(dataIndex, cursor[1].getDataIndex() + 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex3 = Math.max(cursor[1].getDataIndex() + 1, cursor[3].getDataIndex());
-                    cursor[3].setDataIndex(tmpDataIndex3);
+                    int tmpDataIndex3 = Math.max(cursor[CURSOR_B_INDEX].getDataIndex() + 1, cursor[CURSOR_RB_INDEX].getDataIndex());
+                    cursor[CURSOR_RB_INDEX].setDataIndex(tmpDataIndex3);
 
                     break;
-                case 4:
-                    if (cursor[4].getDataIndex() - cursor[0].getDataIndex() == 1 && (dataIndex <= cursor[0].getDataIndex())) {
-                        activeCursor = 0;
-                    } else if ((cursor[1].getDataIndex() - cursor[4].getDataIndex()) == 1 && (dataIndex >= cursor[1].getDataIndex())) {
-                        activeCursor = 1;
+                case CURSOR_CENTER_INDEX:
+                    if (cursor[CURSOR_CENTER_INDEX].getDataIndex() - cursor[CURSOR_A_INDEX].getDataIndex() == 1 && (dataIndex <= cursor[CURSOR_A_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_A_INDEX;
+                    } else if ((cursor[CURSOR_B_INDEX].getDataIndex() - cursor[CURSOR_CENTER_INDEX].getDataIndex()) == 1 && (dataIndex >= cursor[CURSOR_B_INDEX].getDataIndex())) {
+                        activeCursor = CURSOR_B_INDEX;
                     } else {
-                        dataIndex = Math.min(dataIndex, cursor[1].getDataIndex() - 1);
-                        dataIndex = Math.max(dataIndex, cursor[0].getDataIndex() + 1);
+                        dataIndex = Math.min(dataIndex, cursor[CURSOR_B_INDEX].getDataIndex() - 1);
+                        dataIndex = Math.max(dataIndex, cursor[CURSOR_A_INDEX].getDataIndex() + 1);
                     }
 
-                    int tmpDataIndex4 = Math.min(cursor[1].getDataIndex() - 1, cursor[4].getDataIndex());
-                    tmpDataIndex4 = Math.max(cursor[0].getDataIndex() + 1, tmpDataIndex4);
-                    cursor[4].setDataIndex(tmpDataIndex4);
+                    int tmpDataIndex4 = Math.min(cursor[CURSOR_B_INDEX].getDataIndex() - 1, cursor[CURSOR_CENTER_INDEX].getDataIndex());
+                    tmpDataIndex4 = Math.max(cursor[CURSOR_A_INDEX].getDataIndex() + 1, tmpDataIndex4);
+                    cursor[CURSOR_CENTER_INDEX].setDataIndex(tmpDataIndex4);
 
                     break;
                 default:
@@ -2408,7 +2406,7 @@ public class SorFile {
         // backscatter term
         float q = -(fxdParams.backscatterCoefficient / 10.0f) + 10 * (float) Math.log10((float) fxdParams.pulseWidthsUsed[0]);
         float Q = (float) Math.pow(10, q / 10.0f);
-        float c = 299792.47f;
+        float c = const_E_per_km;
         float n = fxdParams.groupIndex / 100000.0f;
         float t = fxdParams.pulseWidthsUsed[0] / (1e9f);
         float v = c / n;
@@ -2630,35 +2628,35 @@ public class SorFile {
 
         		// Template markers 0 to 4 map onto cursors 2, 0, 1, 3, 4, the same order in which
         		// findEndOfFiber writes them.
-        		otdrSample.cursor[2].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
-        		otdrSample.cursor[0].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
-        	    otdrSample.cursor[1].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[2]));
-        	    otdrSample.cursor[3].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[3]));
-        	    otdrSample.cursor[4].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[4]));
+        		otdrSample.cursor[CURSOR_LA_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
+        		otdrSample.cursor[CURSOR_A_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
+        	    otdrSample.cursor[CURSOR_B_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[2]));
+        	    otdrSample.cursor[CURSOR_RB_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[3]));
+        	    otdrSample.cursor[CURSOR_CENTER_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[4]));
         	    
         	    
-        	    if( otdrSample.cursor[3].getDataIndex() > otdrSample.dataPts.numberOfDataPoints -1 )
+        	    if( otdrSample.cursor[CURSOR_RB_INDEX].getDataIndex() > otdrSample.dataPts.numberOfDataPoints -1 )
         	    {
-        	    	otdrSample.cursor[3].setDataIndex( otdrSample.dataPts.numberOfDataPoints -1 );
+        	    	otdrSample.cursor[CURSOR_RB_INDEX].setDataIndex( otdrSample.dataPts.numberOfDataPoints -1 );
         	    }
         	    
         	    // This keeps cursor 1 strictly left of cursor 3 so the right-hand fit spans at
         	    // least two points.
-        	    if( otdrSample.cursor[1].getDataIndex() >= otdrSample.cursor[3].getDataIndex() )
+        	    if( otdrSample.cursor[CURSOR_B_INDEX].getDataIndex() >= otdrSample.cursor[CURSOR_RB_INDEX].getDataIndex() )
         	    {
-        	    	otdrSample.cursor[1].setDataIndex( otdrSample.cursor[3].getDataIndex()-1 );
+        	    	otdrSample.cursor[CURSOR_B_INDEX].setDataIndex( otdrSample.cursor[CURSOR_RB_INDEX].getDataIndex()-1 );
         	    }
 
-        	    maxIndex = otdrSample.cursor[4].getDataIndex();
-        	    minIndex = otdrSample.cursor[4].getDataIndex();
+        	    maxIndex = otdrSample.cursor[CURSOR_CENTER_INDEX].getDataIndex();
+        	    minIndex = otdrSample.cursor[CURSOR_CENTER_INDEX].getDataIndex();
         	    measureMode = MainClass.MeasureMode.MEASURE_MODE_LSA_LOSS;
     		}
         	else
     		{
-        		otdrSample.cursor[0].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
-        		otdrSample.cursor[1].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
-        	    minIndex = otdrSample.cursor[0].getDataIndex();
-        	    maxIndex = otdrSample.cursor[1].getDataIndex();
+        		otdrSample.cursor[CURSOR_A_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[0]));
+        		otdrSample.cursor[CURSOR_B_INDEX].setDataIndex(otdrSample.getTimeIndex(otdrTemplate.keyEvents.events[eventIndex].markerLocations[1]));
+        	    minIndex = otdrSample.cursor[CURSOR_A_INDEX].getDataIndex();
+        	    maxIndex = otdrSample.cursor[CURSOR_B_INDEX].getDataIndex();
         	    // A template code '1' means reflective, so the event is refitted for reflectance
         	    // instead of two-point loss.
         	    if( '1' == otdrTemplate.keyEvents.events[eventIndex].eventCode[0] )
@@ -2817,9 +2815,7 @@ public class SorFile {
 			}
 		}
 		
-		float reflectance= calcReflectance( dataPts.scaledData[minIndex] - dataPts.scaledData[startIndex]);
-    	
-    	return reflectance;
+		return calcReflectance( dataPts.scaledData[minIndex] - dataPts.scaledData[startIndex]);
     }
     
     /**
@@ -2872,7 +2868,7 @@ public class SorFile {
     	
         if( roughKeyEvents.numberOfKeyEvents > 0 )
         {
-        	int tmpCursor[] = new int[5];
+        	int tmpCursor[] = new int[MAX_CURSORS];
         	int eventPropagationTime;
         	int i =roughKeyEvents.numberOfKeyEvents -1,j;
         	
@@ -2887,22 +2883,22 @@ public class SorFile {
         	// Cursor 4 is the event, 0 the point before it, and 2 the start of the lead-in fit.
         	// Cursor 3 is the last point and 1 the one before it. lsaLine[0] fits cursors 2 to 0,
         	// and lsaLine[1] fits cursors 1 to 3.
-        	tmpCursor[4]=roughKeyEvents.events[i].eventBeginDataIndex;
-        	tmpCursor[0]=Math.max(0,roughKeyEvents.events[i].eventBeginDataIndex-1);
+        	tmpCursor[CURSOR_CENTER_INDEX]=roughKeyEvents.events[i].eventBeginDataIndex;
+        	tmpCursor[CURSOR_A_INDEX]=Math.max(0,roughKeyEvents.events[i].eventBeginDataIndex-1);
         	if( i>0 )
         	{
-        		tmpCursor[2]=Math.max(leftMarkerIndex,roughKeyEvents.events[i-1].eventEndDataIndex);
+        		tmpCursor[CURSOR_LA_INDEX]=Math.max(leftMarkerIndex,roughKeyEvents.events[i-1].eventEndDataIndex);
         	}
         	else
         	{
-        		tmpCursor[2]=leftMarkerIndex;
+        		tmpCursor[CURSOR_LA_INDEX]=leftMarkerIndex;
         	}
-			tmpCursor[3]=dataPts.numberOfDataPoints-1;
-			tmpCursor[1]=tmpCursor[3]-1;
+			tmpCursor[CURSOR_RB_INDEX]=dataPts.numberOfDataPoints-1;
+			tmpCursor[CURSOR_B_INDEX]=tmpCursor[CURSOR_RB_INDEX]-1;
 			
 			
-			lsaLine[0] = getLSALine(tmpCursor[2],tmpCursor[0]);
-        	lsaLine[1] = getLSALine(tmpCursor[3],tmpCursor[1]);
+			lsaLine[0] = getLSALine(tmpCursor[CURSOR_LA_INDEX],tmpCursor[CURSOR_A_INDEX]);
+        	lsaLine[1] = getLSALine(tmpCursor[CURSOR_RB_INDEX],tmpCursor[CURSOR_B_INDEX]);
 			
 			
         	if( 0 == roughKeyEvents.events[i].reflectance )
@@ -2921,7 +2917,7 @@ public class SorFile {
 
 			// The loss is the tail fit minus the lead-in fit, both evaluated at the event
 			// position.
-			roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[4]) - lsaLine[0].getY(tmpCursor[4]);
+			roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[CURSOR_CENTER_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_CENTER_INDEX]);
 			
 			if( !MainClass.isFloatNormal(roughKeyEvents.events[i].eventLoss) ) roughKeyEvents.events[i].eventLoss=0;
 			if( !MainClass.isFloatNormal(roughKeyEvents.events[i].reflectance) ) roughKeyEvents.events[i].reflectance=0;
@@ -2945,20 +2941,20 @@ public class SorFile {
 			keyEvents.events[eventIndex].eventPropagationTime = eventPropagationTime;
 			keyEvents.events[eventIndex].eventReflectance     = Math.round(1000 * roughKeyEvents.events[i].reflectance);
 			
-			float tmpDistance = (float)recalcDistance(tmpCursor[2],tmpCursor[0]);
+			float tmpDistance = (float)recalcDistance(tmpCursor[CURSOR_LA_INDEX],tmpCursor[CURSOR_A_INDEX]);
 			// The slope of the lead-in fit per unit of recalcDistance, in thousandths, truncated
 			// toward zero.
 			keyEvents.events[eventIndex].attenuationCoefficientLeadInFiber
-			= (short)(int)(((lsaLine[0].getY(tmpCursor[0]) - lsaLine[0].getY(tmpCursor[2]))/tmpDistance)*1000);
+			= (short)(((lsaLine[0].getY(tmpCursor[CURSOR_A_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_LA_INDEX]))/tmpDistance)*1000);
 			
 			keyEvents.events[eventIndex].lossMeasurmentTechnique[0]  = 'L';
 			keyEvents.events[eventIndex].lossMeasurmentTechnique[1]  = 'S';
 			
-			keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[2]));
-			keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[0]));
-			keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[1]));
-			keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[3]));
-			keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[4]));
+			keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[CURSOR_LA_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[CURSOR_A_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[CURSOR_B_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[CURSOR_RB_INDEX]));
+			keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[CURSOR_CENTER_INDEX]));
     		
     		// Reflectance below 0.0005 rounds to 0 and gives code '0'.
     		if( keyEvents.events[eventIndex].eventReflectance == 0 )
@@ -3070,8 +3066,8 @@ public class SorFile {
         int testIndexOffset = startIndex * 3;
         int dataIndex = prevRoughEventItem.eventEndDataIndex + 1;
         // Both width bounds come from the first used pulse width and are computed once per call.
-        float maxPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], 0.33f);
-        float minPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], 100.0f);
+        float maxPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], MIN_PTHOTODETECTOR_BAND_WIDTH_MHZ);
+        float minPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(fxdParams.pulseWidthsUsed[0], MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ);
         // Counts iterations of the first pulse scan; it is only printed at the end.
         long someActionCounter = 0L;
         // The loop over ranges stops as soon as an event is found, and the method returns null
@@ -3610,13 +3606,13 @@ public class SorFile {
 		
 		int minPulseWidth_i = getPulseWidthOnTheScreenInDataPoints(
 				fxdParams.pulseWidthsUsed[0],
-				100
+				MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ
 				);
 		MainClass.QDEBUG("minPulseWidth_i = %d\n", minPulseWidth_i);
 		
 		float minPulseWidth_ns = getPulseWidthOnTheScreenInNanoseconds(
 				fxdParams.pulseWidthsUsed[0],
-				100
+				MAX_PTHOTODETECTOR_BAND_WIDTH_MHZ
 				);
 		
 		// Starts at 1 so there is always a previous event, which means fewer than two reflective
@@ -3637,8 +3633,8 @@ public class SorFile {
     				int addLine2_i0 = tstIndex;
     				int line1_i0 = dataIndex - tstIndex;
     				int line1_i1 = dataIndex;
-    				int line2_i0 = (int) Math.min(dataIndex + 1, dataIndex_limit - 1);
-    				int line2_i1 = (int) Math.min(dataIndex + 1 + addLine2_i0, dataIndex_limit - 1);
+    				int line2_i0 = Math.min(dataIndex + 1, dataIndex_limit - 1);
+    				int line2_i1 = Math.min(dataIndex + 1 + addLine2_i0, dataIndex_limit - 1);
     				
     				boolean isBreak = false;
     				LSALineParameters line1, line2;
@@ -3666,7 +3662,7 @@ public class SorFile {
     			}
     				
 					int lsa0_i = dataIndex; 
-					int lsa1_i = (int) Math.min(lsa0_i + tstIndex, dataIndex_limit - 1);
+					int lsa1_i = Math.min(lsa0_i + tstIndex, dataIndex_limit - 1);
 
 					LSALineParameters lsaLineParameters = getLSALine(lsa0_i, lsa1_i);
 					float eventLoss = lsaLineParameters.getY(lsa1_i) - lsaLineParameters.getY(lsa0_i);
@@ -3701,8 +3697,8 @@ public class SorFile {
 								lsa0_i, lsa1_i, eventLoss);
 						
 						// check one more time for noise or constant attenuation coefficient:
-						int right_j_limit = (int) Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + tstIndex * 4);
-						int extremum_j = (int) Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + (tstIndex / 3) + 1);
+						int right_j_limit = Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + tstIndex * 4);
+						int extremum_j = Math.min(dataIndex_limit - 1, tmpRoughEventItem.eventBeginDataIndex + (tstIndex / 3) + 1);
 						int j = extremum_j;
 						float extremumAttCoeff = (float) getLSAAttenuationCoefficient(tmpRoughEventItem.eventBeginDataIndex, j);
 						
@@ -3957,7 +3953,7 @@ public class SorFile {
         // The start value equals the lower bound, so this loop body runs exactly once, with tmpRT
         // = -65.
         for (float
-                tmpRT = -65f; tmpRT >= -65f; tmpRT -= 5f) {
+                tmpRT = -65f; tmpRT >= MIN_AUTO_RT_VALUE; tmpRT -= 5f) {
 
             MainClass.QDEBUG("+++++++++++++ ANALYSIS FOR REFLECTION THRESHOLD = %f +++++++++++++\n", tmpRT);
             // Each pass restarts the search from the first event found so far.
@@ -4078,7 +4074,7 @@ public class SorFile {
                 if (mustCheck) {
                     // The window is at most startIndex points long and never passes the next
                     // event's begin.
-                    lsa1_i = (int) Math.min(lsa1_flow, lsa0_i + startIndex);
+                    lsa1_i = Math.min(lsa1_flow, lsa0_i + startIndex);
                     float attenuation = (float) getLSAAttenuationCoefficient(lsa0_i, lsa1_i);
 
                     MainClass.QDEBUG("event#%d attenuation[%d-%d]=%f\n", i, lsa0_i, lsa1_i, attenuation);
@@ -4167,33 +4163,33 @@ public class SorFile {
             lt = 0.05f;
         }
         if (0f == rt) {
-            rt = -65f;
+            rt = MIN_AUTO_RT_VALUE;
         }
         if (0f == et) {
             et = 5f;
         }
 
         RoughKeyEvents roughKeyEvents = doRoughAuto(et, rt, lt);
-        int tmpCursor[] = new int[5];
+        int tmpCursor[] = new int[MAX_CURSORS];
         // Interior events only. Loss is the gap between the lines fitted right and left of the
         // event, taken at its begin index.
         for (int i = 1; i < roughKeyEvents.numberOfKeyEvents - 1; i++) {
 
-            tmpCursor[4] = roughKeyEvents.events[i].eventBeginDataIndex;
-            tmpCursor[0] = roughKeyEvents.events[i].eventBeginDataIndex - 1;
+            tmpCursor[CURSOR_CENTER_INDEX] = roughKeyEvents.events[i].eventBeginDataIndex;
+            tmpCursor[CURSOR_A_INDEX] = roughKeyEvents.events[i].eventBeginDataIndex - 1;
             if (i > 0) {
-                tmpCursor[2] = roughKeyEvents.events[i - 1].eventEndDataIndex;
+                tmpCursor[CURSOR_LA_INDEX] = roughKeyEvents.events[i - 1].eventEndDataIndex;
             } else {
-                tmpCursor[2] = 0;
+                tmpCursor[CURSOR_LA_INDEX] = 0;
             }
-            tmpCursor[1] = roughKeyEvents.events[i].eventEndDataIndex;
+            tmpCursor[CURSOR_B_INDEX] = roughKeyEvents.events[i].eventEndDataIndex;
 
-            tmpCursor[3] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
-            lsaLine[0] = getLSALine(tmpCursor[2], tmpCursor[0]);
+            tmpCursor[CURSOR_RB_INDEX] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
+            lsaLine[0] = getLSALine(tmpCursor[CURSOR_LA_INDEX], tmpCursor[CURSOR_A_INDEX]);
 
-            lsaLine[1] = getLSALine(tmpCursor[3], tmpCursor[1]);
+            lsaLine[1] = getLSALine(tmpCursor[CURSOR_RB_INDEX], tmpCursor[CURSOR_B_INDEX]);
 
-            roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[4]) - lsaLine[0].getY(tmpCursor[4]);
+            roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[CURSOR_CENTER_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_CENTER_INDEX]);
             if (Float.isInfinite(roughKeyEvents.events[i].eventLoss) || Float.isNaN(roughKeyEvents.events[i].eventLoss)) {
                 roughKeyEvents.events[i].eventLoss = 0;
             }
@@ -4223,26 +4219,26 @@ public class SorFile {
                 }
             }
 
-            tmpCursor[4] = roughKeyEvents.events[i].eventBeginDataIndex;
-            tmpCursor[0] = Math.max(0, roughKeyEvents.events[i].eventBeginDataIndex - 1);
+            tmpCursor[CURSOR_CENTER_INDEX] = roughKeyEvents.events[i].eventBeginDataIndex;
+            tmpCursor[CURSOR_A_INDEX] = Math.max(0, roughKeyEvents.events[i].eventBeginDataIndex - 1);
             if (i > 0) {
-                tmpCursor[2] = roughKeyEvents.events[i - 1].eventEndDataIndex;
+                tmpCursor[CURSOR_LA_INDEX] = roughKeyEvents.events[i - 1].eventEndDataIndex;
             } else {
-                tmpCursor[2] = 0;
+                tmpCursor[CURSOR_LA_INDEX] = 0;
             }
             // For the last event, the right fit ends at the final data point.
             if (i == roughKeyEvents.numberOfKeyEvents - 1) {
-                tmpCursor[3] = dataPts.numberOfDataPoints - 1;
-                tmpCursor[1] = tmpCursor[3] - 1;
+                tmpCursor[CURSOR_RB_INDEX] = dataPts.numberOfDataPoints - 1;
+                tmpCursor[CURSOR_B_INDEX] = tmpCursor[CURSOR_RB_INDEX] - 1;
             } else {
-                tmpCursor[1] = roughKeyEvents.events[i].eventEndDataIndex;
+                tmpCursor[CURSOR_B_INDEX] = roughKeyEvents.events[i].eventEndDataIndex;
 
-                tmpCursor[3] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
+                tmpCursor[CURSOR_RB_INDEX] = roughKeyEvents.events[i + 1].eventBeginDataIndex;
 
             }
-            lsaLine[0] = getLSALine(tmpCursor[2], tmpCursor[0]);
+            lsaLine[0] = getLSALine(tmpCursor[CURSOR_LA_INDEX], tmpCursor[CURSOR_A_INDEX]);
 
-            lsaLine[1] = getLSALine(tmpCursor[3], tmpCursor[1]);
+            lsaLine[1] = getLSALine(tmpCursor[CURSOR_RB_INDEX], tmpCursor[CURSOR_B_INDEX]);
 
             if (i == roughKeyEvents.numberOfKeyEvents - 1) { // if end of fiber
                 // The reflectance of an end event that has none is taken from the lowest sample
@@ -4256,7 +4252,7 @@ public class SorFile {
                     }
                     roughKeyEvents.events[i].reflectance = calcReflectance(roughKeyEvents.events[i].eventBeginDataIndex, min_j);
                 }
-                roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[4]) - lsaLine[0].getY(tmpCursor[4]); // calc loss
+                roughKeyEvents.events[i].eventLoss = lsaLine[1].getY(tmpCursor[CURSOR_CENTER_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_CENTER_INDEX]); // calc loss
                 if (Float.isInfinite(roughKeyEvents.events[i].eventLoss) || Float.isNaN(roughKeyEvents.events[i].eventLoss)) {
                     roughKeyEvents.events[i].eventLoss = 0;
                 }
@@ -4280,10 +4276,10 @@ public class SorFile {
             keyEvents.events[eventIndex].eventPropagationTime = eventPropagationTime;
             // Stored in thousandths and truncated toward zero. For example, -45.5 becomes -45500.
             keyEvents.events[eventIndex].eventReflectance = (int) (1000f * roughKeyEvents.events[i].reflectance);
-            float tmpDistance = (float) recalcDistance(tmpCursor[2], tmpCursor[0]);
+            float tmpDistance = (float) recalcDistance(tmpCursor[CURSOR_LA_INDEX], tmpCursor[CURSOR_A_INDEX]);
             // Slope of the lead-in line over the distance between cursors 2 and 0, scaled by 1000
             // and clamped to the short range.
-            float attCoeff = ((lsaLine[0].getY(tmpCursor[0]) - lsaLine[0].getY(tmpCursor[2])) / tmpDistance) * 1000f;
+            float attCoeff = ((lsaLine[0].getY(tmpCursor[CURSOR_A_INDEX]) - lsaLine[0].getY(tmpCursor[CURSOR_LA_INDEX])) / tmpDistance) * 1000f;
             if (attCoeff > 32767f) {
                 attCoeff = 32767f;
             }
@@ -4294,11 +4290,11 @@ public class SorFile {
             keyEvents.events[eventIndex].attenuationCoefficientLeadInFiber = (short) Math.round(attCoeff);
             keyEvents.events[eventIndex].lossMeasurmentTechnique[0] = 0x4c;
             keyEvents.events[eventIndex].lossMeasurmentTechnique[1] = 0x53;
-            keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[2]));
-            keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[0]));
-            keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[1]));
-            keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[3]));
-            keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[4]));
+            keyEvents.events[eventIndex].markerLocations[0] = Math.round(getIndexTime(tmpCursor[CURSOR_LA_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[1] = Math.round(getIndexTime(tmpCursor[CURSOR_A_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[2] = Math.round(getIndexTime(tmpCursor[CURSOR_B_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[3] = Math.round(getIndexTime(tmpCursor[CURSOR_RB_INDEX]));
+            keyEvents.events[eventIndex].markerLocations[4] = Math.round(getIndexTime(tmpCursor[CURSOR_CENTER_INDEX]));
 
             // The comment chosen below keys off this first code byte: 0x30 when the stored
             // reflectance is 0, otherwise 0x31.
@@ -4399,8 +4395,7 @@ public class SorFile {
         for (int i = i1; i <= i2; i++) {
             sum += Math.pow(dataPts.scaledData[i] - lsaLine.getY(i), 2);
         }
-        float sigma = (float) Math.sqrt(sum / ((float) (i2 - i1 + 1)));
-        return sigma;
+        return (float) Math.sqrt(sum / (i2 - i1 + 1));
     }
 
     private float[] bSort(int max_n, float buff[])
@@ -4541,7 +4536,7 @@ public class SorFile {
             }
             // Rebuilds the integer sample from the filtered value, e.g. 1.5 * 1000000 / 1000 =
             // 1500. Only filtered indices are updated, so data and scaledData stay in step.
-            dataPts.data[dataIndex] = (int) Math.round((dataPts.scaledData[dataIndex] * 1000000.0) / (double)dataPts.scaleFactors[0]);
+            dataPts.data[dataIndex] = (int) Math.round((dataPts.scaledData[dataIndex] * 1000000.0) / dataPts.scaleFactors[0]);
         }
 
     }
@@ -4559,14 +4554,14 @@ public class SorFile {
      * made to the cursor objects themselves are not undone by restoreCursors.
      */
     private void saveCursors(){
-        for (int i = 0; i < 5; i++){
-            savedCursorPrivate[i] = cursor[i];
+        for (int i = 0; i < MAX_CURSORS; i++){
+            savedCursors[i] = cursor[i];
         }
     }
 
     private void restoreCursors(){
-        for (int i = 0; i < 5; i++){
-            cursor[i] = savedCursorPrivate[i];
+        for (int i = 0; i < MAX_CURSORS; i++){
+            cursor[i] = savedCursors[i];
         }
     }
     float getXStep() {
