@@ -83,7 +83,7 @@ public class TL1RTUClient extends Thread {
 
     private synchronized void removeCommandFromQueue(String commandBlock) {
         
-        CommandQueueElement[] tmpQueue = (CommandQueueElement[]) commandQueue.clone();
+        CommandQueueElement[] tmpQueue = commandQueue.clone();
         int nRemovingCommands = 0;
         int i, j;
         
@@ -153,7 +153,7 @@ public class TL1RTUClient extends Thread {
     private byte[] queueByte(byte[] buffer, byte b) {
 
         byte[] tmpBuffer = buffer.clone();
-        buffer = (byte[]) null;
+        buffer = null;
         buffer = new byte[tmpBuffer.length + 1];
         int i = 0;
         for(i = 0; i < tmpBuffer.length; i++) 
@@ -941,10 +941,10 @@ public class TL1RTUClient extends Thread {
         // For example, a range distance of 250 with multiplier 1 gives 25.0. The result is rounded
         // to one decimal so it can match list entries.
         if (sorFile.fxdParams.acquisitionRangeDistance != 0)
-            fLMax = (float)((float)sorFile.fxdParams.acquisitionRangeDistance / 10.0f) * sorFile.fxdParams.distanceMultiplier;
+            fLMax = ((float)sorFile.fxdParams.acquisitionRangeDistance / 10.0f) * sorFile.fxdParams.distanceMultiplier;
         else
              fLMax = (float) sorFile.recalcDistance(sorFile.getTimeIndex(sorFile.fxdParams.acquisitionRange));
-        fLMax = (float) Math.round(fLMax * 10.0f) / (float)10.0f;
+        fLMax = (float) Math.round(fLMax * 10.0f) / 10.0f;
         
         otdrModuleParameters.lMax = null;
         for(i = 0; i < otdrModuleParameters.lMaxList.length; i++) {
