@@ -593,7 +593,7 @@ public class TL1RTUClient extends Thread {
             
             if (otdrFindDialog != null) {
                 if ((otdrFindDialog.isVisible())
-                        && (otdrFindDialog.getButtonStateIndex() == 0)) {
+                        && (otdrFindDialog.getButtonStateIndex() == OTDRFindDialog.BUTTON_STATE_CANCEL)) {
                     
                     
                     if (otdrFindDialog.getLabelText() != otdrFindDialogText) {
@@ -603,7 +603,7 @@ public class TL1RTUClient extends Thread {
                     // The find dialog is switched to the "found" state once, when the module
                     // parameters first report as initialised.
                     if (otdrModuleParameters.testInit()) {
-                        otdrFindDialog.setButtonStateIndex(1);
+                        otdrFindDialog.setButtonStateIndex(OTDRFindDialog.BUTTON_STATE_OK);
                         String tmpS = mainClass.getResourceString("FOUND_OTDR_MODULE");
                         tmpS = tmpS + "  \"" + SID + "\"";
                         otdrFindDialog.setLabelText(tmpS);
