@@ -348,9 +348,8 @@ public class OTDRSocket implements OTDRIO {
 				return false;
 			socket = new Socket();
 			InetSocketAddress inetSA = new InetSocketAddress(connectionParameters.host,connectionParameters.port);
-			int timeout = CONNECT_TIMEOUT;
 			// Waits at most 1 s for the TCP connection itself.
-			socket.connect(inetSA, timeout);
+			socket.connect(inetSA, CONNECT_TIMEOUT);
 			// Applies to reads from now on: a read with no data for 60 s throws
 			// SocketTimeoutException.
 			socket.setSoTimeout(SO_TIMEOUT);

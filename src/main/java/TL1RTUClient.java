@@ -814,8 +814,7 @@ public class TL1RTUClient extends Thread {
             
 
         }
-        String resp =  new String(buffer, 0, buffer.length);
-        return resp;
+        return new String(buffer, 0, buffer.length);
     }
     
     private void sendToServer(String cmd) {
