@@ -208,7 +208,7 @@ implements ActionListener
 						return ret;
 					
 					SorFile sorFile = mainClass.getSorFile( referenceSorFileIndex );
-					SorFile secondSorFile = null;
+					SorFile memSorFile = null;
 					// The second file is the first one, other than the reference, whose RFG entry
 					// is checked in otdrControlPanel. Without one, every two-way cell stays empty.
 					for (int i = 0; i < mainClass.getSorFilesCount(); ++i)
@@ -217,17 +217,17 @@ implements ActionListener
 						{
 							if ( referenceSorFileIndex != i )
 							{
-								secondSorFile = mainClass.getSorFile( i );
+								memSorFile = mainClass.getSorFile( i );
 								break;
 							}
 						}
 					}
-					if ( null == secondSorFile )
+					if ( null == memSorFile )
 						return ret;
                     // Each lookup passes its own file's rounded time at the index after the pulse,
                     // since the two files can differ there.
                     int pulseTime1 = Math.round( sorFile.getIndexTime( sorFile.getIndexAfterPulse( true ) ) );
-                    int pulseTime2 = Math.round( secondSorFile.getIndexTime( secondSorFile.getIndexAfterPulse( true ) ) );
+                    int pulseTime2 = Math.round( memSorFile.getIndexTime( memSorFile.getIndexAfterPulse( true ) ) );
                     SorFile.KeyEventsItem event1 = null;
                     try
                     {
@@ -243,12 +243,12 @@ implements ActionListener
                     int endEventTime = sorFile.keyEvents.events[endEventIndex].eventPropagationTime;
                     // The second file is matched from the far end, so the two-way time is mirrored
                     // against the reference file's last event. With the end event at 10000 and a
-                    // two-way event at 3000, the search in secondSorFile runs at 7000.
+                    // two-way event at 3000, the search in memSorFile runs at 7000.
                     int eventPropagationTime = endEventTime - twoWayKeyEvents.events[eventIndex].eventPropagationTime;
                     SorFile.KeyEventsItem event2 = null;
                     try
                     {
-                    	event2 = secondSorFile.keyEvents.getEventInNeighborhood( eventPropagationTime, pulseTime2 );
+                    	event2 = memSorFile.keyEvents.getEventInNeighborhood( eventPropagationTime, pulseTime2 );
                     }
                     catch (Exception e)
                     {
@@ -407,12 +407,12 @@ implements ActionListener
 							{
 								// Event numbers are read as one-based, so events[j] is event2
 								// itself and events[j+1] is the next event. The next event's
-								// coefficient is shown. The last event of secondSorFile has no next
+								// coefficient is shown. The last event of memSorFile has no next
 								// event, so its cell stays blank.
 								int j = event2.eventNumber - 1;
-								if ( j < secondSorFile.keyEvents.numberOfKeyEvents - 1)
+								if ( j < memSorFile.keyEvents.numberOfKeyEvents - 1)
 								{
-									short attenuationCoefficientLeadInFiber = secondSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
+									short attenuationCoefficientLeadInFiber = memSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
 									if ( 0 !=  attenuationCoefficientLeadInFiber )
 									{
 										ret = String.format("%.3f",(float)attenuationCoefficientLeadInFiber/1000.0f);
@@ -619,7 +619,7 @@ implements ActionListener
 			  else
 			  {
 				  // Columns 0, 5 and 8 hold the reference file's number, loss and coefficient and
-				  // take its color. Columns 2, 6 and 9 hold secondSorFile's values and take the color
+				  // take its color. Columns 2, 6 and 9 hold memSorFile's values and take the color
 				  // of the first other checked file, the same search as in getValueAt.
 				  if ( ( COLUMN_EVENT_NUMBER1_TWO_WAY != column ) && ( COLUMN_EVENT_LOSS1_TWO_WAY != column ) && 
 						  ( COLUMN_EVENT_ATTENUATION_COEFF1_TWO_WAY != column ) ) 

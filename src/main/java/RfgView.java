@@ -933,7 +933,7 @@ Rectangle rect = g.getClipBounds();
 			cellWidth = 0;
 			int cellHeight = (int) Math.round((float)fm.getHeight()*1.2);
 			
-			SorFile secondSorFile = null;
+			SorFile memSorFile = null;
 			SorFile.KeyEvents twoWayKeyEvents = null;
 			Color color1 = Color.BLACK;
 			Color color2 = Color.BLACK;
@@ -953,14 +953,14 @@ Rectangle rect = g.getClipBounds();
 							continue;
 						if (referenceSorFileIndex == i) 
 							continue;
-						secondSorFile = mainClass.getSorFile(i);
+						memSorFile = mainClass.getSorFile(i);
 						color2 = new Color(COLOR_RFG[i].getRed()/2,
 								COLOR_RFG[i].getGreen()/2,
 								COLOR_RFG[i].getBlue()/2);
 						break;
 					}
 
-					if (secondSorFile == null) {
+					if (memSorFile == null) {
 						return ret;
 					}
 
@@ -992,7 +992,7 @@ Rectangle rect = g.getClipBounds();
 						}
 						
 						int pulseTime1 = Math.round(mainSorFile.getIndexTime(mainSorFile.getIndexAfterPulse(true)));
-						int pulseTime2 = Math.round(secondSorFile.getIndexTime(secondSorFile.getIndexAfterPulse(true)));
+						int pulseTime2 = Math.round(memSorFile.getIndexTime(memSorFile.getIndexAfterPulse(true)));
 						SorFile.KeyEventsItem event1 = null;
 						SorFile.KeyEventsItem event2 = null;
 						try {
@@ -1007,11 +1007,11 @@ Rectangle rect = g.getClipBounds();
 						// The second file is taken as measured from the far end, so its event time
 						// is mirrored around the end event of the reference file. For example, an
 						// end event at 100000 and an event at 30000 are looked up at 70000 in
-						// secondSorFile.
+						// memSorFile.
 						int eventPropagationTime = endEventTime - 
 							twoWayKeyEvents.events[eventIndex].eventPropagationTime;
 						try {
-							event2 = secondSorFile.keyEvents.getEventInNeighborhood(
+							event2 = memSorFile.keyEvents.getEventInNeighborhood(
 									eventPropagationTime, 
 									pulseTime2);
 						} catch (Exception e) {
@@ -1155,13 +1155,13 @@ Rectangle rect = g.getClipBounds();
 								if (event2 != null) 
 								{
 									// eventNumber is used as a 1-based position in
-									// secondSorFile.keyEvents.events. The lead-in attenuation is
+									// memSorFile.keyEvents.events. The lead-in attenuation is
 									// therefore read from the event after event2, and is left
 									// blank when event2 is the last event.
 									int j = event2.eventNumber - 1; 
-									if (j < secondSorFile.keyEvents.numberOfKeyEvents -1) 
+									if (j < memSorFile.keyEvents.numberOfKeyEvents -1) 
 									{
-										short attenuationCoefficientLeadInFiber = secondSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
+										short attenuationCoefficientLeadInFiber = memSorFile.keyEvents.events[j+1].attenuationCoefficientLeadInFiber;
 										if (attenuationCoefficientLeadInFiber != 0) 
 										{
 											tmpS = String.format("%.3f",
